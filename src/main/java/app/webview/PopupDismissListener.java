@@ -1,0 +1,32 @@
+package app.webview;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import app.events.EventChannel;
+import app.runtime.SelectionHolder;
+
+public final class PopupDismissListener implements PopupMenu.OnDismissListener {
+    public final View view;
+    public final MenuRequest request;
+    public final SelectionHolder callback;
+
+    public PopupDismissListener(View view, MenuRequest request, SelectionHolder callback) {
+        this.view = view;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override // android.widget.PopupMenu.OnDismissListener
+    public final void onDismiss(PopupMenu popupMenu) {
+        AppContext appContext = AppContext.instance;
+        AppContext.getRootView().removeView(this.view);
+        long requestTimestamp = this.request.timestamp;
+        long selectionId = this.callback.id;
+        WireBuffer open = EventChannel.open(18L, requestTimestamp);
+        open.writeSint64(selectionId);
+        byte[] event = open.toByteArray();
+        EventChannel.send(Looper.myLooper(), event);
+    }
+}

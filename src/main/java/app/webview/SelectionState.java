@@ -1,0 +1,31 @@
+package app.webview;
+
+import java.util.List;
+
+import lists.EmptyValues;
+
+public final class SelectionState {
+    public List items;
+
+    public long id;
+
+    public boolean visible;
+
+    public boolean selected;
+
+    /**
+     * Wire order differs from field order: id, visible, selected, then the item list.
+     */
+    public SelectionState(BinaryBuffer binaryBuffer) {
+        items = EmptyValues.instance;
+
+        id = 0L;
+        visible = false;
+        selected = false;
+
+        id = binaryBuffer.readSint64();
+        visible = binaryBuffer.readBool();
+        selected = binaryBuffer.readBool();
+        items = binaryBuffer.readStringList();
+    }
+}

@@ -1,0 +1,32 @@
+package app.webview;
+
+import java.util.Comparator;
+
+public final class StateComparator implements Comparator {
+    public final DialogState state;
+
+    public StateComparator(final DialogState state) {
+        this.state = state;
+    }
+
+    @Override
+    public final int compare(final Object o, final Object o2) {
+        // The start id sorts first, the end id last, all other ids in between.
+        final long value = ((Number)o).intValue();
+        final DialogState state = this.state;
+        // If start and end are the same id, the start rank wins.
+        final int stateRank = value == state.start ? 0 : value == state.end ? 2 : 1;
+        final long value2 = ((Number)o2).intValue();
+        int stateRank2 = 1;
+        if (value2 == state.start) {
+            stateRank2 = 0;
+        } else if (value2 == state.end) {
+            stateRank2 = 2;
+        }
+        if (stateRank == stateRank2) {
+            // Ids of equal rank compare as equal, so a stable sort keeps their original order.
+            return 0;
+        }
+        return Integer.compare(stateRank, stateRank2);
+    }
+}
