@@ -1,3 +1,5 @@
+// androidx.activity.ComponentActivity does this work (fully-drawn reporter, back dispatcher, SavedStateHandlesVM).
+/*
 package androidx.activity
 
 import android.os.Build
@@ -83,3 +85,4 @@ class j_2(
         }
     }
 }
+*/

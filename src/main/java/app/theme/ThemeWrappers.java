@@ -43,10 +43,10 @@ public abstract class ThemeWrappers {
     wrapperAttrArray.recycle();
 
     // Nothing to do without an overlay, or when the host already carries the same one.
-    context = (host instanceof f.a_2 wrapper && wrapper.a == fragmentStyleId) ? host : null;
+    context = (host instanceof androidx.appcompat.view.ContextThemeWrapper wrapper && wrapper.getThemeResId() == fragmentStyleId) ? host : null;
     if (fragmentStyleId == 0 || context != null) return host;
 
-    context = new f.a_2(host, fragmentStyleId);
+    context = new androidx.appcompat.view.ContextThemeWrapper(host, fragmentStyleId);
     Context wrapped = context;
 
     // With an empty styleAttrs, as wrapContext passes, both loops below are skipped.

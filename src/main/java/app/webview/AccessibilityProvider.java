@@ -7,10 +7,15 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+// Kind 1 is androidx.core's AccessibilityNodeProviderCompat, which wraps its own provider.
+/*
 import accessibility.AccessibilityHost;
+*/
 import common.EmptyValues;
 import events.EventChannel;
+/*
 import nodes.NodeWrapper;
+*/
 
 import dev.mygo.MyGoNative;
 
@@ -30,10 +35,12 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
         this.target = tracker;
     }
 
+    /*
     public AccessibilityProvider(final AccessibilityHost host) {
         this.kind = 1;
         this.target = host;
     }
+    */
 
     @Override
     public void addExtraDataToAccessibilityNodeInfo(final int n, final AccessibilityNodeInfo accessibilityNodeInfo, final String s, final Bundle bundle) {
@@ -259,6 +266,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 return obtain2;
             }
+            /*
             case 1: {
                 final NodeWrapper node = ((AccessibilityHost)target).findNode(n);
                 AccessibilityNodeInfo node2;
@@ -270,6 +278,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 return node2;
             }
+            */
         }
     }
 
@@ -292,6 +301,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
             default: {
                 return super.findFocus(n);
             }
+            /*
             case 1: {
                 final NodeWrapper focusNode = ((AccessibilityHost)this.target).findFocusNode(n);
                 AccessibilityNodeInfo node;
@@ -303,6 +313,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 return node;
             }
+            */
         }
     }
 
@@ -369,9 +380,11 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 return handled;
             }
+            /*
             case 1: {
                 return ((AccessibilityHost)target).performAction(n, i, bundle);
             }
+            */
         }
     }
 }

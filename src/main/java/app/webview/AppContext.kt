@@ -45,9 +45,9 @@ import androidx.core.content.FileProvider
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import bridge.EventChannel
+import events.EventChannel
 import callbacks.MenuCallback
-import codec.EventEncoder
+import encoding.EventEncoder
 import dev.mygo.MyGoActivity
 import dev.mygo.MyGoNative
 import protocol.PluginConfig
@@ -62,6 +62,7 @@ import javax.crypto.spec.GCMParameterSpec
 import kotlin.math.max
 
 object AppContext {
+    @JvmField
     var activity: MyGoActivity? = null
     lateinit var app: Context
     lateinit var context: MutableContextWrapper
@@ -70,18 +71,51 @@ object AppContext {
     val clipboard: ClipboardManager get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     @JvmStatic
     val cm: ConnectivityManager get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    @JvmField
     val windows = HashMap<Long, ViewSizeTracker>()
-    var started = false; var ready = false
-    var insets: Insets = Insets.NONE; var defaultInsets: Insets = insets
+    @JvmField var started = false; @JvmField var ready = false
+    @JvmField var insets: Insets = Insets.NONE; @JvmField var defaultInsets: Insets = insets
+    @JvmField
     var backState: Notifier? = null
+    @JvmField
     var pendingPermissions = ArrayList<NamedRecord>()
+    @JvmField
     @Volatile var visible = false
     var networkCallbackRegistered = false
     var nightMode = "auto"; var immersive = false
     var requestedOrientation = -1
+    @JvmField
     val openDocumentCallbacks = HashMap<Int, Long>()
+    @JvmField
     val saveCallbacks = HashMap<Int, Pair<Long, String>>()
     var requestCounter = 0
+
+    // The names that the other files use for the members above.
+    @JvmField
+    val instance = this
+    @JvmStatic
+    fun getRootView(): FrameLayout = root
+    @JvmStatic
+    fun getAppContext(): Context = app
+    @JvmStatic
+    fun appContext(): Context = app
+    @JvmStatic
+    fun requireContext(): Context = app
+    @JvmStatic
+    fun getClipboardManager(): ClipboardManager = clipboard
+    @JvmStatic
+    fun resolveThemeColor(attr: Int): Int = resolveColorAttr(attr)
+    fun registerNetworkCallback() = watchNetwork()
+
+    /** Answers a dialog with event 40 and the chosen index, once. */
+    @JvmStatic
+    fun replyOnce(answered: kotlin.jvm.internal.Ref.BooleanRef, request: MessageHeader, index: Long) {
+        if (answered.element) return
+        answered.element = true
+        val reply = EventChannel.newMessage(40L, request.messageServiceWhen)
+        reply.writeSint64(index)
+        EventChannel.send(Looper.myLooper(), reply.toByteArray())
+    }
 
     @JvmStatic
     fun applyWindowStyle() {
@@ -127,15 +161,14 @@ object AppContext {
             if (stack != null) break
         }
         // Back is taken while there is a page to pop, a focused text input, or web history.
-        n.active = (stack?.pages?.size ?: 0) > 1
-            || (top as? TextInputView)?.focused == true
+        n.isEnabled = (stack?.pages?.size ?: 0) > 1
+            || (top as? RootViewTracker)?.focused == true
             || (top as? WebViewContainer)?.webView?.canGoBack() == true
-        n.dispatcher?.invoke()
     }
 
     @JvmStatic
-    fun findWebWindow(handle: Long): TextInputView? =
-        windows[handle] as? TextInputView
+    fun findWebWindow(handle: Long): RootViewTracker? =
+        windows[handle] as? RootViewTracker
 
     @JvmStatic
     fun findPageWindow(handle: Long): WebViewContainer? =
@@ -159,11 +192,11 @@ object AppContext {
         }
 
     @JvmStatic
-    val networkState: NetworkState get() = NetworkState().apply {
+    fun getNetworkState(): FlagPair = FlagPair().apply {
         // With no active network, caps is null and connected is false.
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
-        connected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        metered = cm.isActiveNetworkMetered
+        first = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        second = cm.isActiveNetworkMetered
     }
 
     @JvmStatic
@@ -175,11 +208,11 @@ object AppContext {
     }
 
     fun closeWindow(req: TimestampRecord) {
-        val w = windows.remove(req.value) ?: return
-        val iv = w.inputView
+        val w = windows.remove(req.timestamp) ?: return
+        val iv = w.owner
         if (iv != null) {
-            val idx = iv.childEntries.indexOfFirst { it.window === w }
-            if (idx >= 0) { iv.rootLayout.removeView(iv.childEntries[idx].wrapper); iv.childEntries.removeAt(idx) }
+            val idx = iv.childEntries.indexOfFirst { it.host === w }
+            if (idx >= 0) { iv.rootLayout.removeView(iv.childEntries[idx].container); iv.childEntries.removeAt(idx) }
             // Child windows return here without touching page stacks.
             w.onAttached(); return
         }
@@ -191,7 +224,7 @@ object AppContext {
     /**
      * Pixels are divided by density, so sizes are in dp.
      */
-    fun screen() = Vector3().apply { val m = app.resources.displayMetrics; width = m.widthPixels.toDouble() / m.density; height = m.heightPixels.toDouble() / m.density; density = m.density.toDouble() }
+    fun getScreenMetrics() = Vector3().apply { val m = app.resources.displayMetrics; offsetX = m.widthPixels.toDouble() / m.density; offsetY = m.heightPixels.toDouble() / m.density; offsetZ = m.density.toDouble() }
 
     fun writeSecret(req: LayoutHelper): EmojiExactMatcher {
         val ctx = app
@@ -257,7 +290,7 @@ object AppContext {
         if (titles.isEmpty()) {
             // An empty list undoes the earlier titles: a toolbar created by this method is
             // removed, otherwise its saved title and navigation come back.
-            if (ts != null) { m.remove(win.handle); h.toolbar?.let { bar -> if (ts.owned) { page.removeView(bar); h.toolbar = null } else { bar.title = ts.title; PageNavigator.setNavigation(bar, if (idx > 0) NavigationAction(win, 1) else null) } } }
+            if (ts != null) { m.remove(win.handle); h.toolbar?.let { bar -> if (ts.owned) { page.removeView(bar); h.toolbar = null } else { bar.title = ts.title; PageNavigator.setNavigation(bar, if (idx > 0) DeferredAction(win, 1) else null) } } }
         } else {
             var bar = h.toolbar
             if (ts == null) {
@@ -273,8 +306,8 @@ object AppContext {
             m[win.handle]?.size = titles.size
             bar!!.title = titles.last()
             PageNavigator.setNavigation(bar,
-                if (titles.size > 1) NavigationAction(win, 2)
-                else if (idx > 0) NavigationAction(win, 3)
+                if (titles.size > 1) DeferredAction(win, 2)
+                else if (idx > 0) DeferredAction(win, 3)
                 else null)
         }
         return PluginConfig(2)
@@ -428,7 +461,7 @@ object AppContext {
         // The channel is created once. Its importance is fixed by the system after creation, so a
         // later change here has no effect.
         if (nm.getNotificationChannel(chan) == null)
-            nm.createNotificationChannel(NotificationChannel(chan, readAppInfo().name, if (s) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_DEFAULT))
+            nm.createNotificationChannel(NotificationChannel(chan, readAppInfo().packageName, if (s) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_DEFAULT))
         // The same tag reuses nid, so notify replaces the earlier notification and
         // FLAG_UPDATE_CURRENT refreshes its extra.
         val nid = req.tag.ifEmpty { System.nanoTime().toString() }
@@ -483,7 +516,7 @@ object AppContext {
     @Suppress("UNCHECKED_CAST")
     fun fillHeaders(req: RangeRecord) {
         val arr = req.value as List<String>
-        val q = NativeBodies.pending[req.id] ?: return
+        val q = NativeBodies.pendingRequests[req.id] as PendingRequest? ?: return
         q.status = req.number.toInt()
         var j = 0
         // Values come in name/value pairs and a trailing unpaired name is ignored. Repeated names
@@ -511,7 +544,7 @@ object AppContext {
         }
     }
 
-    fun readSecret(req: FileWalker): StateRestarter {
+    fun readSecret(req: SecretRequest): StateRestarter {
         val p = app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
         val result = StateRestarter().apply { value = ByteArray(0); found = false; error = "" }
         // A missing entry returns found=false with an empty error, so a miss is distinguishable
@@ -527,8 +560,8 @@ object AppContext {
         } catch (e: Exception) { result.apply { error = "mygo: keystore: ${e.message}" } }
     }
 
-    fun measureFont(req: SampleData): AffineMatrix = synchronized(FontPaints) {
-        val p = FontPaints.paint(req.family, req.size, req.weight, req.style, false)
+    fun measureFont(req: SampleData): AffineMatrix = synchronized(FontPaints.instance) {
+        val p = FontPaints.obtainPaint(req.family, req.size, req.weight, req.style, false)
         val fm = p.fontMetrics
         AffineMatrix().apply {
             ascent = -fm.ascent.toDouble(); descent = fm.descent.toDouble()
@@ -560,7 +593,7 @@ object AppContext {
         val act = activity ?: run {
             // Without an activity the reply is cancelIndex, as if the dialog had been cancelled.
             val reply = EventChannel.newMessage(40L, request.callId)
-            reply.writeRef(cancelIndex)
+            reply.writeSint64(cancelIndex)
             EventChannel.send(Looper.myLooper(), reply.toByteArray())
             return
         }
@@ -575,7 +608,7 @@ object AppContext {
             if (!answered) {
                 answered = true
                 val reply = EventChannel.newMessage(40L, request.callId)
-                reply.writeRef(index)
+                reply.writeSint64(index)
                 EventChannel.send(Looper.myLooper(), reply.toByteArray())
             }
         }
@@ -600,20 +633,20 @@ object AppContext {
 
     fun readAppInfo(): AppInfo = AppInfo().apply {
         val pm = app.packageManager; val pi = pm.getPackageInfo(app.packageName, 0)
-        name = app.applicationInfo.loadLabel(pm).toString(); version = pi.versionName ?: ""
-        packageName = app.packageName; filesDir = app.filesDir.absolutePath
-        cacheDir = app.cacheDir.absolutePath; tempDir = app.cacheDir.absolutePath
+        packageName = app.applicationInfo.loadLabel(pm).toString(); label = pi.versionName ?: ""
+        description = app.packageName; iconUrl = app.filesDir.absolutePath
+        category = app.cacheDir.absolutePath; author = app.cacheDir.absolutePath
         // Falls back to internal storage when external storage is unavailable.
-        externalDir = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
-        resourcesDir = File(app.filesDir, "mygo-resources").absolutePath
+        version = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
+        license = File(app.filesDir, "mygo-resources").absolutePath
         val locs = app.resources.configuration.locales
-        locales = (0 until locs.size()).map { locs[it].toLanguageTag() }
+        tags = (0 until locs.size()).map { locs[it].toLanguageTag() }
         val fmt = Locale.getDefault(Locale.Category.FORMAT)
         // Calendar counts SUNDAY as 1, so Sunday becomes 0 and Monday 1.
-        locale = fmt.toLanguageTag(); firstDayOfWeek = (Calendar.getInstance(fmt).firstDayOfWeek - 1).toLong()
-        hourCycle = if (DateFormat.is24HourFormat(app)) 24L else 12L
-        os = "Android"; osVersion = Build.VERSION.RELEASE; model = Build.MODEL
-        ready = AppContext.ready; background = activity == null
+        homepage = fmt.toLanguageTag(); installSize = (Calendar.getInstance(fmt).firstDayOfWeek - 1).toLong()
+        updatedAt = if (DateFormat.is24HourFormat(app)) 24L else 12L
+        sourceUrl = "Android"; summary = Build.VERSION.RELEASE; changelog = Build.MODEL
+        featured = AppContext.ready; verified = activity == null
     }
 
     fun readBattery(): DoubleFlag = DoubleFlag().apply {
@@ -653,8 +686,8 @@ object AppContext {
         return result
     }
 
-    fun readClipboardText(): ClipboardText {
-        val result = ClipboardText().apply { text = ""; present = false }
+    fun readClipboardText(): InsetsListener {
+        val result = InsetsListener().apply { text = ""; present = false }
         val clip = clipboard.primaryClip
         if (clip != null && clip.itemCount > 0) {
             result.text = clip.getItemAt(0).coerceToText(app).toString()
@@ -667,7 +700,7 @@ object AppContext {
         val view = req.viewName
         val id = req.id
         return EmojiExactMatcher(1).apply { value = try {
-            val w = if (req.isNative) { TextInputView.keyCodeNames; TextInputView(context, id) }
+            val w = if (req.isNative) { RootViewTracker.keyCodeNames; RootViewTracker(context, id) }
             else if (view.isNotEmpty()) ViewPage(context, id, ViewFactory.createView(view, context, req.options)
                 ?: throw IllegalArgumentException("no view $view in this app"))
             else WebViewContainer(context, req)
@@ -724,17 +757,17 @@ object AppContext {
         val entries = winRec.childEntries
         val layout = winRec.rootLayout
         val r = WireBuffer(places)
-        val rw = TextInputView.scale()
+        val rw = RootViewTracker.getDensity()
         val placed = HashSet<OverlayHolder>()
         var position = 0
         // Each record is an id, a raw rect, a padded rect, a count and that many clip rects.
         while (r.pos < r.buf.size) {
             val nativeId = r.readSint64()
-            val raw = TextInputView.readRect(r, rw)
-            val pad = TextInputView.readRect(r, rw)
+            val raw = RootViewTracker.readRect(r, rw)
+            val pad = RootViewTracker.readRect(r, rw)
             val count = r.readSint64().toInt()
             val cache = ArrayList<Rect>(count)
-            for (k in 0 until count) cache.add(TextInputView.readRect(r, rw))
+            for (k in 0 until count) cache.add(RootViewTracker.readRect(r, rw))
             // An unknown id is skipped only after its whole record is read, so the next record
             // still starts at the right byte.
             val entry = entries.firstOrNull { it.window.handle == nativeId } ?: continue
@@ -801,7 +834,7 @@ object AppContext {
             popup.setOnDismissListener {
                 root.removeView(av)
                 val reply = EventChannel.newMessage(18L, req.callId)
-                reply.writeRef(selected)
+                reply.writeSint64(selected)
                 EventChannel.send(Looper.myLooper(), reply.toByteArray())
             }
             // Posted so the popup shows after this call returns and the anchor has been added.
@@ -810,7 +843,7 @@ object AppContext {
         }
         // Without an activity or an anchor the reply is 0, the same as nothing chosen.
         val reply = EventChannel.newMessage(18L, req.callId)
-        reply.writeRef(0L)
+        reply.writeSint64(0L)
         EventChannel.send(Looper.myLooper(), reply.toByteArray())
     }
 
@@ -818,6 +851,6 @@ object AppContext {
         // The callback is registered at most once per process.
         if (networkCallbackRegistered) return
         networkCallbackRegistered = true
-        cm.registerDefaultNetworkCallback(NetworkChangeCallback(NetworkListener(0)))
+        cm.registerDefaultNetworkCallback(NetworkChangeCallback(ResultProvider(0)))
     }
 }

@@ -41,7 +41,7 @@ public final class AppInfo {
      * Write order differs from declaration order: tags come after license and before homepage. No
      * field tags are written, so a reader must follow this order exactly.
      */
-    public final void write(BinaryBuffer binaryBuffer) {
+    public final void write(WireBuffer binaryBuffer) {
         binaryBuffer.writeString(this.packageName);
         binaryBuffer.writeString(this.label);
         binaryBuffer.writeString(this.description);

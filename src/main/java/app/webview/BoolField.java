@@ -6,7 +6,7 @@ public final class BoolField {
     /**
      * Writes only the single flag, with no tag or length.
      */
-    public final void write(BinaryBuffer binaryBuffer) {
+    public final void write(WireBuffer binaryBuffer) {
         binaryBuffer.writeBool(this.flag);
     }
 }

@@ -44,7 +44,7 @@ public final class BrowserWebViewClient extends WebViewClient {
   }
 
   @Override public final void onPageCommitVisible(WebView view, String url) {
-    NativeBridge.visible = true;
+    AppContext.visible = true;
   }
 
   @Override public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
@@ -269,7 +269,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     try {
       // The current activity is preferred, with the container's context as the fallback. If no app
       // handles the scheme, the failure is swallowed and the navigation is still consumed.
-      Context pageContext = NativeBridge.activity;
+      Context pageContext = AppContext.activity;
       if (pageContext == null) pageContext = container.context;
       pageContext.startActivity(new Intent("android.intent.action.VIEW", r.getUrl()));
     } catch (Exception e) { // no handler for this scheme

@@ -1,6 +1,6 @@
 package app.webview;
 
-import app.runtime.Checks;
+import util.Checks;
 
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;

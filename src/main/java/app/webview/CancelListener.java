@@ -2,13 +2,13 @@ package app.webview;
 
 import android.content.DialogInterface;
 
-import support.CancelCallback;
+import kotlin.jvm.internal.Ref;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
-    public final CancelCallback callback;
-    public final DialogState owner;
+    public final Ref.BooleanRef callback;
+    public final MessageHeader owner;
 
-    public CancelListener(final DialogState owner, final CancelCallback callback) {
+    public CancelListener(final MessageHeader owner, final Ref.BooleanRef callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -16,6 +16,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
         // Cancelling the dialog replies with the owner's end id.
-        AppContext.replyOnce(this.callback, this.owner, this.owner.end);
+        AppContext.replyOnce(this.callback, this.owner, this.owner.messageServiceEnd);
     }
 }

@@ -17,15 +17,19 @@ public final class ConfigData {
     public String description;
     public String url;
     public long firstCount;
-    public long secondCount;
-    public long thirdCount;
-    public long fourthCount;
+    public long textLength;
+    public long selectionStart;
+    public long selectionEnd;
     public long startLimit;
     public long endLimit;
     /**
      * Only bits 0x200000 and 0x400000 of the mask matter, setting startLimit and endLimit. Every
      * other field starts at zero, false or an empty string, never null.
      */
+    public ConfigData() {
+        this(0);
+    }
+
     public ConfigData(int defaultsMask) {
         // A set bit selects 0 for the limit, otherwise it starts at -1.
         long startDefault = (0x200000 & defaultsMask) != 0 ? 0L : -1L;
@@ -46,9 +50,9 @@ public final class ConfigData {
         this.description = "";
         this.url = "";
         this.firstCount = 0L;
-        this.secondCount = 0L;
-        this.thirdCount = 0L;
-        this.fourthCount = 0L;
+        this.textLength = 0L;
+        this.selectionStart = 0L;
+        this.selectionEnd = 0L;
         this.startLimit = startDefault;
         this.endLimit = endDefault;
     }

@@ -2,12 +2,12 @@ package app.webview;
 
 import android.content.DialogInterface;
 
-import util.CancelCallback;
+import kotlin.jvm.internal.Ref;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final CancelCallback callback;
+    public final Ref.BooleanRef callback;
     public final MessageHeader owner;
-    public ConfirmClickListener(MessageHeader messageHeader, CancelCallback cancelCallback) {
+    public ConfirmClickListener(MessageHeader messageHeader, Ref.BooleanRef cancelCallback) {
         this.callback = cancelCallback;
         this.owner = messageHeader;
     }
@@ -18,6 +18,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        NativeBridge.replyOnce(this.callback, this.owner, which);
+        AppContext.replyOnce(this.callback, this.owner, which);
     }
 }

@@ -2,16 +2,16 @@ package app.webview;
 
 import android.content.DialogInterface;
 
-import function.Callback2;
-import result.NoResult;
-import util.CancelCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 import util.Checks;
 
-public final class DialogClickAction implements Callback2 {
+public final class DialogClickAction implements Function2<Object, Object, Object> {
     public final int which;
-    public final CancelCallback callback;
+    public final Ref.BooleanRef callback;
     public final MessageHeader owner;
-    public DialogClickAction(int which, CancelCallback cancelCallback, MessageHeader messageHeader) {
+    public DialogClickAction(int which, Ref.BooleanRef cancelCallback, MessageHeader messageHeader) {
         this.which = which;
         this.callback = cancelCallback;
         this.owner = messageHeader;
@@ -27,7 +27,7 @@ public final class DialogClickAction implements Callback2 {
         ((Integer) button).intValue();
         Checks.checkParameter(dialogInterface, "<unused var>");
         long which = this.which;
-        NativeBridge.replyOnce(this.callback, this.owner, which);
-        return NoResult.INSTANCE;
+        AppContext.replyOnce(this.callback, this.owner, which);
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ public final class DoubleFlag {
      * Wire order is value, flag, enabled, which puts the booleans in the reverse of their field
      * order.
      */
-    public final void write(BinaryBuffer binaryBuffer) {
+    public final void write(WireBuffer binaryBuffer) {
         binaryBuffer.writeDouble(this.value);
         binaryBuffer.writeBool(this.flag);
         binaryBuffer.writeBool(this.enabled);

@@ -7,7 +7,7 @@ public final class FlagPair {
     /**
      * Writes first, then second. A reader must use the same order.
      */
-    public final void write(BinaryBuffer binaryBuffer) {
+    public final void write(WireBuffer binaryBuffer) {
         binaryBuffer.writeBool(this.first);
         binaryBuffer.writeBool(this.second);
     }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 
-import app.codec.EventEncoder;
+import encoding.EventEncoder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +41,8 @@ public final class FontPaints {
         if (typeface == null) {
             Typeface base = null;
             // Walk the font stack: the first family that resolves to a typeface wins.
-            for (String name : (List<String>) R0.l_2.Y(family, new char[] { ',' })) {
-                String entry = R0.l_2.b0(name).toString();
+            for (String name : (List<String>) kotlin.text.StringsKt.split(family, new char[] { ',' }, false, 0)) {
+                String entry = kotlin.text.StringsKt.trim((CharSequence) name).toString();
                 // Strip leading and trailing quote characters.
                 int start = 0;
                 int end = entry.length() - 1;

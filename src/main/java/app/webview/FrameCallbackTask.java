@@ -10,7 +10,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.Random;
 
-import channel.EventChannel;
+import events.EventChannel;
 
 public final class FrameCallbackTask implements Choreographer.FrameCallback {
     public final int kind;
@@ -30,7 +30,7 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
     public final void doFrame(long frameTimeNanos) {
         switch (this.kind) {
             case 0:
-                TextInputView textInputView = (TextInputView) this.payload;
+                RootViewTracker textInputView = (RootViewTracker) this.payload;
                 textInputView.frameScheduled = false;
                 long handle = textInputView.handle2;
                 WireBuffer wireBuffer = new WireBuffer();

@@ -2,8 +2,11 @@ package app.webview;
 
 import android.webkit.GeolocationPermissions;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** WebChromeClient geolocation permission callback: forwards the user's choice back to WebKit for {@code origin}. */
-public final class GeolocationCallback implements L0.l_2 {
+public final class GeolocationCallback implements Function1<Object, Object> {
 
   public final GeolocationPermissions.Callback callback;
   public final String origin;
@@ -15,11 +18,11 @@ public final class GeolocationCallback implements L0.l_2 {
   }
 
   @Override
-  public final Object b(Object uncheckedPermissionGranted) {
+  public final Object invoke(Object uncheckedPermissionGranted) {
     // Throws ClassCastException if the value is not a Boolean.
     boolean granted = (Boolean) uncheckedPermissionGranted;
     // retain is false, so WebKit asks again on the next request from this origin.
     callback.invoke(origin, granted, false);
-    return E0.g_2.c;
+    return Unit.INSTANCE;
   }
 }

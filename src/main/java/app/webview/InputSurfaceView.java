@@ -27,8 +27,6 @@ import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Objects;
 
-import F0.u_2;
-import F0.v_2;
 import encoding.EventEncoder;
 import events.EventChannel;
 
@@ -101,7 +99,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         if (event.getUnicodeChar() > 0) {
             unicode = new String(Character.toChars(event.getUnicodeChar()));
         }
-        BinaryBuffer request = new BinaryBuffer();
+        WireBuffer request = new WireBuffer();
         request.writeVarint((long)49);
         request.writeSint64(this.root.handle);
         request.writeBool(down);
@@ -111,10 +109,10 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         request.writeBool(event.getRepeatCount() > 0);
         // The second argument tells the native side whether this runs on the main thread.
         byte[] result = MyGoNative.event(
-                request.getBodyBytes(),
+                request.toByteArray(),
                 Looper.myLooper() == Looper.getMainLooper());
         // No reply counts as not consumed.
-        BinaryBuffer buf = (result != null) ? new BinaryBuffer(result) : null;
+        WireBuffer buf = (result != null) ? new WireBuffer(result) : null;
         if (buf == null) {
             return false;
         }
@@ -141,7 +139,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         if (value != null && this.root.inputState.enabled && value.isText()) {
             RootViewTracker.applyTextState(this.root, EventEncoder.encodeText(
                     this.root.handle, true, 0L,
-                    this.root.inputState.secondCount,
+                    this.root.inputState.textLength,
                     value.getTextValue().toString()));
         }
     }
@@ -153,8 +151,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int sx = (int)event.getX();
             int sy = (int)event.getY();
-            Iterator it = (new v_2(this.root.childEntries)).iterator();
-            ListIterator rev = ((u_2) it).a;
+            ListIterator rev = this.root.childEntries.listIterator(this.root.childEntries.size());
             // overlays are checked from the topmost one down; a touch inside one of
             // an overlay's rects passes on to the next overlay
             overlays:
@@ -174,10 +171,10 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
                         double x = event.getX() / RootViewTracker.getDensity();
                         double y = event.getY() / RootViewTracker.getDensity();
                         // Event 13 carries the touch position in density-independent units.
-                        BinaryBuffer buf = EventChannel.newEvent(13L, handle);
+                        WireBuffer buf = EventChannel.newEvent(13L, handle);
                         buf.writeDouble(x);
                         buf.writeDouble(y);
-                        byte[] bytes = buf.getBodyBytes();
+                        byte[] bytes = buf.toByteArray();
                         EventChannel.post(Looper.myLooper(), bytes);
                     }
                     // Returning false leaves the gesture unclaimed, so this view does not receive
@@ -202,7 +199,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     @Override
     public final InputConnection onCreateInputConnection(EditorInfo info) {
         // Without enabled input there is no input connection for this view.
-        InputState is = this.root.inputState;
+        ConfigData is = this.root.inputState;
         if (!is.enabled) {
             return null;
         }
@@ -233,8 +230,8 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             info.imeOptions |= 0x40000000;
         }
         // Selection start and end are narrowed to int.
-        info.initialSelStart = (int)is.thirdCount;
-        info.initialSelEnd   = (int)is.fourthCount;
+        info.initialSelStart = (int)is.selectionStart;
+        info.initialSelEnd   = (int)is.selectionEnd;
         info.packageName = getContext().getPackageName();
         return new EditorInputConnection(this.root, this);
     }
@@ -252,14 +249,14 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             // becomes a scrollY of 48.
             double scrollX = -event.getAxisValue(MotionEvent.AXIS_HSCROLL) * 48.0;
             double scrollY = -event.getAxisValue(MotionEvent.AXIS_VSCROLL) * 48.0;
-            BinaryBuffer buf = EventChannel.newEvent(48L, handle);
+            WireBuffer buf = EventChannel.newEvent(48L, handle);
             buf.writeDouble(x);
             buf.writeDouble(y);
             buf.writeDouble(scrollX);
             buf.writeDouble(scrollY);
             buf.writeBool(false);
             buf.writeString("");
-            byte[] bytes = buf.getBodyBytes();
+            byte[] bytes = buf.toByteArray();
             EventChannel.post(Looper.myLooper(), bytes);
             return true;
         }
@@ -293,7 +290,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     public final void onProvideAutofillVirtualStructure(ViewStructure structure, int flags) {
         // The class name is set even when no virtual child follows.
         structure.setClassName(InputSurfaceView.class.getName());
-        InputState is = this.root.inputState;
+        ConfigData is = this.root.inputState;
         String hint = RootViewTracker.autofillHint(is);
         // A child is offered only while input is enabled and a hint is known.
         if (!this.root.inputState.enabled || hint == null) return;
@@ -322,7 +319,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
                 (int)(is.threshold * RootViewTracker.getDensity()),
                 (int)(is.ratio * RootViewTracker.getDensity()));
         child.setAutofillValue(
-                AutofillValue.forText(this.root.getTextValue(is)));
+                AutofillValue.forText(this.root.fullText(is)));
     }
 
     @Override
@@ -423,13 +420,13 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         double width = (double)getWidth()  / RootViewTracker.getDensity();
         double height = (double)getHeight() / RootViewTracker.getDensity();
         double density = RootViewTracker.getDensity();
-        BinaryBuffer buf = EventChannel.newEvent(45L, handle);
+        WireBuffer buf = EventChannel.newEvent(45L, handle);
         buf.writeSint64(window);
         buf.writeDouble(width);
         buf.writeDouble(height);
         buf.writeDouble(density);
         buf.writeDouble(maxRate);
-        byte[] bodyBytes = buf.getBodyBytes();
+        byte[] bodyBytes = buf.toByteArray();
         EventChannel.post(Looper.myLooper(), bodyBytes);
     }
 

@@ -3,6 +3,8 @@ package app.webview;
 import android.view.View;
 import android.view.ViewGroup;
 
+// The types of BottomSheetBehavior's insets callback, which material's BottomSheetBehavior implements itself.
+/*
 import app.graphics.Insets4;
 import app.insets.ViewInsets;
 import app.insets.ViewInsetsImpl;
@@ -10,6 +12,7 @@ import app.layout.InsetPadding;
 import app.layout.InsetsCallback;
 import app.text.BottomSheetHolder;
 import app.text.DirectionHeuristics;
+*/
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -18,11 +21,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * and to BottomSheetHolder in isRtlText, so whoever sets it must match the method that will be
  * called.
  */
-public final class InsetsListener implements InsetsCallback {
+public final class InsetsListener {
     public Object behavior;
     public boolean fitToContents;
 
-    public InsetsListener(BottomSheetHolder behavior, boolean fitToContents) {
+    public InsetsListener(Object behavior, boolean fitToContents) {
         this.behavior = behavior;
         this.fitToContents = fitToContents;
     }
@@ -33,6 +36,8 @@ public final class InsetsListener implements InsetsCallback {
         return this.fitToContents;
     }
 
+    // material's BottomSheetBehavior applies its own window insets.
+    /*
     @Override
     public ViewInsets onApplyWindowInsets(View view, ViewInsets windowInsets, InsetPadding initialPadding) {
         ViewInsetsImpl insetsImpl = windowInsets.impl;
@@ -91,6 +96,7 @@ public final class InsetsListener implements InsetsCallback {
         }
         return windowInsets;
     }
+    */
 
     public void writeTo(WireBuffer buffer) {
         buffer.writeString((String) this.behavior);
@@ -106,7 +112,7 @@ public final class InsetsListener implements InsetsCallback {
         if (text == null || start < 0 || text.length() - start < 0) {
             throw new IllegalArgumentException();
         }
-        BottomSheetHolder bottomSheetHolder = (BottomSheetHolder) this.behavior;
+        Object bottomSheetHolder = this.behavior;
         if (bottomSheetHolder == null) {
             return isFitToContents();
         }
@@ -117,7 +123,6 @@ public final class InsetsListener implements InsetsCallback {
         // the result is false.
         for (int i = 0; i < start && directionFromLeft == 2; i++) {
             byte directionality = Character.getDirectionality(text.charAt(i));
-            InsetsListener defaultHeuristic = DirectionHeuristics.defaultHeuristic;
             switch (directionality) {
                 // Values are Character.DIRECTIONALITY_* constants: 0 L, 1 R, 2 AL, 14/15 LRE/LRO,
                 // 16/17 RLE/RLO.

@@ -4,8 +4,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import app.codec.EventEncoder;
-import app.events.EventChannel;
+import encoding.EventEncoder;
+import events.EventChannel;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;

@@ -9,7 +9,7 @@ public final class LabeledRecord {
     /**
      * Wire order is id, timestamp, label, pinned, and it must match the writer.
      */
-    public LabeledRecord(BinaryBuffer binaryBuffer) {
+    public LabeledRecord(WireBuffer binaryBuffer) {
         id = 0L;
         timestamp = 0L;
         label = "";

@@ -5,7 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+// material's CarouselLayoutManager and NavigationBarItemView handle their own layout changes.
+/*
 import callbacks.PostedTask;
+*/
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -22,6 +25,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
       case 0:
         ((ViewSizeTracker) this.target).sendMetrics();
         break;
+      // material's CarouselLayoutManager and NavigationBarItemView handle their own layout changes.
+      /*
       case 1:
         CarouselLayoutManager clm = (CarouselLayoutManager) this.target;
         // Only a size change posts the task; a pure move does not. Posting runs it after the
@@ -69,6 +74,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
           }
         }
         break;
+      */
     }
   }
 

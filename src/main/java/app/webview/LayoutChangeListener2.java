@@ -18,7 +18,7 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
                 return;
             }
         }
-        Iterator it = NativeBridge.windows.values().iterator();
+        Iterator it = AppContext.windows.values().iterator();
         while (it.hasNext()) {
             Object tracker = it.next();
             Checks.checkValue(tracker, "next(...)");

@@ -15,12 +15,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+// The types of the library internals below (see the note at each of them).
+/*
 import androidx.recyclerview.widget.RecyclerView;
+*/
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
+/*
 import emoji.CompatConfig;
 import flatbuf.FlatTable;
 import font.FontResources;
@@ -35,8 +39,11 @@ import res.FeatureFlags;
 import solver.LayoutWidget;
 import solver.WidgetContainer;
 import typeface.FontCallback;
+*/
 import util.Checks;
+/*
 import viewmodel.CreationDefaults;
+*/
 
 /**
  * Serves several unrelated roles chosen by the constructor. kind records which role, and owner,
@@ -63,6 +70,8 @@ public final class LayoutHelper {
      * whose bit is clear and is mapped to a raw offset. The bit goes in at that offset before the
      * child is attached, so bit positions keep matching child positions.
      */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public void addView(View view, int index, ViewGroup.LayoutParams layoutParams, boolean hidden) {
         RecyclerView recyclerView = ((RecyclerHost) owner).recyclerView;
         int offset;
@@ -78,6 +87,9 @@ public final class LayoutHelper {
         RecyclerView.s(view);
         RecyclerView.a(recyclerView, view, offset, layoutParams);
     }
+    */
+    // RecyclerView's AdapterHelper does this work.
+    /*
     public int adjustOffset(int offset, int start) {
         ArrayList ops = (ArrayList) items;
         int size = ops.size();
@@ -86,10 +98,13 @@ public final class LayoutHelper {
         }
         return offset;
     }
+    */
     /**
      * Minimums are zeroed while the new size is set, then put back, with negative values stored as
      * 0. pass is recorded on the container in items before its layout runs.
      */
+    // ConstraintLayout's BasicMeasure does this work.
+    /*
     public void applyBounds(WidgetContainer container, int pass, int width, int height) {
         int minWidth = container.minWidth;
         int minHeight = container.minHeight;
@@ -111,10 +126,13 @@ public final class LayoutHelper {
         root.pass = pass;
         root.layout();
     }
+    */
     /**
      * Checks whether the paint draws text[start, end) as one glyph, at most once per rasterizer;
      * low bits of 0 mean not yet checked. The bit with value 4 is kept across the update.
      */
+    // emoji2's EmojiCompat does this work.
+    /*
     public boolean checkGlyph(CharSequence text, int start, int end, androidx.emoji2.text.u_2 rasterizer) {
         // The low two bits cache the result: 1 = glyph missing, 2 = glyph present.
         if ((rasterizer.c & 3) == 0) {
@@ -145,12 +163,15 @@ public final class LayoutHelper {
         }
         return (rasterizer.c & 3) == 2;
     }
+    */
     /**
      * Walks text from position to end against the code-point trie in delegate. Up to maxCount
      * sequences are reported to callback, and the walk stops once callback.b returns false. Unless
      * replaceAll is set, sequences the paint already draws are skipped and not counted. position
      * must be below text.length(), even when it equals end, or codePointAt throws.
      */
+    // emoji2's EmojiCompat does this work.
+    /*
     public Object segment(CharSequence text, int position, int end, int maxCount, boolean replaceAll, androidx.emoji2.text.n_2 callback) {
         androidx.emoji2.text.o_2 state = new androidx.emoji2.text.o_2((androidx.emoji2.text.r_2) ((CompatConfig) delegate).metadataRoot);
         int codePoint = Character.codePointAt(text, position);
@@ -250,12 +271,15 @@ public final class LayoutHelper {
             return callback.a();
         }
     }
+    */
     /**
      * The shared request is overwritten from the widget before measuring. A match-constraint
      * dimension (3) with a positive dimensionRatio and resolved default 4 is measured as behavior
      * 1. Returns whether the measurer asked for a solver pass, and strategy is reset to 0
      * afterwards.
      */
+    // ConstraintLayout's BasicMeasure does this work.
+    /*
     public boolean measureChild(int strategy, LayoutWidget widget, Measurer dependencies) {
         MeasureRequest request = (MeasureRequest) delegate;
         int[] behaviors = widget.dimensionBehaviors;
@@ -284,10 +308,13 @@ public final class LayoutHelper {
         request.strategy = 0;
         return request.needsSolverPass;
     }
+    */
     /**
      * Maps an index that counts only children with a clear bit to a raw child offset, stepping
      * past set bits at the end. Returns -1 for a negative index or when no such child exists.
      */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public int offsetToChild(int index) {
         NestedBitSet nestedBitSet = (NestedBitSet) delegate;
         if (index < 0) {
@@ -306,16 +333,25 @@ public final class LayoutHelper {
         }
         return -1;
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public View getChildAt(int index) {
         return ((RecyclerHost) owner).recyclerView.getChildAt(index);
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public int getChildCount() {
         return ((RecyclerHost) owner).recyclerView.getChildCount();
     }
+    */
     /**
      * A resource id is first resolved through FeatureFlags. The TypedArray's own value is used
      * when there is no id or that lookup gives null.
      */
+    // appcompat's TintTypedArray does this work.
+    /*
     public ColorStateList getColorStateList(int index) {
         TypedArray typedArray = (TypedArray) delegate;
         if (typedArray.hasValue(index)) {
@@ -329,6 +365,9 @@ public final class LayoutHelper {
         }
         return ((TypedArray) delegate).getColorStateList(index);
     }
+    */
+    // appcompat's TintTypedArray does this work.
+    /*
     public Drawable getDrawable(int index) {
         TypedArray typedArray = (TypedArray) delegate;
         if (typedArray.hasValue(index)) {
@@ -339,10 +378,13 @@ public final class LayoutHelper {
         }
         return ((TypedArray) delegate).getDrawable(index);
     }
+    */
     /**
      * Returns null when the attribute has no resource id or the context is restricted. The
      * TypedValue in items is created once and then reused.
      */
+    // appcompat's TintTypedArray does this work.
+    /*
     public Typeface getFont(int index, int style, FontCallback fontCallback) {
         int resourceId = ((TypedArray) delegate).getResourceId(index, 0);
         if (resourceId != 0) {
@@ -358,26 +400,38 @@ public final class LayoutHelper {
         }
         return null;
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public View getViewAt(int index) {
         int offset = offsetToChild(index);
         return ((RecyclerHost) owner).recyclerView.getChildAt(offset);
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public int getVisibleChildCount() {
         return getChildCount() - ((ArrayList) items).size();
     }
+    */
     public boolean hasHiddenViews() {
         return ((ArrayList) delegate).size() > 0;
     }
+    // RecyclerView's ChildHelper does this work.
+    /*
     public void hideView(View view) {
         ((ArrayList) items).add(view);
         RecyclerView.s(view);
     }
+    */
     /**
      * Acts only with no modifier keys and a collapsed cursor. It deletes a whole emoji span that
      * the cursor sits inside, or touches on the side being deleted: the span start when forward,
      * its end otherwise. Returns true only after a deletion, and false for a selected range or no
      * cursor.
      */
+    // emoji2's EmojiCompat does this work.
+    /*
     public static boolean deleteEmojiSpan(Editable editable, KeyEvent keyEvent, boolean forward) {
         if (KeyEvent.metaStateHasNoModifiers(keyEvent.getMetaState())) {
             int selectionStart = Selection.getSelectionStart(editable);
@@ -398,10 +452,13 @@ public final class LayoutHelper {
         }
         return false;
     }
+    */
     /**
      * The list in owner is cleared and refilled with children having either dimension behavior 3.
      * The dependency graph is then flagged for rebuild.
      */
+    // ConstraintLayout's BasicMeasure does this work.
+    /*
     public void collectMatchingWidgets(WidgetContainer container) {
         ArrayList matching = (ArrayList) owner;
         matching.clear();
@@ -415,9 +472,12 @@ public final class LayoutHelper {
         }
         container.dependencyGraph.needsRebuild = true;
     }
+    */
     public void recycleAttributes() {
         ((TypedArray) delegate).recycle();
     }
+    // RecyclerView's AdapterHelper does this work.
+    /*
     public void removeAll(ArrayList ops) {
         int size = ops.size();
         for (int i = 0; i < size; i++) {
@@ -425,6 +485,9 @@ public final class LayoutHelper {
         }
         ops.clear();
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public void removeViewAt(int index) {
         int offset = offsetToChild(index);
         NestedBitSet nestedBitSet = (NestedBitSet) delegate;
@@ -436,6 +499,7 @@ public final class LayoutHelper {
         }
         RecyclerView.b(recyclerView, offset);
     }
+    */
     @Override
     public String toString() {
         int i = this.kind;
@@ -462,16 +526,21 @@ public final class LayoutHelper {
         }
         return ((NestedBitSet) this.delegate).toString() + ", hidden list:" + ((ArrayList) this.items).size();
     }
+    // RecyclerView's ChildHelper does this work.
+    /*
     public void unhideView(View view) {
         if (((ArrayList) items).remove(view)) {
             RecyclerView.s(view);
         }
     }
+    */
     public LayoutHelper(Context context, TypedArray typedArray) {
         this.kind = 5;
         this.owner = context;
         this.delegate = typedArray;
     }
+    // lifecycle's ViewModelProvider does this work.
+    /*
     public LayoutHelper(androidx.lifecycle.K_2 store, androidx.lifecycle.J_2 factory, CreationDefaults defaultCreationExtras) {
         this.kind = 4;
         Checks.checkParameter(store, "store");
@@ -480,17 +549,23 @@ public final class LayoutHelper {
         this.delegate = factory;
         this.items = defaultCreationExtras;
     }
+    */
+    // RecyclerView's ChildHelper does this work.
+    /*
     public LayoutHelper(RecyclerHost recyclerHost) {
         this.kind = 2;
         this.owner = recyclerHost;
         this.delegate = new NestedBitSet();
         this.items = new ArrayList();
     }
+    */
     /**
      * delegate must be set before segment runs, since segment reads the trie from it. Each
      * code-point array is segmented with maxCount 1 and replaceAll true, so no glyph check runs
      * here.
      */
+    // emoji2's EmojiCompat does this work.
+    /*
     public LayoutHelper(CompatConfig compatConfig, PluginConfig pluginConfig, androidx.emoji2.text.d_2 glyphChecker, Set set) {
         this.kind = 3;
         this.owner = pluginConfig;
@@ -505,12 +580,18 @@ public final class LayoutHelper {
             }
         }
     }
+    */
+    // ConstraintLayout's BasicMeasure does this work.
+    /*
     public LayoutHelper(WidgetContainer container) {
         this.kind = 7;
         this.owner = new ArrayList();
         this.delegate = new MeasureRequest();
         this.items = container;
     }
+    */
+    // RecyclerView's AdapterHelper does this work.
+    /*
     public LayoutHelper(PluginConfig pluginConfig) {
         this.kind = 1;
         this.owner = new ObjectPool(30);
@@ -518,6 +599,7 @@ public final class LayoutHelper {
         this.items = new ArrayList();
         new PluginConfig(13, this);
     }
+    */
     /**
      * Fields are read in wire order: two strings, then bytes. The writer must use the same order.
      */

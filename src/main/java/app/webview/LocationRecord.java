@@ -10,7 +10,7 @@ public final class LocationRecord {
     /**
      * Reads id, timestamp, latitude and longitude as doubles, then the payload bytes.
      */
-    public LocationRecord(BinaryBuffer binaryBuffer) {
+    public LocationRecord(WireBuffer binaryBuffer) {
         payload = new byte[]{};
 
         id = 0L;

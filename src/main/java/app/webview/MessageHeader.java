@@ -23,7 +23,7 @@ public final class MessageHeader {
         messageServiceOrigin = "";
         messageServiceMessage = "";
         messageServiceHeaders = "";
-        messageServiceCookies = F0.q_2.a;
+        messageServiceCookies = kotlin.collections.CollectionsKt.emptyList();
         messageServiceStart = 0L;
         messageServiceEnd = 0L;
 

@@ -20,7 +20,7 @@ public final class NamedRecord {
      * Read in wire order: timestamp, then name, title, path, host and token as strings, then the
      * enabled flag.
      */
-    public NamedRecord(BinaryBuffer binaryBuffer) {
+    public NamedRecord(WireBuffer binaryBuffer) {
         timestamp = 0L;
         name = "";
         title = "";

@@ -47,7 +47,7 @@ public final class NavigationClient extends WebViewClient {
         // is allowed.
         if (!veto && openExternal) {
             try {
-                Context activity = NativeBridge.activity;
+                Context activity = AppContext.activity;
                 // Falls back to the tracker's context when no activity is set.
                 if (activity == null) activity = tracker.context;
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, r.getUrl()));

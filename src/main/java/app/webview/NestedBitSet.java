@@ -1,6 +1,6 @@
 package app.webview;
 
-import lists.EmptyValues;
+import common.EmptyValues;
 
 /**
  * With type 3 a bit set of 64-bit words chained through {@code next};
@@ -18,7 +18,7 @@ public final class NestedBitSet {
      * Type 1 reads bits and a string list, then reads a second list and discards it. Type 2 reads
      * bits and a string. Any other type reads bits and bytes.
      */
-    public NestedBitSet(BinaryBuffer binaryBuffer, int type) {
+    public NestedBitSet(WireBuffer binaryBuffer, int type) {
         this.type = type;
         switch (type) {
             case 1:

@@ -17,16 +17,16 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public final void onAvailable(Network network) {
-        this.listener.refresh();
+        this.listener.invoke();
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-        this.listener.refresh();
+        this.listener.invoke();
     }
 
     @Override
     public final void onLost(Network network) {
-        this.listener.refresh();
+        this.listener.invoke();
     }
 }

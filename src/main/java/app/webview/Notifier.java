@@ -2,13 +2,14 @@ package app.webview;
 
 import android.os.Looper;
 
-import app.events.EventChannel;
+import androidx.activity.OnBackPressedCallback;
+
+import events.EventChannel;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class Notifier {
+public final class Notifier extends OnBackPressedCallback {
 
-  public androidx.activity.s_2 dispatcher;
   public final int kind;
   public final Object payload;
   public boolean active;
@@ -18,6 +19,7 @@ public final class Notifier {
    * Starts inactive with no listeners.
    */
   public Notifier(int kind, Object payload) {
+    super(false);
     this.kind = kind;
     this.payload = payload;
     this.active = false;
@@ -29,11 +31,11 @@ public final class Notifier {
 
   /** Sends event kind 11 with the given name and value when the topmost view is a {@link TextInputView}. */
   public static void sendEvent(String eventName, double value) {
-    NativeBridge bridge = NativeBridge.instance;
-    Object t = NativeBridge.findTopmostWindow();
-    TextInputView targetWindow = null;
+    AppContext bridge = AppContext.INSTANCE;
+    Object t = AppContext.findTopmostWindow();
+    RootViewTracker targetWindow = null;
     // When the topmost window is not a TextInputView, the event is silently dropped.
-    if (t instanceof TextInputView window) {
+    if (t instanceof RootViewTracker window) {
       targetWindow = window;
     }
     if (targetWindow != null) {
@@ -48,6 +50,27 @@ public final class Notifier {
       byte[] eventData = writer.toByteArray();
       EventChannel.send(Looper.myLooper(), eventData);
     }
+  }
+
+  /**
+   * Back is enabled by AppContext.updateBackState while one of these can take it: a focused text
+   * input hears of it, else the web view goes back, else the top page is popped.
+   */
+  @Override
+  public void handleOnBackPressed() {
+    ViewSizeTracker top = AppContext.findTopmostWindow();
+    if (top instanceof RootViewTracker input && input.getFocused()) {
+      sendEvent("invoked", 1.0);
+    } else if (top instanceof WebViewContainer page && page.getWebView().canGoBack()) {
+      page.getWebView().goBack();
+    } else if (top != null) {
+      PageNavigator.popPage(top, true);
+    }
+  }
+
+  @Override
+  public void handleOnBackCancelled() {
+    onCancel();
   }
 
   /**

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import common.EmptyValues;
 
 public final class OverlayHolder {
-    public final OverlayHost host;
+    public final ViewSizeTracker host;
     public final FrameLayout container;
     /**
      * This starts as an empty Rect rather than null.
@@ -14,7 +14,7 @@ public final class OverlayHolder {
     public Rect bounds;
     public Object cache;
 
-    public OverlayHolder(final OverlayHost host, final FrameLayout container) {
+    public OverlayHolder(final ViewSizeTracker host, final FrameLayout container) {
         this.host = host;
         this.container = container;
         this.bounds = new Rect();

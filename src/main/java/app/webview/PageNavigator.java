@@ -15,14 +15,11 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import callbacks.Supplier;
-import colors.DeviceCondition;
-import colors.DynamicColorSupport;
-import compat.BuildLevels;
+import com.google.android.material.color.DynamicColors;
 import events.EventChannel;
 import listeners.ClickListener;
-import lists.ListsKt;
-import themes.ThemedContext;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -38,6 +35,38 @@ public abstract class PageNavigator {
     public static final HashMap tabsById = new HashMap();
     public static final HashMap cachedViews = new HashMap();
     public static final HashMap pendingRequests = new HashMap();
+    // The names AppContext uses for the maps above.
+    public static final HashMap<Long, PageStack> stacks = tabsById;
+    public static final HashMap<Long, TabContainer> tabBars = cachedViews;
+    public static final HashMap<Long, TitleState> titleStates = pendingRequests;
+
+    public static void setNavigation(MaterialToolbar toolbar, Function0 action) {
+        bindNavigation(toolbar, action);
+    }
+
+    public static void truncate(PageStack stack, int index, boolean animate) {
+        removePagesFrom(stack, index, animate);
+    }
+
+    public static void stacksChanged() {
+        requestLayout();
+    }
+
+    public static void pagesChanged() {
+        updatePadding();
+    }
+
+    public static void updateChrome(ViewSizeTracker window) {
+        updateTabBackground(window);
+    }
+
+    public static void detachWindow(ViewSizeTracker window) {
+        removePage(window);
+    }
+
+    public static void createStack(ViewSizeTracker window) {
+        showPage(window);
+    }
 
     /**
      * Posted rather than run at once, so it runs after the caller's view changes in the current
@@ -52,7 +81,7 @@ public abstract class PageNavigator {
      * A null supplier clears both the icon and the click listener, leaving the toolbar with no
      * back navigation.
      */
-    public static void bindNavigation(MaterialToolbar materialToolbar, Supplier supplier) {
+    public static void bindNavigation(MaterialToolbar materialToolbar, Function0 supplier) {
         if (supplier == null) {
             materialToolbar.setNavigationIcon(null);
             materialToolbar.setNavigationOnClickListener(null);
@@ -96,15 +125,15 @@ public abstract class PageNavigator {
      * unregistered; a stack inside tabs is left as is. A higher index drops that page and every
      * page above it without animation. If the host is not found (-1), nothing happens.
      */
-    public static void removePage(OverlayHost overlayHost) {
+    public static void removePage(ViewSizeTracker overlayHost) {
         Long l = new Long(overlayHost.handle);
         HashMap hashMap = tabsById;
-        ContainerView containerView = (ContainerView) hashMap.get(l);
+        PageStack containerView = (PageStack) hashMap.get(l);
         if (containerView != null) {
             Iterator it = containerView.getPages().iterator();
             int i = -1;
             for (int i2 = 0; it.hasNext(); i2++) {
-                if (((ViewWrapper) it.next()).controller == overlayHost) {
+                if (((TabPage) it.next()).controller == overlayHost) {
                     i = i2;
                     break;
                 }
@@ -114,9 +143,9 @@ public abstract class PageNavigator {
                     ViewGroup rootView = AppContext.getRootView();
                     rootView.removeView(containerView);
 
-                    final Iterator<ViewWrapper> it2 = containerView.getPages().iterator();
+                    final Iterator<TabPage> it2 = containerView.getPages().iterator();
                     while (it2.hasNext()) {
-                        ViewWrapper next = it2.next();
+                        TabPage next = it2.next();
                         // Each page's handle, not only the root's, maps to this container.
                         hashMap.remove(next.controller.handle);
                     }
@@ -137,13 +166,13 @@ public abstract class PageNavigator {
      * layout changed. Pages without a toolbar are skipped.
      */
     public static void updatePadding() {
-        int i = AppContext.theme.topInset;
+        int i = AppContext.insets.top;
         HashMap hashMap = tabsById;
         Collection values = hashMap.values();
-        Iterator<ContainerView> it = ListsKt.snapshot(values).iterator();
+        Iterator<PageStack> it = CollectionsKt.toList(values).iterator();
         while (it.hasNext()) {
-            ContainerView next = it.next();
-            Iterator<ViewWrapper> iterator = next.getPages().iterator();
+            PageStack next = it.next();
+            Iterator<TabPage> iterator = next.getPages().iterator();
 
             while (iterator.hasNext()) {
                 View view = iterator.next().toolbar;
@@ -154,7 +183,7 @@ public abstract class PageNavigator {
 
         }
         for (Iterator iterator2 = AppContext.windows.values().iterator(); iterator2.hasNext(); ) {
-            ((OverlayHost) iterator2.next()).onLayoutChanged();
+            ((ViewSizeTracker) iterator2.next()).onLayoutChanged();
         }
     }
 
@@ -165,12 +194,12 @@ public abstract class PageNavigator {
      * entry.
      */
     public static ContextWrapper wrapContext(Context context) {
-        ThemedContext themeWrapper = new ThemedContext(context, R.style.Theme_Differ);
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, R.style.Theme_Differ);
         Integer redSwatch = 0;
 
-        int[] tvSurfaceAttributes = DynamicColorSupport.themeAttributes;
+        int[] tvSurfaceAttributes = {com.google.android.material.R.attr.dynamicColorThemeOverlay};
         if (Build.VERSION.SDK_INT >= 31) {
-            int importantForImmersive = BuildLevels.current;
+            int importantForImmersive = 0;
             supported:
             {
                 if (Build.VERSION.SDK_INT < 33) {
@@ -210,11 +239,7 @@ public abstract class PageNavigator {
                     // A manufacturer entry takes precedence, and the brand is looked up only when
                     // there is none. Both keys are lowercased with the ROOT locale, so the lookup
                     // does not depend on the device locale.
-                    DeviceCondition xiamiServer = (DeviceCondition) DynamicColorSupport.manufacturers.get(Build.MANUFACTURER.toLowerCase(Locale.ROOT));
-                    if (xiamiServer == null) {
-                        xiamiServer = (DeviceCondition) DynamicColorSupport.brands.get(Build.BRAND.toLowerCase(Locale.ROOT));
-                    }
-                    if (xiamiServer == null || !xiamiServer.isSupported()) {
+                    if (!DynamicColors.isDynamicColorAvailable()) {
                         return themeWrapper;
                     }
                 }
@@ -238,7 +263,7 @@ public abstract class PageNavigator {
      * Stacks the host's view vertically under an optional toolbar. A null title means no toolbar,
      * and z adds back navigation to the toolbar.
      */
-    public static ViewWrapper createPage(OverlayHost overlayHost, String str, boolean z) {
+    public static TabPage createPage(ViewSizeTracker overlayHost, String str, boolean z) {
         ViewGroup viewGroup;
         MaterialToolbar materialToolbar;
         ViewParent parent = overlayHost.getTargetView().getParent();
@@ -267,21 +292,21 @@ public abstract class PageNavigator {
         // Height 0 with weight 1 makes the content fill whatever space the toolbar leaves.
         linearLayout.addView(overlayHost.getTargetView(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
         overlayHost.getTargetView().addOnLayoutChangeListener(new LayoutChangeListener(0, overlayHost));
-        return new ViewWrapper(overlayHost, materialToolbar, linearLayout);
+        return new TabPage(overlayHost, materialToolbar, linearLayout);
     }
 
     /**
      * Drops this page and every page above it, animated when z is true. The root page at index 0
      * is never removed here.
      */
-    public static void popPage(OverlayHost overlayHost, boolean z) {
+    public static void popPage(ViewSizeTracker overlayHost, boolean z) {
         Long l = new Long(overlayHost.handle);
-        ContainerView containerView = (ContainerView) tabsById.get(l);
+        PageStack containerView = (PageStack) tabsById.get(l);
         if (containerView != null) {
             Iterator it = containerView.getPages().iterator();
             int i = -1;
             for (int i2 = 0; it.hasNext(); i2++) {
-                if (((ViewWrapper) it.next()).controller == overlayHost) {
+                if (((TabPage) it.next()).controller == overlayHost) {
                     i = i2;
                     break;
                 }
@@ -297,10 +322,10 @@ public abstract class PageNavigator {
      * selected and the container is attached instead. Otherwise a new single-page stack without a
      * toolbar is created and registered under the handle.
      */
-    public static void showPage(OverlayHost overlayHost) {
+    public static void showPage(ViewSizeTracker overlayHost) {
         Long l = new Long(overlayHost.handle);
         HashMap hashMap = tabsById;
-        ContainerView containerView = (ContainerView) hashMap.get(l);
+        PageStack containerView = (PageStack) hashMap.get(l);
         if (containerView != null) {
             TabContainer tabContainer = containerView.getTabs();
             if (tabContainer != null) {
@@ -312,8 +337,8 @@ public abstract class PageNavigator {
                 return;
             }
         }
-        ContainerView containerView2 = new ContainerView(overlayHost.context);
-        ViewWrapper createPage = createPage(overlayHost, null, false);
+        PageStack containerView2 = new PageStack(overlayHost.context);
+        TabPage createPage = createPage(overlayHost, null, false);
         containerView2.getPages().add(createPage);
         containerView2.addView(createPage.container, new FrameLayout.LayoutParams(-1, -1));
         hashMap.put(l, containerView2);
@@ -323,16 +348,16 @@ public abstract class PageNavigator {
     /**
      * A state of 0 means no color, so the bar keeps its current background.
      */
-    public static void updateTabBackground(OverlayHost overlayHost) {
-        ContainerView containerView;
+    public static void updateTabBackground(ViewSizeTracker overlayHost) {
+        PageStack containerView;
         TabContainer tabContainer;
         View bar;
-        if (overlayHost.state != 0 && (containerView = (ContainerView) tabsById.get(new Long(overlayHost.handle))) != null && (tabContainer = containerView.getTabs()) != null && (bar = tabContainer.getBar()) != null) {
+        if (overlayHost.state != 0 && (containerView = (PageStack) tabsById.get(new Long(overlayHost.handle))) != null && (tabContainer = containerView.getTabs()) != null && (bar = tabContainer.getBar()) != null) {
             bar.setBackgroundColor(overlayHost.state);
         }
     }
 
-    public static MaterialToolbar createToolbar(OverlayHost overlayHost, String str) {
+    public static MaterialToolbar createToolbar(ViewSizeTracker overlayHost, String str) {
         ContextWrapper wrapContext = wrapContext(overlayHost.context);
         MaterialToolbar materialToolbar = new MaterialToolbar(wrapContext, null);
         materialToolbar.setTitle(str);
@@ -350,12 +375,12 @@ public abstract class PageNavigator {
      * removed page animates, and only when z is true and the container has a measured width. The
      * others are removed immediately.
      */
-    public static void removePagesFrom(ContainerView containerView, int i, boolean z) {
+    public static void removePagesFrom(PageStack containerView, int i, boolean z) {
         // The copy is taken before the clear below, because the subList is a view of the same
         // list.
-        List removed = ListsKt.copyList(containerView.getPages().subList(i, containerView.getPages().size()));
+        List removed = CollectionsKt.toList(containerView.getPages().subList(i, containerView.getPages().size()));
         containerView.getPages().subList(i, containerView.getPages().size()).clear();
-        ViewWrapper viewWrapper = (ViewWrapper) ListsKt.lastOrNull(containerView.getPages());
+        TabPage viewWrapper = (TabPage) CollectionsKt.lastOrNull(containerView.getPages());
         if (viewWrapper != null) {
             viewWrapper.container.setVisibility(0);
         }
@@ -368,7 +393,7 @@ public abstract class PageNavigator {
         int i2 = 0;
         for (Object next : removed) {
             int i3 = i2 + 1;
-            ViewWrapper viewWrapper2 = (ViewWrapper) next;
+            TabPage viewWrapper2 = (TabPage) next;
             View animator = viewWrapper2.container;
             long j = viewWrapper2.controller.handle;
             tabsById.remove(new Long(j));
@@ -401,7 +426,7 @@ public abstract class PageNavigator {
                 animate2.translationX(containerView.getWidth()).setDuration(220L).withEndAction(runnable).start();
             }
             // Each removed handle is sent as varint 22 followed by the handle as sint64.
-            BinaryBuffer binaryBuffer = new BinaryBuffer();
+            WireBuffer binaryBuffer = new WireBuffer();
             binaryBuffer.writeVarint(22L);
             binaryBuffer.writeSint64(j);
             byte[] byteArray = binaryBuffer.toByteArray();

@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import collection.EmptyValues;
+import common.EmptyValues;
 
 public final class ParsedRecord {
     public long timestamp;
@@ -18,11 +18,9 @@ public final class ParsedRecord {
         this.name = "";
         this.description = "";
         this.items = EmptyValues.list;
-        this.timestamp = wireBuffer.readLong();
+        this.timestamp = wireBuffer.readSint64();
         this.name = wireBuffer.readString();
         this.description = wireBuffer.readString();
-        this.items = wireBuffer.readList();
-        wireBuffer.skip();
-        wireBuffer.skip();
+        this.items = wireBuffer.readStringList();
     }
 }

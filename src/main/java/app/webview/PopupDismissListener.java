@@ -4,15 +4,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import app.events.EventChannel;
-import app.runtime.SelectionHolder;
+import events.EventChannel;
+import kotlin.jvm.internal.Ref;
 
 public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final View view;
-    public final MenuRequest request;
-    public final SelectionHolder callback;
+    public final LocationRecord request;
+    public final Ref.LongRef callback;
 
-    public PopupDismissListener(View view, MenuRequest request, SelectionHolder callback) {
+    public PopupDismissListener(View view, LocationRecord request, Ref.LongRef callback) {
         this.view = view;
         this.request = request;
         this.callback = callback;
@@ -23,7 +23,7 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
         AppContext appContext = AppContext.instance;
         AppContext.getRootView().removeView(this.view);
         long requestTimestamp = this.request.timestamp;
-        long selectionId = this.callback.id;
+        long selectionId = this.callback.element;
         WireBuffer open = EventChannel.open(18L, requestTimestamp);
         open.writeSint64(selectionId);
         byte[] event = open.toByteArray();

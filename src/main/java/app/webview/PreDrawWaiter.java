@@ -20,8 +20,8 @@ public final class PreDrawWaiter implements ViewTreeObserver.OnPreDrawListener {
 
     @Override
     public final boolean onPreDraw() {
-        NativeBridge bridge = NativeBridge.instance;
-        if (NativeBridge.visible || SystemClock.uptimeMillis() >= deadlineMs) {
+        AppContext bridge = AppContext.INSTANCE;
+        if (AppContext.visible || SystemClock.uptimeMillis() >= deadlineMs) {
             view.getViewTreeObserver().removeOnPreDrawListener(this);
             return true;
         }

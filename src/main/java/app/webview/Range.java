@@ -7,7 +7,7 @@ public final class Range {
     /**
      * Both kinds read start and then end in the same way.
      */
-    public Range(BinaryBuffer binaryBuffer, int kind) {
+    public Range(WireBuffer binaryBuffer, int kind) {
         switch (kind) {
             case 2:
                 this.start = 0L;

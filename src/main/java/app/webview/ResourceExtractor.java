@@ -5,15 +5,16 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+// profileinstaller's ProfileInstaller writes the app's profile itself (mode 2).
+/*
 import bridge.PluginHolder;
 import bridge.PluginRegistrar;
 import config.PluginConfig;
-import io.FileIterator;
-import io.Streams;
-import runtime.Checks;
-import tasks.DeferredAction;
-import text.Charsets;
-import util.EventEncoder;
+*/
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import util.Checks;
+import encoding.EventEncoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +54,7 @@ public final class ResourceExtractor implements Runnable {
                     String stamp = info.getLongVersionCode() + "-" + info.lastUpdateTime;
                     // Skip extraction when the stored stamp matches the installed package.
                     if (marker.exists()) {
-                        Charset charset = Charsets.defaultCharset;
+                        Charset charset = Charsets.UTF_8;
                         Checks.checkNotNullParameter(charset, "charset");
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(marker), charset);
                         boolean sameVersion;
@@ -88,7 +89,7 @@ public final class ResourceExtractor implements Runnable {
                     // The marker lives inside the destination, so this also deletes it; if
                     // extraction then fails, no matching stamp exists and the next run extracts
                     // again.
-                    FileIterator fileIterator = new FileIterator(new FileWalker(destination));
+                    java.util.Iterator fileIterator = FilesKt.walkBottomUp(destination).iterator();
                     while (fileIterator.hasNext()) {
                         File file = (File) fileIterator.next();
                         if ((!file.delete() && file.exists()) || !clean) {
@@ -97,14 +98,14 @@ public final class ResourceExtractor implements Runnable {
                     }
                     destination.mkdirs();
                     EventEncoder.extractResources(context, "resources", destination);
-                    Charset charset = Charsets.defaultCharset;
+                    Charset charset = Charsets.UTF_8;
                     Checks.checkNotNullParameter(stamp, "text");
                     Checks.checkNotNullParameter(charset, "charset");
                     // The marker is written only after every resource is extracted, in the same
                     // charset it is read with.
                     FileOutputStream out = new FileOutputStream(marker);
                     try {
-                        Streams.writeText(out, stamp, charset);
+                        out.write(stamp.getBytes(charset));
                     } catch (Throwable error) {
                         try {
                             throw error;
@@ -129,10 +130,13 @@ public final class ResourceExtractor implements Runnable {
                             .execute(new ResourceExtractor(this.context, 2));
                     return;
                 default :
+                    // profileinstaller's ProfileInstaller writes the app's profile itself.
+                    /*
                     PluginHolder msg = new PluginHolder();
                     PluginConfig registry = PluginRegistrar.config;
                     Context compCtx = this.context;
                     PluginRegistrar.register(compCtx, msg, registry, false);
+                    */
             }
         } catch (Throwable thrown) {
             // run() cannot declare checked exceptions, so package lookup and I/O failures escape

@@ -2,12 +2,12 @@ package app.webview;
 
 import android.os.Looper;
 
-import channel.EventChannel;
+import events.EventChannel;
 import dev.mygo.Native;
-import function.Supplier;
-import result.NoResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ResultProvider implements Supplier {
+public final class ResultProvider implements Function0<Object> {
     public final int kind;
     public ResultProvider(int kind) {
         this.kind = kind;
@@ -20,8 +20,8 @@ public final class ResultProvider implements Supplier {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                NativeBridge bridge = NativeBridge.instance;
-                FlagPair networkState = NativeBridge.getNetworkState();
+                AppContext bridge = AppContext.INSTANCE;
+                FlagPair networkState = AppContext.getNetworkState();
                 boolean first = networkState.first;
                 boolean second = networkState.second;
                 WireBuffer wireBuffer = new WireBuffer();
@@ -29,7 +29,7 @@ public final class ResultProvider implements Supplier {
                 wireBuffer.writeBool(first);
                 wireBuffer.writeBool(second);
                 EventChannel.post(Looper.myLooper(), wireBuffer.toByteArray());
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 return Native.b();
         }

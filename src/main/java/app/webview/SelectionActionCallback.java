@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import accessibility.AccessibilityHost;
-import E0.c_2;
-import F0.i_2;
-import F0.t_2;
+import actions.AccessibilityHost;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import encoding.EventEncoder;
 
 /**
@@ -35,7 +35,7 @@ public final class SelectionActionCallback extends ActionMode.Callback2 {
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // The item id is the item's index in menuItems, so it maps back to the action key. The
         // mode is finished whether or not an action was found.
-        String action = (String) i_2.p0((List) this.source.menuItems, item.getItemId());
+        String action = (String) CollectionsKt.getOrNull((List) this.source.items, item.getItemId());
         if (action != null) {
             RootViewTracker.applyTextState(this.owner, EventEncoder.encodeCommit(this.owner.handle, action));
         }
@@ -45,15 +45,15 @@ public final class SelectionActionCallback extends ActionMode.Callback2 {
 
     @Override
     public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        Map<String, Integer> menuConfig = t_2.m0(new c_2[]{
-                new c_2("cut", Integer.valueOf(android.R.string.cut)),
-                new c_2("copy", Integer.valueOf(android.R.string.copy)),
-                new c_2("paste", Integer.valueOf(android.R.string.paste)),
-                new c_2("selectAll", Integer.valueOf(android.R.string.selectAll))});
+        Map<String, Integer> menuConfig = MapsKt.mapOf(new Pair[]{
+                new Pair("cut", Integer.valueOf(android.R.string.cut)),
+                new Pair("copy", Integer.valueOf(android.R.string.copy)),
+                new Pair("paste", Integer.valueOf(android.R.string.paste)),
+                new Pair("selectAll", Integer.valueOf(android.R.string.selectAll))});
         int i = 0;
         // The index advances for skipped keys too, so item ids and order stay equal to list
         // positions.
-        for (Iterator<String> it = ((List<String>) this.source.menuItems).iterator(); it.hasNext(); i++) {
+        for (Iterator<String> it = ((List<String>) this.source.items).iterator(); it.hasNext(); i++) {
             String key = it.next();
             // Catches the index wrapping negative past Integer.MAX_VALUE.
             if (i < 0) {

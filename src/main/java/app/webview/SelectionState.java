@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import lists.EmptyValues;
+import common.EmptyValues;
 
 public final class SelectionState {
     public List items;
@@ -16,7 +16,7 @@ public final class SelectionState {
     /**
      * Wire order differs from field order: id, visible, selected, then the item list.
      */
-    public SelectionState(BinaryBuffer binaryBuffer) {
+    public SelectionState(WireBuffer binaryBuffer) {
         items = EmptyValues.instance;
 
         id = 0L;

@@ -1,6 +1,6 @@
 package app.webview;
 
-import app.collections.EmptyValues;
+import common.EmptyValues;
 
 import java.util.List;
 

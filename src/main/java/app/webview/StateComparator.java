@@ -3,9 +3,9 @@ package app.webview;
 import java.util.Comparator;
 
 public final class StateComparator implements Comparator {
-    public final DialogState state;
+    public final MessageHeader state;
 
-    public StateComparator(final DialogState state) {
+    public StateComparator(final MessageHeader state) {
         this.state = state;
     }
 
@@ -13,14 +13,14 @@ public final class StateComparator implements Comparator {
     public final int compare(final Object o, final Object o2) {
         // The start id sorts first, the end id last, all other ids in between.
         final long value = ((Number)o).intValue();
-        final DialogState state = this.state;
+        final MessageHeader state = this.state;
         // If start and end are the same id, the start rank wins.
-        final int stateRank = value == state.start ? 0 : value == state.end ? 2 : 1;
+        final int stateRank = value == state.messageServiceStart ? 0 : value == state.messageServiceEnd ? 2 : 1;
         final long value2 = ((Number)o2).intValue();
         int stateRank2 = 1;
-        if (value2 == state.start) {
+        if (value2 == state.messageServiceStart) {
             stateRank2 = 0;
-        } else if (value2 == state.end) {
+        } else if (value2 == state.messageServiceEnd) {
             stateRank2 = 2;
         }
         if (stateRank == stateRank2) {

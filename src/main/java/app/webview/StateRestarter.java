@@ -2,20 +2,26 @@ package app.webview;
 
 import androidx.savedstate.Recreator;
 
+// savedstate's SavedStateRegistryController attaches its own Recreator.
+/*
 import state.SavedStateOwner;
 import state.StateRegistry;
+*/
 
 public final class StateRestarter {
     public Object owner;
     public Object registry;
     public boolean attached;
 
+    // savedstate's SavedStateRegistryController attaches its own Recreator.
+    /*
     public StateRestarter(SavedStateOwner owner) {
         this.owner = owner;
         this.registry = new StateRegistry();
     }
+    */
 
-    public void writeState(MessageWriter writer) {
+    public void writeState(WireBuffer writer) {
         writer.writeBytes((byte[]) owner);
         writer.writeBool(attached);
         writer.writeString((String) registry);
@@ -25,6 +31,7 @@ public final class StateRestarter {
      * Must run while the owner's lifecycle is still INITIALIZED, and only once per registry;
      * either violation throws IllegalStateException.
      */
+    /*
     public void attach() {
         Object objOwner = owner;
         androidx.lifecycle.r_2 owner = (androidx.lifecycle.r_2) objOwner;
@@ -51,6 +58,7 @@ public final class StateRestarter {
             }
         }
     }
+    */
 
     public StateRestarter() {}
 }

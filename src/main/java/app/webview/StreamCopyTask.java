@@ -3,10 +3,10 @@ package app.webview;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.collections.EmptyValues;
-import app.events.EventChannel;
-import app.runtime.Checks;
-import app.util.EncodeEvent;
+import common.EmptyValues;
+import events.EventChannel;
+import util.Checks;
+import encoding.EventEncoder;
 
 import dev.mygo.MyGoNative;
 
@@ -41,7 +41,7 @@ public final class StreamCopyTask implements Runnable {
             output = AppContext.getAppContext().getContentResolver().openOutputStream(source2);
             Checks.checkNotNull(output);
         } catch (Exception e) {
-            byte[] event = EncodeEvent.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
+            byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
             EventChannel.send(Looper.myLooper(), event);
             return;
         }
@@ -50,23 +50,23 @@ public final class StreamCopyTask implements Runnable {
             try {
                 FileInputStream fileInputStream = new FileInputStream(new File(path2));
                 try {
-                    EncodeEvent.copy(fileInputStream, output);
+                    EventEncoder.copy(fileInputStream, output);
                 } catch (Throwable cause) {
-                    EncodeEvent.closeFinally(fileInputStream, cause);
+                    EventEncoder.closeFinally(fileInputStream, cause);
                     throw cause;
                 }
                 fileInputStream.close();
             } catch (Throwable cause) {
-                EncodeEvent.closeFinally(output, cause);
+                EventEncoder.closeFinally(output, cause);
                 throw cause;
             }
             // Success is reported only after the output is closed, so a failure while closing is
             // reported as an error.
             output.close();
             // On success the list holds the Uri string and the error text is empty.
-            MyGoNative.event(EncodeEvent.encodeResult(requestId2, EncodeEvent.encodeUriList(source2.toString()), ""), Checks.checkSame(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Checks.checkSame(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
-            byte[] event = EncodeEvent.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
+            byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
             EventChannel.send(Looper.myLooper(), event);
         }
     }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 
 import callbacks.TabSelectionListener;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -18,7 +20,7 @@ import java.util.Iterator;
 public final class TabContainer extends LinearLayout {
   public final long id;
   public final FrameLayout content;
-  public final k0.e bar;
+  public final BottomNavigationView bar;
   public int selected;
   public final ArrayList<PageStack> stacks;
 
@@ -56,7 +58,7 @@ public final class TabContainer extends LinearLayout {
     return this.id;
   }
 
-  public final k0.e getBar() {
+  public final BottomNavigationView getBar() {
     return this.bar;
   }
 
@@ -82,7 +84,9 @@ public final class TabContainer extends LinearLayout {
     FrameLayout frameLayout = new FrameLayout(ctx);
     this.content = frameLayout;
     this.stacks = new ArrayList<>();
-    k0.e navigationBar = new k0.e(PageNavigator.wrapContext(ctx));
+    BottomNavigationView navigationBar = new BottomNavigationView(PageNavigator.wrapContext(ctx));
+    // BottomNavigationView's constructor has already applied its style and insets.
+    /*
     Context context = navigationBar.getContext();
     int[] textAppearances = new int[0];
     // The same style attribute and style resource are used here and in obtainStyledAttributes
@@ -98,6 +102,7 @@ public final class TabContainer extends LinearLayout {
     // The TypedArray is recycled after its last read and must not be used afterwards.
     attributes.recycle();
     s0.m_2.d(navigationBar, new y0.f_2(28));
+    */
     this.bar = navigationBar;
     // Vertical: the content area sits above the bar.
     setOrientation(1);

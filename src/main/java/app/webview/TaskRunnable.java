@@ -5,13 +5,12 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 
-import bridge.EventChannel;
-import collections.EmptyValues;
-import collections.ListUtil;
+import events.EventChannel;
+import common.EmptyValues;
 import dev.mygo.MyGoNative;
-import fonts.FontCallback;
-import runtime.Checks;
-import util.EventEncoder;
+import androidx.core.content.res.ResourcesCompat;
+import util.Checks;
+import encoding.EventEncoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public final class TaskRunnable implements Runnable {
                     // picks never overwrite each other.
                     File cache = new File(ctx.getCacheDir(),"picked/" + System.nanoTime());
                     cache.mkdirs();
-                    ArrayList list1 = new ArrayList<>(ListUtil.copyList(list));
+                    ArrayList list1 = new ArrayList<>(list.size());
                     for (Object uri : list) {
                         Uri uri1 = (Uri) uri;
                         list1.add(AppContext.copyContentToFile(uri1, cache).getAbsolutePath());
@@ -62,20 +61,23 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                ContainerView container = (ContainerView) target;
-                container.removeView(((ViewWrapper) argument).container);
+                PageStack container = (PageStack) target;
+                container.removeView(((TabPage) argument).container);
                 return;
             }
             case 2: {
+                // androidx.activity's OnBackPressedDispatcher registers its back invoker itself.
+                /*
                 androidx.activity.k_2 dispatcher = (androidx.activity.k_2) target;
                 androidx.activity.t_2 onBackPressedCallback = (androidx.activity.t_2) argument;
                 int i = androidx.activity.k_2.w;
                 dispatcher.f.a(new androidx.activity.f_2(onBackPressedCallback, dispatcher));
+                */
                 return;
             }
             // Every kind other than 0, 1 and 2 is handled as a loaded font.
             default:
-                ((FontCallback) target).onFontLoaded((Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
         }
     }
 }

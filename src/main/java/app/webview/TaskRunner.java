@@ -33,9 +33,11 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Native.postOnMain ((M0.i_2) this.primary, (L0.a_2) this.secondary, (CountDownLatch) this.sync);
+                Native.postOnMain ((kotlin.jvm.internal.Ref.ObjectRef) this.primary, (kotlin.jvm.functions.Function0) this.secondary, (CountDownLatch) this.sync);
                 break;
             default:
+                // emoji2's FontRequestEmojiCompatConfig loads its font on the executor itself.
+                /*
                 A0.f_2 accessibilityNodeInfoCompatLollipop = (A0.f_2) this.primary;
                 R0.d_2 value = (R0.d_2) this.secondary;
                 ThreadPoolExecutor executor2 = (ThreadPoolExecutor) this.sync;
@@ -59,6 +61,7 @@ public final class TaskRunner implements Runnable {
                     value.G (t);
                     executor2.shutdown ();
                 }
+                */
                 break;
         }
     }

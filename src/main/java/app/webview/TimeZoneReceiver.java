@@ -16,10 +16,10 @@ public final class TimeZoneReceiver extends BroadcastReceiver {
         // one. Event 6 carries its id.
         TimeZone.setDefault((TimeZone)null);
         String tzId = TimeZone.getDefault().getID();
-        BinaryBuffer buf = new BinaryBuffer();
+        WireBuffer buf = new WireBuffer();
         buf.writeVarint((long)6);
         buf.writeString(tzId);
-        byte[] b = buf.getBodyBytes();
+        byte[] b = buf.toByteArray();
         EventChannel.post(Looper.myLooper(), b);
     }
 }

@@ -10,7 +10,7 @@ public final class TimedBlob {
      * Reads id, timestamp, key, one discarded string, then the bytes. The skipped read keeps the
      * bytes aligned.
      */
-    public TimedBlob(BinaryBuffer binaryBuffer) {
+    public TimedBlob(WireBuffer binaryBuffer) {
         data = new byte[]{};
 
         id = 0L;

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import parsing.Numbers;
-import results.Failure;
+import kotlin.Result.Failure;
+import kotlin.text.StringsKt;
 
 public abstract class ViewFactory {
     public static final HashMap factories = new HashMap();
@@ -29,7 +29,7 @@ public abstract class ViewFactory {
             String type, MutableContextWrapper context, String args) {
         if (type.equals("mygo.native")) {
             Native nativeInstance = Native.INSTANCE;
-            Long lo = Numbers.toLongOrNull(args);
+            Long lo = StringsKt.toLongOrNull(args);
             return nativeInstance.view$mygo_release(lo != null ? ((long) lo.longValue()) : 0L);
         }
         JSONObject options = null;

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.events.EventChannel;
+import events.EventChannel;
 
 import java.util.Arrays;
 
@@ -22,7 +22,7 @@ public abstract class ViewSizeTracker {
      */
     public double[] lastMetrics;
     public int state;
-    public TextInputView owner;
+    public RootViewTracker owner;
 
     public ViewSizeTracker(Context context, long handle) {
         super();
@@ -42,8 +42,8 @@ public abstract class ViewSizeTracker {
 
     /** Parts of the root view's insets that overlap this view, in pixels: top, left, bottom, right, then bottom again. */
     public final int[] computeInsets() {
-        NativeBridge bridge = NativeBridge.instance;
-        View rootView = NativeBridge.getRootView();
+        AppContext bridge = AppContext.INSTANCE;
+        View rootView = AppContext.root;
         int absoluteLeft = 0;
         int absoluteTop = 0;
         View currentView = getTargetView();
@@ -59,19 +59,19 @@ public abstract class ViewSizeTracker {
         // root.
         int viewWidth = getTargetView().getWidth() > 0 ? getTargetView().getWidth() : rootView.getWidth();
         int viewHeight = getTargetView().getHeight() > 0 ? getTargetView().getHeight() : rootView.getHeight();
-        z.c_2 safeInsets = NativeBridge.theme;
+        androidx.core.graphics.Insets safeInsets = AppContext.insets;
         // Gap between the view's bottom and the root's bottom. Example: root 2000, view top 100,
         // height 1800 gives 100; a bottom inset of 150 then overlaps by 50.
         int trailingMargin = rootView.getHeight() - (viewHeight + absoluteTop);
         int trailingMarginX = rootView.getWidth() - (viewWidth + absoluteLeft);
         int[] insets = new int[5];
-        insets[0] = Math.max(0, safeInsets.b - absoluteTop);
-        insets[1] = Math.max(0, safeInsets.a - absoluteLeft);
-        insets[2] = Math.max(0, safeInsets.d - trailingMargin);
-        insets[3] = Math.max(0, safeInsets.c - trailingMarginX);
-        // Index 4 uses NativeBridge.defaultTheme instead of the current theme, against the same
+        insets[0] = Math.max(0, safeInsets.top - absoluteTop);
+        insets[1] = Math.max(0, safeInsets.left - absoluteLeft);
+        insets[2] = Math.max(0, safeInsets.bottom - trailingMargin);
+        insets[3] = Math.max(0, safeInsets.right - trailingMarginX);
+        // Index 4 uses AppContext.defaultInsets instead of the current theme, against the same
         // bottom gap.
-        insets[4] = Math.max(0, NativeBridge.defaultTheme.d - trailingMargin);
+        insets[4] = Math.max(0, AppContext.defaultInsets.bottom - trailingMargin);
         return insets;
     }
 
@@ -80,19 +80,19 @@ public abstract class ViewSizeTracker {
     }
 
     public final void sendMetrics() {
-        NativeBridge bridge = NativeBridge.instance;
-        View rootView = NativeBridge.getRootView();
+        AppContext bridge = AppContext.INSTANCE;
+        View rootView = AppContext.root;
         // Nothing is sent before the root is laid out, and lastMetrics stays unchanged, so the
         // next call still reports.
         if (rootView.getWidth() == 0) return;
 
-        Context appContext = NativeBridge.getAppContext();
+        Context appContext = AppContext.app;
         double density = appContext.getResources().getDisplayMetrics().density;
         int widthPixels = getTargetView().getWidth() > 0 ? getTargetView().getWidth() : rootView.getWidth();
         int heightPixels = getTargetView().getHeight() > 0 ? getTargetView().getHeight() : rootView.getHeight();
 
         int[] insetOffsets;
-        TextInputView targetView = owner;
+        RootViewTracker targetView = owner;
         // A view with an owner reports all insets as zero.
         if (targetView != null) {
             insetOffsets = new int[5];

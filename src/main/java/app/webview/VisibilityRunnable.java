@@ -23,15 +23,15 @@ public final class VisibilityRunnable implements Runnable {
         Native.runPending();
         return;
       default:
-        NativeBridge bridge = NativeBridge.instance;
+        AppContext bridge = AppContext.INSTANCE;
         // Only the last child, which is drawn on top, stays visible. With no children nothing
         // changes.
-        int lastChildIndex = NativeBridge.getRootView().getChildCount() - 1;
+        int lastChildIndex = AppContext.root.getChildCount() - 1;
         if (lastChildIndex >= 0) {
           int index = 0;
           while (true) {
-            NativeBridge nativeBridge = NativeBridge.instance;
-            View child = NativeBridge.getRootView().getChildAt(index);
+            AppContext appContext = AppContext.INSTANCE;
+            View child = AppContext.root.getChildAt(index);
             if (child instanceof PageStack || child instanceof TabContainer) {
               // Only PageStack and TabContainer children are touched. INVISIBLE keeps them in
               // layout, unlike GONE.

@@ -12,7 +12,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import codec.EventCodec
+import encoding.EventEncoder as EventCodec
 import dev.mygo.MyGoNative
 import events.EventChannel
 
@@ -77,7 +77,7 @@ class WebViewChromeClient(
                 host.componentHandle, EventCodec.permissionKinds("geolocation"), origin
             ), Looper.myLooper() == Looper.getMainLooper()
         )
-        val r = buf?.let { MessageBuffer(it) }
+        val r = buf?.let { WireBuffer(it) }
         // A missing reply or a false first field denies the request, with retain=false so the
         // origin is not remembered.
         if (r == null || !r.readBool()) {
@@ -93,20 +93,20 @@ class WebViewChromeClient(
 
         val activity = AppContext.activity
         if (activity == null) {
-            wrappedCallback.respond(false)
+            wrappedCallback.invoke(false)
             return
         }
         // Every requested OS permission is already granted -> nothing to ask for.
         val missing = androidPerms.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
-            wrappedCallback.respond(true)
+            wrappedCallback.invoke(true)
             return
         }
 
         // Each request takes a fresh code so the Activity's result can find its own callback in
         // PermissionRequests.callbacks.
-        val requestId = PermissionRequests.nextRequestCode++
-        PermissionRequests.callbacks[requestId] = wrappedCallback
+        val requestId = ViewFactory.defaultFlags++
+        ViewFactory.listeners[requestId] = wrappedCallback
         activity.requestPermissions(missing.toTypedArray(), requestId)
     }
 
@@ -129,7 +129,7 @@ class WebViewChromeClient(
             EventCodec.permissionEvent(host.componentHandle, requestedKinds, request.origin.toString()),
             Looper.myLooper() == Looper.getMainLooper()
         )
-        val r = buf?.let { MessageBuffer(it) }
+        val r = buf?.let { WireBuffer(it) }
         if (r == null || !r.readBool()) {
             request.deny()
             return
@@ -179,7 +179,7 @@ class WebViewChromeClient(
     /** Notify the host when JavaScript calls window.close(). */
     override fun onCloseWindow(window: WebView) {
         val handle = host.componentHandle
-        val b = MessageBuffer()
+        val b = WireBuffer()
         // The message is a varint kind followed by the component handle.
         b.writeVarint(32L)
         b.writeSint64(handle)

@@ -23,7 +23,7 @@ import kotlin.math.max
 class WebViewContainer(
     context: MutableContextWrapper,
     record: SettingsRecord
-) : OverlayHost(context, record.handle) {
+) : ViewSizeTracker(context, record.sessionKey) {
     /**
      * These fields are shared by every container, so only one file chooser and one media
      * permission request can be pending app-wide.
@@ -41,7 +41,7 @@ class WebViewContainer(
         @JvmStatic
         fun reportNavigationState(host: WebViewContainer) {
             val handle = host.componentHandle
-            val b = MessageBuffer()
+            val b = WireBuffer()
             b.writeVarint(27L)
             b.writeSint64(handle)
             // A null URL or title is sent as "", so Go always reads the same five fields in this
@@ -63,12 +63,15 @@ class WebViewContainer(
         }
     }
 
+    /** The window handle, as the clients name it. */
+    val componentHandle get() = handle
+
     /** Container view holding the WebView. */
     val frame = FrameLayout(context)
 
     val webView = WebView(context)
 
-    val allowedHosts: Set<String> = record.allowedHosts.toSet()
+    @JvmField val origins: Set<String> = (record.items as List<String>).toSet()
 
     /** Document-start script handles registered on the current WebView. */
     var scriptHandles: ArrayList<ScriptHandler> = ArrayList()
@@ -111,7 +114,7 @@ class WebViewContainer(
         webView.webChromeClient = WebViewChromeClient(this)
 
         // JavaScript injection from the active runtime.
-        injectScripts(record.extras, record.tags)
+        injectScripts(record.extras as List<String>, record.tags as List<String>)
 
         // Register the generic document-start receiver.
         if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
@@ -140,10 +143,10 @@ class WebViewContainer(
         webView.destroy()
     }
 
-    override val targetView: View get() = frame
+    override fun getTargetView(): View = frame
 
     override fun onLayoutChanged() {
-        val insets = insets()
+        val insets = computeInsets()
         val layout = webView.layoutParams as FrameLayout.LayoutParams
         // Insets map as index 0 top, 1 left and 3 right. Bottom is the larger of 2 and 4, e.g.
         // [24,0,48,0,300] gives a bottom margin of 300. Layout params are reassigned only when a

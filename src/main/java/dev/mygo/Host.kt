@@ -1,10 +1,9 @@
 package dev.mygo
 
 import actions.AccessibilityHost
-import files.Streams
 import events.EventChannel
-import audio.EventEncoder
-import compat.MagnifierHelper
+import encoding.EventEncoder
+import android.widget.Magnifier
 import app.webview.AppContext
 import app.webview.BlobHolder
 import app.webview.BoolField
@@ -93,7 +92,7 @@ object Host {
         return out.toByteArray()
       }
       0x03 -> {
-        ctx.readDisplayConfig().write(out)
+        ctx.readDisplayConfig().writeTo(out)
         return out.toByteArray()
       }
       0x04 -> {
@@ -109,7 +108,7 @@ object Host {
         return null
       }
       0x05 -> {
-        ctx.getScreenMetrics().write(out)
+        ctx.getScreenMetrics().writeTo(out)
         return out.toByteArray()
       }
       0x06 -> {
@@ -375,10 +374,10 @@ object Host {
         val requestId = buf.readSint64()
         val chunk = buf.readBytes()
         val pr = NativeBodies.pendingRequests.get(requestId) as PendingRequest?
-        val stream = pr?.streamBuffer
+        val stream = pr?.stream
         // A chunk is queued only while the request is still pending with a stream. Otherwise it is
         // dropped.
-        stream?.queue?.put(chunk)
+        stream?.chunks?.put(chunk)
         return null
       }
       0x29 -> {
@@ -409,7 +408,7 @@ object Host {
         return null
       }
       0x2E -> {
-        ctx.readClipboardText().write(out)
+        ctx.readClipboardText().writeTo(out)
         return out.toByteArray()
       }
       0x2F -> {
@@ -420,7 +419,7 @@ object Host {
       0x30 -> {
         val url = buf.readString()
         val result = BoolField()
-        result.value = false
+        result.flag = false
         try {
           val uri = Uri.parse(url)
           val action = Intent(Intent.ACTION_VIEW, uri)
@@ -431,16 +430,16 @@ object Host {
           val ctx2 = (if (act != null) act else AppContext.getAppContext())
           ctx2.startActivity(action)
           // The reply is true only when startActivity did not throw.
-          result.value = true
+          result.flag = true
         } catch (e: Exception) {
-          result.value = false
+          result.flag = false
         }
         result.write(out)
         return out.toByteArray()
       }
       0x31 -> {
         val secretArgs = SecretRequest(buf)
-        ctx.readSecret(secretArgs).write(out)
+        ctx.readSecret(secretArgs).writeState(out)
         return out.toByteArray()
       }
       0x32 -> {
@@ -664,9 +663,9 @@ object Host {
         s.description = buf.readString()
         s.url = buf.readString()
         s.firstCount = buf.readSint64()
-        s.secondCount = buf.readSint64()
-        s.thirdCount = buf.readSint64()
-        s.fourthCount = buf.readSint64()
+        s.textLength = buf.readSint64()
+        s.selectionStart = buf.readSint64()
+        s.selectionEnd = buf.readSint64()
         s.startLimit = buf.readSint64()
         s.endLimit = buf.readSint64()
         val wt = AppContext.findWebWindow(windowId)
@@ -685,7 +684,7 @@ object Host {
             val typeChanged = s.endTime != old.endTime || !old.enabled
             if (wasA && (!s.enabled || typeChanged)) {
               afm.notifyViewExited(view, vid)
-              if (old.debug && old.secondCount > 0 && !nowA) afm.commit()
+              if (old.debug && old.textLength > 0 && !nowA) afm.commit()
             }
             if (nowA && (!wasA || typeChanged)) {
               val loc = IntArray(2)
@@ -715,10 +714,10 @@ object Host {
             imm.restartInput(view)
           } else if (s.enabled) {
             if (s.startTime != old.startTime) imm.showSoftInput(view, 0)
-            if (s.thirdCount != old.thirdCount || s.fourthCount != old.fourthCount || s.startLimit != old.startLimit || s.endLimit != old.endLimit) {
+            if (s.selectionStart != old.selectionStart || s.selectionEnd != old.selectionEnd || s.startLimit != old.startLimit || s.endLimit != old.endLimit) {
               // The four values are narrowed from Long with toInt, so values outside the Int range
               // wrap.
-              imm.updateSelection(view, s.thirdCount.toInt(), s.fourthCount.toInt(), s.startLimit.toInt(), s.endLimit.toInt())
+              imm.updateSelection(view, s.selectionStart.toInt(), s.selectionEnd.toInt(), s.startLimit.toInt(), s.endLimit.toInt())
             }
           }
         }
@@ -807,8 +806,7 @@ object Host {
         if (wt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           var mag = wt.magnifier
           if (mag == null) {
-            MagnifierHelper.prepare()
-            mag = MagnifierHelper.builder(wt.inputView).build()
+            mag = Magnifier.Builder(wt.inputView).build()
             wt.magnifier = mag
           }
           val d = RootViewTracker.getDensity()
@@ -851,7 +849,7 @@ object Host {
         val italic = buf.readBool()
         val strings = buf.readStringList()
         var widths = DoubleArray(0)
-        synchronized(FontPaints) {
+        synchronized(FontPaints.instance) {
           val fp = FontPaints.obtainPaint(family, size, style, bold, italic)
           widths = DoubleArray(strings.size)
           for (index in widths.indices) {
@@ -875,12 +873,12 @@ object Host {
         val text = buf.readString()
         val rtl = buf.readBool()
         var widths = DoubleArray(0)
-        synchronized(FontPaints) {
+        synchronized(FontPaints.instance) {
           val fp = FontPaints.obtainPaint(family, size, style, bold, italic)
           val chars = text.toCharArray()
           val raw = FloatArray(chars.size)
           // One width is produced per UTF-16 char of the text.
-          MagnifierHelper.measureChars(fp, chars, chars.size, chars.size, rtl, raw)
+          fp.getTextRunAdvances(chars, 0, chars.size, 0, chars.size, rtl, raw, 0)
           widths = DoubleArray(raw.size)
           for (k in widths.indices) widths[k] = raw[k].toDouble()
         }
@@ -905,7 +903,7 @@ object Host {
         var bytes: ByteArray
         // The paint, measureBounds and measureBitmap are shared between calls, so all of this must
         // stay under the FontPaints lock.
-        synchronized(FontPaints) {
+        synchronized(FontPaints.instance) {
           bytes = ByteArray(0)
           dx = 0
           dy = 0
@@ -941,13 +939,13 @@ object Host {
             // Boxes of 4 px or less, or wider or taller than 2048 px, leave found false, so the
             // reply is a zero box with no bytes.
             if (bw > 4 && bh > 4 && bw <= 2048 && bh <= 2048) {
-              var bm = FontPaints.measureBitmap
+              var bm = FontPaints.sharedBitmap
               // The shared bitmap only grows and is never smaller than 64x64. It can therefore be
               // wider than bw, which is why rows are addressed with the bitmap's own stride.
               if (bm == null || bm.width < bw || bm.height < bh) {
                 bm?.recycle()
                 bm = Bitmap.createBitmap(max(bw, max(bm?.width ?: 0, 64)), max(bh, max(bm?.height ?: 0, 64)), Bitmap.Config.ARGB_8888)
-                FontPaints.measureBitmap = bm
+                FontPaints.sharedBitmap = bm
               }
               bm.eraseColor(0)
               val canvas = Canvas(bm)
@@ -1019,21 +1017,21 @@ object Host {
         val requested = buf.readString()
         var name = ""
         var err = ""
-        synchronized(FontPaints) {
+        synchronized(FontPaints.instance) {
           try {
             // Typeface.createFromFile reads from a path, so the bytes go through a temporary file
             // in the cache directory. The file is deleted after loading.
             val tmp = File.createTempFile("font", ".ttf", AppContext.getAppContext().cacheDir)
-            Streams.writeBytesTo(tmp, bytes)
+            tmp.writeBytes(bytes)
             val tf = Typeface.createFromFile(tmp)
             tmp.delete()
             // An empty name becomes "font" plus the map size plus one. With two fonts already
             // loaded, the new one is "font3".
-            val usedFamily = if (requested.length == 0) "font" + (FontPaints.typefaceByNameMap.size + 1) else requested
-            FontPaints.typefaceByNameMap.put(usedFamily, tf)
+            val usedFamily = if (requested.length == 0) "font" + (FontPaints.typefaceByName.size + 1) else requested
+            FontPaints.typefaceByName.put(usedFamily, tf)
             // Cached typefaces are dropped so that families are resolved again against the updated
             // map.
-            FontPaints.typefaceCacheMap.clear()
+            FontPaints.typefaceCache.clear()
             name = usedFamily
           } catch (e: Exception) {
             err = "mygo: " + e.message

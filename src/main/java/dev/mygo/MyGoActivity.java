@@ -2,7 +2,6 @@ package dev.mygo;
 
 import overlay.OverlayHost;
 
-import edge.EdgeToEdge;
 
 import app.webview.ViewFactory;
 import app.webview.PreDrawWaiter;
@@ -13,28 +12,26 @@ import app.webview.StreamCopyTask;
 import app.webview.TaskRunnable;
 import app.webview.ResourceExtractor;
 import app.webview.TimeZoneReceiver;
-import app.webview.NativeBridge;
+import app.webview.AppContext;
 import app.webview.Notifier;
 import app.webview.LayoutChangeListener2;
 
-import entry.KeyCodeEntry;
+import kotlin.Pair;
 
-import values.EmptyValues;
+import common.EmptyValues;
 
-import views.DialogState;
-import views.ViewTweaks;
-import views.Reflection;
+import androidx.core.view.ViewCompat;
 
-import callbacks.Callback2;
-import callbacks.PermissionCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import events.EventChannel;
 
 import encoding.EventEncoder;
 
-import checks.Checks;
+import util.Checks;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -57,17 +54,15 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
-import androidx.activity.k_2;
-import androidx.activity.t_2;
+import androidx.activity.ComponentActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public final class MyGoActivity extends k_2 {
+public final class MyGoActivity extends ComponentActivity {
     public Configuration lastConfiguration;
 
     public MyGoActivity() {
@@ -104,20 +99,20 @@ public final class MyGoActivity extends k_2 {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri data;
         super.onActivityResult(requestCode, resultCode, intent);
-        NativeBridge nativeBridge = NativeBridge.instance;
+        AppContext appContext = AppContext.INSTANCE;
         // Lookup order: bridges, then saveCallbacks, then openDocumentCallbacks, then the fixed
         // chooser code. Each remove consumes the entry, so a request code is answered at most
         // once.
-        Callback2 callback2 = (Callback2) ViewFactory.bridges.remove(Integer.valueOf(requestCode));
+        Function2 callback2 = (Function2) ViewFactory.bridges.remove(Integer.valueOf(requestCode));
         if (callback2 != null) {
-            callback2.onResult(resultCode, intent);
+            callback2.invoke(resultCode, intent);
             return;
         }
-        KeyCodeEntry entry = (KeyCodeEntry) NativeBridge.saveCallbacks.remove(Integer.valueOf(requestCode));
+        Pair entry = (Pair) AppContext.saveCallbacks.remove(Integer.valueOf(requestCode));
         EmptyValues empty = EmptyValues.INSTANCE;
         if (entry != null) {
-            long longValue = ((Number) entry.first).longValue();
-            String name = (String) entry.second;
+            long longValue = ((Number) entry.getFirst()).longValue();
+            String name = (String) entry.getSecond();
             if (intent == null || (data = intent.getData()) == null) {
                 data = null;
             }
@@ -131,7 +126,7 @@ public final class MyGoActivity extends k_2 {
             }
             return;
         }
-        Long callbackId = (Long) NativeBridge.openDocumentCallbacks.remove(Integer.valueOf(requestCode));
+        Long callbackId = (Long) AppContext.openDocumentCallbacks.remove(Integer.valueOf(requestCode));
         if (callbackId != null) {
             if (resultCode != -1 || intent == null) {
                 EventChannel.post(Looper.myLooper(), EventEncoder.encodeResult(callbackId, empty, ""));
@@ -178,7 +173,7 @@ public final class MyGoActivity extends k_2 {
             // 0x40000200 is CONFIG_FONT_SCALE | CONFIG_UI_MODE. Either one restyles the window and
             // posts event 4.
             if ((0x40000200 & diff) != 0) {
-                NativeBridge.applyWindowStyle();
+                AppContext.applyWindowStyle();
                 WireBuffer wireBuffer = new WireBuffer();
                 wireBuffer.writeVarint(4);
                 EventChannel.post(Looper.myLooper(), wireBuffer.toByteArray());
@@ -208,9 +203,9 @@ public final class MyGoActivity extends k_2 {
             super.onCreate(bundle);
             Window window = getWindow();
             if (Build.VERSION.SDK_INT >= 35) {
-                EdgeToEdge.applyApi35(window, false);
+                window.setDecorFitsSystemWindows(false);
             } else if (Build.VERSION.SDK_INT >= 30) {
-                EdgeToEdge.applyApi30(window, false);
+                window.setDecorFitsSystemWindows(false);
             } else {
                 View decorView = window.getDecorView();
                 // 1792 = 0x100 | 0x200 | 0x400: LAYOUT_STABLE, LAYOUT_HIDE_NAVIGATION and
@@ -219,65 +214,63 @@ public final class MyGoActivity extends k_2 {
             }
             Configuration configuration = getResources().getConfiguration();
             this.lastConfiguration = new Configuration(configuration);
-            NativeBridge nativeBridge = NativeBridge.instance;
+            AppContext appContext = AppContext.INSTANCE;
             // Once true, ready stays true. Otherwise it becomes true only when restoring from a
             // saved-state bundle.
-            if (!NativeBridge.ready) {
-                NativeBridge.ready = bundle != null;
+            if (!AppContext.ready) {
+                AppContext.ready = bundle != null;
             } else {
-                NativeBridge.ready = true;
+                AppContext.ready = true;
             }
-            NativeBridge.activity = this;
+            AppContext.activity = this;
             // The root view and context wrapper are created once per process and reused by every
             // later activity instance.
-            if (NativeBridge.appContext == null) {
-                NativeBridge.appContext = getApplicationContext();
-                NativeBridge.contextWrapper = new MutableContextWrapper(this);
-                MutableContextWrapper mutableContextWrapper = NativeBridge.contextWrapper;
+            if (AppContext.app == null) {
+                AppContext.app = getApplicationContext();
+                AppContext.context = new MutableContextWrapper(this);
+                MutableContextWrapper mutableContextWrapper = AppContext.context;
                 if (mutableContextWrapper != null) {
-                    NativeBridge.root = new FrameLayout(mutableContextWrapper);
-                    Field field = Reflection.cachedField;
-                    ViewTweaks.attach(NativeBridge.getRootView(), new OverlayHost(1));
-                    NativeBridge.getRootView().addOnLayoutChangeListener(new LayoutChangeListener2());
+                    AppContext.root = new FrameLayout(mutableContextWrapper);
+                    ViewCompat.setOnApplyWindowInsetsListener(AppContext.root, new OverlayHost(1));
+                    AppContext.root.addOnLayoutChangeListener(new LayoutChangeListener2());
                 } else {
                     Checks.fail("context");
                     throw null;
                 }
             }
-            MutableContextWrapper mutableContextWrapper2 = NativeBridge.contextWrapper;
+            MutableContextWrapper mutableContextWrapper2 = AppContext.context;
             if (mutableContextWrapper2 != null) {
                 // Repoints the shared wrapper at the current activity. The root view may still be
                 // attached to the previous activity's window, and a view that has a parent cannot
                 // be added again.
                 mutableContextWrapper2.setBaseContext(this);
                 ViewGroup viewGroup = null;
-                ViewParent parent = NativeBridge.getRootView().getParent();
+                ViewParent parent = AppContext.root.getParent();
                 if (parent instanceof ViewGroup) {
                     viewGroup = (ViewGroup) parent;
                 }
                 if (viewGroup != null) {
-                    viewGroup.removeView(NativeBridge.getRootView());
+                    viewGroup.removeView(AppContext.root);
                 }
-                NativeBridge.getRootView().setBackgroundColor(NativeBridge.resolveAttrColor(android.R.attr.colorBackground));
-                setContentView(NativeBridge.getRootView());
-                Field field = Reflection.cachedField;
-                DialogState.apply(NativeBridge.getRootView());
-                NativeBridge.applyWindowStyle();
+                AppContext.root.setBackgroundColor(AppContext.resolveColorAttr(android.R.attr.colorBackground));
+                setContentView(AppContext.root);
+                ViewCompat.requestApplyInsets(AppContext.root);
+                AppContext.applyWindowStyle();
                 View content = findViewById(android.R.id.content);
                 // The deadline is on the uptime clock, 4000 ms from now.
                 long uptimeMillis = SystemClock.uptimeMillis() + 4000;
                 content.getViewTreeObserver().addOnPreDrawListener(new PreDrawWaiter(uptimeMillis, content));
                 Notifier notifier = new Notifier(0, this);
-                ((t_2) v.a()).a(this, notifier);
-                NativeBridge.backState = notifier;
-                NativeBridge.updateBackState();
+                getOnBackPressedDispatcher().addCallback(this, notifier);
+                AppContext.backState = notifier;
+                AppContext.updateBackState();
                 Intent intent = getIntent();
                 // Process-wide setup runs only for the first activity instance.
-                if (!NativeBridge.started) {
-                    NativeBridge.started = true;
+                if (!AppContext.started) {
+                    AppContext.started = true;
                     String filesPath = getFilesDir().getAbsolutePath();
                     String cachePath = getCacheDir().getAbsolutePath();
-                    Context applicationContext = NativeBridge.getAppContext();
+                    Context applicationContext = AppContext.app;
                     // Registered on the application context so the receiver is not tied to this
                     // activity.
                     applicationContext.registerReceiver(new TimeZoneReceiver(), new IntentFilter("android.intent.action.TIMEZONE_CHANGED"));
@@ -291,8 +284,8 @@ public final class MyGoActivity extends k_2 {
                         String stringExtra;
                         // Debuggable builds accept extra KEY=VALUE lines as environment variables.
                         if (intent != null && (stringExtra = intent.getStringExtra("mygo.env")) != null) {
-                            for (String line : (List<String>) Strings.split(stringExtra, new char[]{'\n'})) {
-                                int separator = Strings.indexOf(line, '=', 6);
+                            for (String line : (List<String>) StringsKt.split(stringExtra, new char[]{'\n'}, false, 0)) {
+                                int separator = line.indexOf('=');
                                 // Lines with no '=' or an empty key are skipped. The value may be
                                 // empty.
                                 if (separator > 0) {
@@ -323,8 +316,8 @@ public final class MyGoActivity extends k_2 {
     public final void onDestroy() {
         // A recreated instance may already have registered itself, so only clear the reference if
         // it still points here.
-        if (NativeBridge.activity == this) {
-            NativeBridge.activity = null;
+        if (AppContext.activity == this) {
+            AppContext.activity = null;
         }
         super.onDestroy();
     }
@@ -361,25 +354,25 @@ public final class MyGoActivity extends k_2 {
         Checks.checkParam(permissions, "permissions");
         Checks.checkParam(results, "results");
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        NativeBridge nativeBridge = NativeBridge.instance;
-        PermissionCallback permissionCallback = (PermissionCallback) ViewFactory.listeners.remove(Integer.valueOf(requestCode));
+        AppContext appContext = AppContext.INSTANCE;
+        Function1 permissionCallback = (Function1) ViewFactory.listeners.remove(Integer.valueOf(requestCode));
         int index = 0;
         if (permissionCallback != null) {
             int length = results.length;
             // An empty results array, from an interrupted request, counts as denied. All entries
             // must be 0 (PERMISSION_GRANTED).
             if (length == 0) {
-                permissionCallback.complete(false);
+                permissionCallback.invoke(false);
                 return;
             }
             while (index < length) {
                 if (results[index] != 0) {
-                    permissionCallback.complete(false);
+                    permissionCallback.invoke(false);
                     return;
                 }
                 index++;
             }
-            permissionCallback.complete(true);
+            permissionCallback.invoke(true);
             return;
         }
         ArrayList pending;
@@ -390,10 +383,10 @@ public final class MyGoActivity extends k_2 {
             if (results.length == 0 || results[0] != 0) {
                 allowed = false;
             }
-            pending = NativeBridge.pendingPermissions;
+            pending = AppContext.pendingPermissions;
             // Swapped out before iterating, so requests queued during showNotification land in the
             // fresh list rather than the one being walked.
-            NativeBridge.pendingPermissions = new ArrayList();
+            AppContext.pendingPermissions = new ArrayList();
             Iterator it2 = pending.iterator();
             Checks.checkValue(it2, "iterator(...)");
             while (it2.hasNext()) {
@@ -401,7 +394,7 @@ public final class MyGoActivity extends k_2 {
                 Checks.checkValue(next, "next(...)");
                 NamedRecord namedRecord = (NamedRecord) next;
                 if (allowed) {
-                    nativeBridge.showNotification(namedRecord);
+                    appContext.showNotification(namedRecord);
                 } else {
                     EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(namedRecord.timestamp, "mygo: notifications are not allowed"));
                 }

@@ -1,13 +1,11 @@
 package dev.mygo
 
-import L0.l_2
-import S0.p_2
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import bridge.AppContext
+import app.webview.AppContext
 import app.webview.BridgeException
 import bridge.GoException
 import app.webview.NativeRef
@@ -23,7 +21,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlin.jvm.internal.Ref
 
 /// The JVM side of the native bridge: the entry points the native side calls and the handles it holds.
 object Native {
@@ -49,7 +49,7 @@ object Native {
 
 	internal val tasks = SessionRegistry()
 	internal val demands = ConcurrentHashMap<Long, Any>()
-	internal val conts = ConcurrentHashMap<Long, l_2<ByteArray?>>()
+	internal val conts = ConcurrentHashMap<Long, (ByteArray?) -> Unit>()
 
 	/// The coroutine root of the bridge.
 	@JvmField
@@ -85,13 +85,13 @@ object Native {
 			"release" -> objects.remove(stop)
 
 			/// the native side's reply: resume the waiting call with it
-			"resume" -> conts.remove(stop)?.b(answer(handle, payload))
+			"resume" -> conts.remove(stop)?.invoke(answer(handle, payload))
 
 			"cancel" -> {
 				// jobs, done and canceled are read and changed under one lock. A cancel for a task
 				// that has neither started nor finished is kept in canceled.
 				val task = synchronized(tasks) {
-					val removed = tasks.jobs.remove(stop) as p_2?
+					val removed = tasks.jobs.remove(stop) as Job?
 					// neither running nor finished: remember the cancel for later
 					if (removed == null && !tasks.done.remove(stop)) {
 						tasks.canceled.add(stop)
@@ -140,7 +140,7 @@ object Native {
 		throw NullPointerException()
 	}
 
-	internal fun <R> answerOf(m: NativeModule, bs: ByteArray?, then: l_2<R>): R {
+	internal fun <R> answerOf(m: NativeModule, bs: ByteArray?, then: (ByteArray?) -> R): R {
 		throw NullPointerException()
 	}
 
@@ -186,6 +186,21 @@ object Native {
 	}
 
 	internal fun view(handle: Long): View? = objects[handle] as? View
+
+	/// Runs the native side's pending main-thread work.
+	@JvmStatic
+	fun runPending() = MyGoNative.drain()
+
+	/// The releaser thread, started on first use.
+	@JvmStatic
+	fun b(): Thread = releaser
+
+	/// The main-thread half of [onMain]: runs [body], keeps its result or failure, and wakes the caller.
+	@JvmStatic
+	fun <T> postOnMain(result: Ref.ObjectRef<Result<T>?>, body: () -> T, latch: CountDownLatch) {
+		result.element = runCatching { body() }
+		latch.countDown()
+	}
 
 	/// Runs [body] on the main thread and waits for its result.
 	fun <T> onMain(body: () -> T): T {
@@ -234,7 +249,7 @@ object Native {
 		}
 		// Layout is a code byte, an empty string, the class name (empty for known kinds), a zero
 		// long, then the message.
-		w.ensure(1)
+		w.ensureCapacity(1)
 		w.buf[w.pos++] = code.toByte()
 		w.writeString("")
 		w.writeString(type)
@@ -258,7 +273,7 @@ object Native {
 		get() = AppContext.activity
 
 	val context: Context
-		get() = AppContext.context()
+		get() = AppContext.app
 
 	@JvmStatic
 	external fun buffer(

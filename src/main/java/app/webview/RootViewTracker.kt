@@ -14,9 +14,9 @@ import android.widget.FrameLayout
 import android.widget.Magnifier
 import dev.mygo.MyGoNative
 import events.EventChannel
-import tasks.DeferredAction
+import android.view.accessibility.AccessibilityEvent
 
-class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayHost(context, handle) {
+class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Long) : ViewSizeTracker(context, handle2) {
     companion object {
         /** Key names for Android key codes without a printable character. */
         @JvmField
@@ -39,11 +39,11 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
 
         /** Send an event to Go and apply the returned text and selection state. */
         @JvmStatic
-        fun sendEvent(view: TextInputView, event: ByteArray) {
+        fun applyTextState(view: RootViewTracker, event: ByteArray) {
             val context = view.context
             val buf = MyGoNative.event(event, Looper.myLooper() == Looper.getMainLooper())
             // With no reply, the cached state is left unchanged.
-            val reply = buf?.let { MessageBuffer(it) } ?: return
+            val reply = buf?.let { WireBuffer(it) } ?: return
             val text = reply.readString()
             val offset = reply.readSint64()
             val length = reply.readSint64()
@@ -56,7 +56,7 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
             reply.readDouble()
             reply.readDouble()
             reply.readDouble()
-            val state = view.state
+            val state = view.inputState
             // This is computed before the state is overwritten, so the IME only hears about real
             // selection or composing changes.
             val selectionChanged = !(selectionStart == state.selectionStart && selectionEnd == state.selectionEnd &&
@@ -86,7 +86,7 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
 
         /** Map the web input settings to Android InputType flags. */
         @JvmStatic
-        fun inputTypeFor(view: TextInputView, state: TextInputStateData): Int {
+        fun inputTypeFor(view: RootViewTracker, state: ConfigData): Int {
             val type = state.inputType
             var isPlainText = true
             var inputClass = when (type) {
@@ -128,10 +128,10 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
 
         /** Send an accessibility event for a virtual view of the input surface. */
         @JvmStatic
-        fun sendAccessibilityEvent(view: TextInputView, virtualId: Int, eventType: Int) {
+        fun sendAccessibilityEvent(view: RootViewTracker, virtualId: Int, eventType: Int) {
             // The event's source is the virtual child. It is sent only when inputView has a
             // ViewGroup parent.
-            val event = AccessibilityEvents.obtain(eventType)
+            val event = AccessibilityEvent.obtain(eventType)
             event.packageName = view.context.packageName
             val source: View = view.inputView
             event.setSource(source, virtualId)
@@ -140,7 +140,7 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
 
         /** Android autofill hint for the web autocomplete value, or null when none applies. */
         @JvmStatic
-        fun autofillHint(state: TextInputStateData): String? = when (state.autocomplete) {
+        fun autofillHint(state: ConfigData): String? = when (state.autocomplete) {
             "oneTimeCode" -> "smsOTPCode"
             "newPassword", "password" -> "password"
             "address" -> "postalAddress"
@@ -156,11 +156,12 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
         /**
          * This is read from the current display metrics on every access.
          */
-        val density: Double get() = AppContext.requireContext().resources.displayMetrics.density.toDouble()
+        @JvmStatic
+        fun getDensity(): Double = AppContext.requireContext().resources.displayMetrics.density.toDouble()
 
         /** Read an x, y, width, height rectangle and scale it to pixels. */
         @JvmStatic
-        fun readRect(r: MessageBuffer, density: Double): Rect {
+        fun readRect(r: WireBuffer, density: Double): Rect {
             val x = r.readDouble()
             val y = r.readDouble()
             val width = r.readDouble()
@@ -174,23 +175,33 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
         }
     }
 
+    @JvmField
     var nativeWindowHandle = 0L
+    @JvmField
     var frameScheduled = false
-    var pendingQuadrantLayout: ArrayList<Any>? = null
+    @JvmField
+    var pendingEntries: ArrayList<Any>? = null
     var focused = false
+    @JvmField
     var actionMode: ActionMode? = null
     var magnifier: Magnifier? = null
+    @JvmField
     val inputView = InputSurfaceView(this, context)
     val rootLayout = FrameLayout(context).apply { addView(inputView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
-    val frameCallback = InputFrameCallback(0, this)
-    var state = TextInputStateData()
-    val quadrantViews = ArrayList<OverlayHolder>()
+    @JvmField
+    val frameCallback = FrameCallbackTask(0, this)
+    @JvmField
+    var inputState = ConfigData()
+    @JvmField
+    val childEntries = ArrayList<OverlayHolder>()
 
     /** Virtual view id reported to autofill. */
+    @JvmField
     val virtualId = 1
-    var focusedVirtualId = -1
+    @JvmField
+    var focusedNodeId = -1
 
-    override val targetView get() = rootLayout
+    override fun getTargetView(): View = rootLayout
     override fun applyState(color: Int) { rootLayout.setBackgroundColor(color) }
     override fun onAttached() {
         if (frameScheduled) Choreographer.getInstance().removeFrameCallback(frameCallback)
@@ -199,7 +210,7 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
 
     /** Text in [start, end), from the cached state when possible, otherwise from Go. */
     fun getTextInRange(start: Int, end: Int): String {
-        val cached = state
+        val cached = inputState
         // The cache holds textValue starting at document position firstGeneration. For example,
         // offset 100 with 50 cached characters serves [120,130) as substring(20,30).
         val offset = cached.firstGeneration.toInt()
@@ -212,7 +223,7 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
         b.writeSint64(start.toLong())
         b.writeSint64(end.toLong())
         val buf = MyGoNative.event(b.toByteArray(), Looper.myLooper() == Looper.getMainLooper())
-        val reply = buf?.let { MessageBuffer(it) } ?: return ""
+        val reply = buf?.let { WireBuffer(it) } ?: return ""
         val result = reply.readString()
         reply.readSint64()
         reply.readSint64()
@@ -220,15 +231,15 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
     }
 
     /** Add a child view to this text input's layout. */
-    fun addChildView(child: OverlayHost) {
-        child.hostView = this
+    fun addChildView(child: ViewSizeTracker) {
+        child.owner = this
         (child.targetView.parent as? ViewGroup)?.removeView(child.targetView)
         val quadrantView = FrameLayout(context).apply { clipChildren = true; visibility = View.GONE; addView(child.targetView, FrameLayout.LayoutParams(0, 0)) }
         // Index 0 places the clipped, hidden, zero-sized wrapper beneath inputView.
         rootLayout.addView(quadrantView, 0, FrameLayout.LayoutParams(0, 0))
         // The deferred action is posted only when the first child is added.
-        if (quadrantViews.isEmpty()) rootLayout.post(DeferredAction(7, this))
-        quadrantViews.add(OverlayHolder(child, quadrantView))
+        if (childEntries.isEmpty()) rootLayout.post(DeferredAction(7, this))
+        childEntries.add(OverlayHolder(child, quadrantView))
     }
 
     /** Notify Go and release the native window, if one is held. */
@@ -236,18 +247,21 @@ class TextInputView(context: MutableContextWrapper, val handle: Long) : OverlayH
         // The zero check and the reset below make repeat calls do nothing. Go is told before the
         // window is released.
         if (nativeWindowHandle != 0L) {
-            val b = MessageBuffer()
+            val b = WireBuffer()
             b.writeVarint(46L)
             b.writeSint64(handle)
             val buf = MyGoNative.event(b.toByteArray(), Looper.myLooper() == Looper.getMainLooper())
-            if (buf != null) MessageBuffer(buf)
+            if (buf != null) WireBuffer(buf)
             MyGoNative.releaseNativeWindow(nativeWindowHandle)
             nativeWindowHandle = 0L
         }
     }
 
+    /** The surface changed: report the window's metrics again. */
+    fun flush() = sendMetrics()
+
     /** The whole text of the input, from the cache when it holds all of it. */
-    fun fullText(state: TextInputStateData): String {
+    fun fullText(state: ConfigData): String {
         // The cache is the whole text only when it starts at 0 and holds textLength characters;
         // otherwise [0, textLength) is fetched.
         if (state.firstGeneration == 0L && state.textValue.length.toLong() == state.textLength) {

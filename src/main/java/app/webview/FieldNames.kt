@@ -1,0 +1,202 @@
+package app.webview
+
+// The names that AppContext gives the fields of the records it reads and fills, matched to the
+// fields that the records declare by their position on the wire.
+
+// 0x0C, 0x3C: a window id or an orientation mask.
+val TimestampRecord.value get() = timestamp
+
+// 0x0D, 0x25: window id and colour, or window id and call id; 0x44: sample rate and milliseconds.
+val Range.first get() = start
+val Range.second get() = end
+
+// 0x14: tabs id, tab index, badge text; 0x27: request id, status, header names and values.
+val RangeRecord.id get() = startTime
+val RangeRecord.number get() = endTime
+val RangeRecord.value get() = data
+
+// 0x3E: call id, file name, path; 0x42: window id, titles, icons.
+val TimestampedRecord.id get() = timestamp
+val TimestampedRecord.first get() = label
+val TimestampedRecord.second get() = value
+
+// 0x09, 0x0F, 0x18: a window id, then its layout records, title or titles.
+val NestedBitSet.id get() = bits
+val NestedBitSet.value get() = next
+
+// 0x16: parent and child window, title, whether the page slides in.
+val LabeledRecord.parentId get() = id
+val LabeledRecord.childId get() = timestamp
+val LabeledRecord.title: String get() = label
+val LabeledRecord.animated get() = pinned
+
+// 0x11: window, tabs, title, icon.
+val TimedBlob.windowId get() = id
+val TimedBlob.tabsId get() = timestamp
+val TimedBlob.title: String get() = key
+val TimedBlob.icon: ByteArray get() = data
+
+// 0x2C: call id, directory, multiple, extensions.
+val SelectionState.callId get() = id
+val SelectionState.directory get() = visible
+val SelectionState.multiple get() = selected
+@Suppress("UNCHECKED_CAST")
+val SelectionState.extensions get() = items as List<String>
+
+// 0x34: call id, tag, title, text, subtext, group, silent.
+val NamedRecord.callId get() = timestamp
+val NamedRecord.tag: String get() = name
+val NamedRecord.text: String get() = path
+val NamedRecord.subtext: String get() = host
+val NamedRecord.group: String get() = token
+val NamedRecord.silent get() = enabled
+
+// 0x3D: call id, title, text, paths.
+val ParsedRecord.id get() = timestamp
+val ParsedRecord.title: String get() = name
+val ParsedRecord.text: String get() = description
+@Suppress("UNCHECKED_CAST")
+val ParsedRecord.paths get() = items as List<String>
+
+// 0x41: window id, call id, x and y in dp, the encoded items.
+val LocationRecord.windowId get() = id
+val LocationRecord.callId get() = timestamp
+val LocationRecord.x get() = latitude
+val LocationRecord.y get() = longitude
+val LocationRecord.items: ByteArray get() = payload
+
+// 0x07: window id, native, colour, parent, view name, view options.
+val SettingsRecord.id get() = sessionKey
+val SettingsRecord.isNative get() = enabled
+val SettingsRecord.hasColor get() = active
+val SettingsRecord.color get() = offset
+val SettingsRecord.parentId get() = deadline
+val SettingsRecord.viewName: String get() = url
+val SettingsRecord.options: String get() = text
+
+// 0x2B: call id, title, message, detail, buttons, cancel index.
+val MessageHeader.callId get() = messageServiceWhen
+val MessageHeader.title: String get() = messageServiceOrigin
+val MessageHeader.message: String get() = messageServiceMessage
+val MessageHeader.detail: String get() = messageServiceHeaders
+@Suppress("UNCHECKED_CAST")
+val MessageHeader.buttons get() = messageServiceCookies as List<String>
+val MessageHeader.cancelIndex get() = messageServiceEnd
+
+// 0x32: service, account, secret.
+val LayoutHelper.service get() = owner as String
+val LayoutHelper.account get() = delegate as String
+val LayoutHelper.value get() = items as ByteArray
+
+// 0x40: the image bytes.
+var BlobHolder.bytes: ByteArray
+    get() = data
+    set(v) { data = v }
+
+// 0x51: family, size, weight, italic.
+val SampleData.family: String get() = title
+val SampleData.size get() = scale
+val SampleData.weight get() = durationMs
+val SampleData.style get() = enabled
+
+// Replies, in the order that their write methods put them.
+var EmojiExactMatcher.value: String
+    get() = text
+    set(v) { text = v }
+
+var StateRestarter.value: ByteArray
+    get() = owner as ByteArray
+    set(v) { owner = v }
+var StateRestarter.found: Boolean
+    get() = attached
+    set(v) { attached = v }
+var StateRestarter.error: String
+    get() = registry as String
+    set(v) { registry = v }
+
+var InsetsListener.text: String
+    get() = behavior as String
+    set(v) { behavior = v }
+var InsetsListener.present: Boolean
+    get() = fitToContents
+    set(v) { fitToContents = v }
+
+var ConfigRecord.dark: Boolean
+    get() = enabled
+    set(v) { enabled = v }
+var ConfigRecord.accentColor: Long
+    get() = timeoutMs
+    set(v) { timeoutMs = v }
+var ConfigRecord.reduceMotion: Boolean
+    get() = visible
+    set(v) { visible = v }
+var ConfigRecord.highContrast: Boolean
+    get() = locked
+    set(v) { locked = v }
+var ConfigRecord.fontScale: Double
+    get() = scale
+    set(v) { scale = v }
+
+var DoubleFlag.level: Double
+    get() = value
+    set(v) { value = v }
+var DoubleFlag.charging: Boolean
+    get() = flag
+    set(v) { flag = v }
+var DoubleFlag.powerSave: Boolean
+    get() = enabled
+    set(v) { enabled = v }
+
+var AffineMatrix.ascent: Double
+    get() = scaleX
+    set(v) { scaleX = v }
+var AffineMatrix.descent: Double
+    get() = skewY
+    set(v) { skewY = v }
+var AffineMatrix.xHeight: Double
+    get() = skewX
+    set(v) { skewX = v }
+var AffineMatrix.underlinePosition: Double
+    get() = scaleY
+    set(v) { scaleY = v }
+var AffineMatrix.underlineThickness: Double
+    get() = translateX
+    set(v) { translateX = v }
+var AffineMatrix.strikeoutPosition: Double
+    get() = translateY
+    set(v) { translateY = v }
+
+// A window's child view: the child window, its wrapper, the wrapper's frame and clip rects.
+val OverlayHolder.window: ViewSizeTracker get() = host
+val OverlayHolder.wrapper: android.widget.FrameLayout get() = container
+var OverlayHolder.frame: android.graphics.Rect
+    get() = bounds
+    set(v) { bounds = v }
+var OverlayHolder.clipRects: Any
+    get() = cache
+    set(v) { cache = v }
+
+// A request served by the native side: its headers and the latch released once they are set.
+@Suppress("UNCHECKED_CAST")
+val PendingRequest.headers get() = pending as HashMap<String, String>
+val PendingRequest.done: java.util.concurrent.CountDownLatch get() = ready
+
+// The text input state of Host 0x49, as RootViewTracker names its fields.
+var ConfigData.textValue: String
+    get() = url
+    set(v) { url = v }
+var ConfigData.firstGeneration: Long
+    get() = firstCount
+    set(v) { firstCount = v }
+var ConfigData.composingStart: Long
+    get() = startLimit
+    set(v) { startLimit = v }
+var ConfigData.composingEnd: Long
+    get() = endLimit
+    set(v) { endLimit = v }
+val ConfigData.inputType: String get() = name
+val ConfigData.obscured get() = debug
+val ConfigData.multiline get() = verbose
+val ConfigData.autocapitalize: String get() = tag
+val ConfigData.autocorrect: String get() = summary
+val ConfigData.autocomplete: String get() = description

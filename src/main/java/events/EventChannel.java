@@ -1,0 +1,53 @@
+package events;
+
+import android.os.Looper;
+
+import app.webview.WireBuffer;
+import dev.mygo.MyGoNative;
+
+/** Sends events to the native side and starts their encoding: a varint kind, then a sint64 id. */
+public final class EventChannel {
+    private EventChannel() {
+    }
+
+    /** Hands the event to the native side, telling it whether the caller is on the main looper; any reply is dropped. */
+    public static void post(Looper looper, byte[] data) {
+        MyGoNative.event(data, looper == Looper.getMainLooper());
+    }
+
+    public static void send(Looper looper, byte[] data) {
+        post(looper, data);
+    }
+
+    public static void dispatch(Looper looper, byte[] data) {
+        post(looper, data);
+    }
+
+    /** A buffer holding the event kind and the window handle or call id. */
+    public static WireBuffer newEvent(long kind, long id) {
+        WireBuffer buffer = new WireBuffer();
+        buffer.writeVarint(kind);
+        buffer.writeSint64(id);
+        return buffer;
+    }
+
+    public static WireBuffer newMessage(long kind, long id) {
+        return newEvent(kind, id);
+    }
+
+    public static WireBuffer event(long kind, long id) {
+        return newEvent(kind, id);
+    }
+
+    public static WireBuffer open(long kind, long id) {
+        return newEvent(kind, id);
+    }
+
+    public static String concat(String text, int number) {
+        return text + number;
+    }
+
+    public static String formatError(String text, int number) {
+        return text + number;
+    }
+}
