@@ -23,7 +23,13 @@ android_all = sys.argv[3] if len(sys.argv) > 3 else ''
 
 
 def run(*cmd):
-    subprocess.run(cmd, check=True)
+    """Runs cmd; the ResTable warnings that the extra android package causes are harmless and dropped."""
+    done = subprocess.run(cmd, capture_output=True, text=True)
+    for line in (done.stdout + done.stderr).splitlines():
+        if not line.startswith('ResourceType W'):
+            print(line)
+    if done.returncode:
+        sys.exit(done.returncode)
 
 
 def unpack():
@@ -149,9 +155,8 @@ def link(extra):
            '-I', extra, '-I', framework,
            '-F', os.path.join(target, 'resources.ap_'),
            '-J', gen, '--output-text-symbols', symbols]
-    assets = os.path.join(base, 'src/main/assets')
-    if os.path.isdir(assets):
-        cmd += ['-A', assets]
+    # The native app's stand-in ships the assets (stubs/assets): the real app brings its own.
+    cmd += ['-A', os.path.join(base, 'stubs/assets')]
     run(*cmd)
     return parse_symbols(os.path.join(symbols, 'R.txt'))
 

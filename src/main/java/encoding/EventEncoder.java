@@ -198,6 +198,7 @@ public final class EventEncoder {
             }
             return;
         }
+        dest.getParentFile().mkdirs();
         try (InputStream in = context.getAssets().open(path); OutputStream out = new FileOutputStream(dest)) {
             copy(in, out);
         }
