@@ -24,6 +24,7 @@ public class StartExample {
     @Test
     public void start() throws InterruptedException {
         NativeApp.reset();
+        KeystoreStandIn.install();
         Robolectric.buildActivity(MyGoActivity.class).setup();
         for (int i = 0; i < 500 && NativeApp.starts() == 0; i++) {
             Thread.sleep(10);
