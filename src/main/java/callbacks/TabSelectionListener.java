@@ -7,7 +7,10 @@ import com.google.android.material.navigation.NavigationBarView;
 import app.webview.AppContext;
 import app.webview.TabContainer;
 
-/** A tab was tapped: its stack is shown and the back state follows it. */
+/**
+ * A tab was tapped: its stack is shown and the back state follows it. TabContainer.select sets
+ * the bar's item itself, which calls this again for the tab that is already selected.
+ */
 public final class TabSelectionListener implements NavigationBarView.OnItemSelectedListener {
     public final TabContainer tabs;
 
@@ -17,8 +20,10 @@ public final class TabSelectionListener implements NavigationBarView.OnItemSelec
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        tabs.select(item.getItemId());
-        AppContext.updateBackState();
+        if (tabs.selected != item.getItemId()) {
+            tabs.select(item.getItemId());
+            AppContext.updateBackState();
+        }
         return true;
     }
 }
