@@ -49,6 +49,14 @@ final class AppProcess {
         PageNavigator.pendingRequests.clear();
         ViewFactory.listeners.clear();
         ViewFactory.bridges.clear();
+        // FileProvider keeps its roots per authority for the process; each test has new folders.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A new process launches MyGoActivity and waits for the native app's start. */
