@@ -141,10 +141,11 @@ public class QueriesTest {
         AppProcess.call(0x04, m -> m.writeString("system"));
         assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(ui).getApplicationNightMode());
 
+        // Dark bars take light icons, light bars dark ones.
         AppProcess.call(0x3B, m -> { m.writeString("dark"); m.writeBool(true); });
-        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
-        AppProcess.call(0x3B, m -> { m.writeString("light"); m.writeBool(false); });
         assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        AppProcess.call(0x3B, m -> { m.writeString("light"); m.writeBool(false); });
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
 
         int[][] masks = {
             {0, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED},
