@@ -6,6 +6,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import app.webview.WireBuffer;
+import events.EventChannel;
 
 import java.io.Closeable;
 import java.io.File;
@@ -33,17 +34,10 @@ public final class EventEncoder {
     private EventEncoder() {
     }
 
-    private static WireBuffer open(long kind, long id) {
-        WireBuffer buffer = new WireBuffer();
-        buffer.writeVarint(kind);
-        buffer.writeSint64(id);
-        return buffer;
-    }
-
     /** 47: a pointer's phase (down/up/move/cancel), tool, position in dp, pressure, buttons and time in seconds. */
     public static byte[] encodePointer(long handle, long pointerId, String phase, String tool, double x, double y,
             double pressure, long buttons, double time) {
-        WireBuffer buffer = open(47, handle);
+        WireBuffer buffer = EventChannel.newEvent(47, handle);
         buffer.writeSint64(pointerId);
         buffer.writeString(phase);
         buffer.writeString(tool);
@@ -57,7 +51,7 @@ public final class EventEncoder {
 
     /** 50: text typed or committed, replacing start..end when replace is set. */
     public static byte[] textEvent(long handle, boolean replace, long start, long end, String text) {
-        WireBuffer buffer = open(50, handle);
+        WireBuffer buffer = EventChannel.newEvent(50, handle);
         buffer.writeBool(replace);
         buffer.writeSint64(start);
         buffer.writeSint64(end);
@@ -72,7 +66,7 @@ public final class EventEncoder {
     /** 51: the composing text and the cursor within it. */
     public static byte[] composingEvent(long handle, boolean replace, long start, long end, String text,
             long cursorStart, long cursorEnd) {
-        WireBuffer buffer = open(51, handle);
+        WireBuffer buffer = EventChannel.newEvent(51, handle);
         buffer.writeBool(replace);
         buffer.writeSint64(start);
         buffer.writeSint64(end);
@@ -84,7 +78,7 @@ public final class EventEncoder {
 
     /** 55: an editing command such as selectAll, paste, newline or deleteBackward. */
     public static byte[] command(long handle, String command) {
-        WireBuffer buffer = open(55, handle);
+        WireBuffer buffer = EventChannel.newEvent(55, handle);
         buffer.writeString(command);
         return buffer.toByteArray();
     }
@@ -95,7 +89,7 @@ public final class EventEncoder {
 
     /** 33: a page asks for permissions; the native side answers with a bool. */
     public static byte[] permissionEvent(long handle, List<String> kinds, String origin) {
-        WireBuffer buffer = open(33, handle);
+        WireBuffer buffer = EventChannel.newEvent(33, handle);
         buffer.writeStringList(kinds);
         buffer.writeString(origin);
         return buffer.toByteArray();
@@ -107,7 +101,7 @@ public final class EventEncoder {
 
     /** 35: a captured window as PNG, or the error. */
     public static byte[] encodeCapture(long callId, byte[] png, String error) {
-        WireBuffer buffer = open(35, callId);
+        WireBuffer buffer = EventChannel.newEvent(35, callId);
         buffer.writeBytes(png);
         buffer.writeString(error);
         return buffer.toByteArray();
@@ -115,7 +109,7 @@ public final class EventEncoder {
 
     /** 38: the result of an async script, or its error. */
     public static byte[] encodeAsyncResult(long callId, String value, String error) {
-        WireBuffer buffer = open(38, callId);
+        WireBuffer buffer = EventChannel.newEvent(38, callId);
         buffer.writeString(value);
         buffer.writeString(error);
         return buffer.toByteArray();
@@ -127,7 +121,7 @@ public final class EventEncoder {
 
     /** 41: the paths or URIs of a file request; an empty list with no error means cancelled. */
     public static byte[] encodeResult(long callId, List<String> paths, String error) {
-        WireBuffer buffer = open(41, callId);
+        WireBuffer buffer = EventChannel.newEvent(41, callId);
         buffer.writeStringList(paths);
         buffer.writeString(error);
         return buffer.toByteArray();
@@ -143,7 +137,7 @@ public final class EventEncoder {
 
     /** 42: the end of a share or notification request: "" on success, else the error. */
     public static byte[] encodeError(long callId, String error) {
-        WireBuffer buffer = open(42, callId);
+        WireBuffer buffer = EventChannel.newEvent(42, callId);
         buffer.writeString(error);
         return buffer.toByteArray();
     }
