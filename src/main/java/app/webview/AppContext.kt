@@ -123,7 +123,7 @@ object AppContext {
         val w = a.window; val v = a.window.decorView
         val c = WindowInsetsControllerCompat(w, v)
         val sys = (a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        val lightBars = nightMode == "light" || (nightMode != "dark" && !sys)
+        val lightBars = nightMode == "dark" || (nightMode != "light" && !sys)
         c.isAppearanceLightStatusBars = lightBars; c.isAppearanceLightNavigationBars = lightBars
         c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         if (immersive) c.hide(WindowInsetsCompat.Type.systemBars()) else c.show(WindowInsetsCompat.Type.systemBars())

@@ -15,7 +15,7 @@ val RangeRecord.id get() = startTime
 val RangeRecord.number get() = endTime
 val RangeRecord.value get() = data
 
-// 0x3E: call id, file name, path; 0x42: window id, titles, icons.
+// 0x3E: call id, path, file name; 0x42: window id, titles, icons.
 val TimestampedRecord.id get() = timestamp
 val TimestampedRecord.first get() = label
 val TimestampedRecord.second get() = value

@@ -64,8 +64,16 @@ public abstract class PageNavigator {
         removePage(window);
     }
 
+    /**
+     * Registers a new single-page stack under the window's handle, as showPage does for a window
+     * without a stack, but leaves it off the root until the window is shown.
+     */
     public static void createStack(ViewSizeTracker window) {
-        showPage(window);
+        PageStack stack = new PageStack(window.context);
+        TabPage page = createPage(window, null, false);
+        stack.getPages().add(page);
+        stack.addView(page.container, new FrameLayout.LayoutParams(-1, -1));
+        tabsById.put(new Long(window.handle), stack);
     }
 
     /**

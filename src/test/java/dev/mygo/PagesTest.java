@@ -163,6 +163,22 @@ public class PagesTest {
         assertEquals(3, AppProcess.fields(NativeApp.events(22).get(1)).readSint64());
         assertNull(stack(3));
         assertEquals(View.VISIBLE, stack(1).pages.get(0).container.getVisibility());
+
+        // A push onto a window never shown registers its stack off screen; showing it shows the top.
+        AppProcess.openWeb(5);
+        AppProcess.openWeb(6);
+        AppProcess.push(5, 6, "Six");
+        assertEquals(1, AppContext.root.getChildCount());
+        assertEquals(View.VISIBLE, stack(1).getVisibility());
+        AppProcess.show(5);
+        assertSame(stack(6), AppContext.root.getChildAt(1));
+        assertEquals(View.INVISIBLE, stack(1).getVisibility());
+        assertEquals(View.VISIBLE, stack(6).pages.get(1).container.getVisibility());
+        NativeApp.reset();
+        toolbar(6).getChildAt(findNavigation(toolbar(6))).performClick();
+        AppProcess.idle();
+        assertEquals(6, AppProcess.fields(NativeApp.events(22).get(0)).readSint64());
+        assertEquals(1, stack(5).pages.size());
     }
 
     private static int findNavigation(Toolbar toolbar) {

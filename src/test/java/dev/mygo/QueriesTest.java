@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.webview.AppContext;
@@ -141,11 +142,14 @@ public class QueriesTest {
         AppProcess.call(0x04, m -> m.writeString("system"));
         assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(ui).getApplicationNightMode());
 
-        // Dark bars take light icons, light bars dark ones.
+        // The mode names the bars' content: "dark" asks for dark icons on light-appearance bars.
+        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         AppProcess.call(0x3B, m -> { m.writeString("dark"); m.writeBool(true); });
-        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        assertTrue(bars.isAppearanceLightStatusBars());
+        assertTrue(bars.isAppearanceLightNavigationBars());
         AppProcess.call(0x3B, m -> { m.writeString("light"); m.writeBool(false); });
-        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        assertFalse(bars.isAppearanceLightStatusBars());
+        assertFalse(bars.isAppearanceLightNavigationBars());
 
         int[][] masks = {
             {0, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED},
