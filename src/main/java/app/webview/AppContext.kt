@@ -123,7 +123,7 @@ object AppContext {
         val w = a.window; val v = a.window.decorView
         val c = WindowInsetsControllerCompat(w, v)
         val sys = (a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        val lightBars = nightMode == "dark" || (nightMode != "light" && !sys)
+        val lightBars = nightMode == "light" || (nightMode != "dark" && !sys)
         c.isAppearanceLightStatusBars = lightBars; c.isAppearanceLightNavigationBars = lightBars
         c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         if (immersive) c.hide(WindowInsetsCompat.Type.systemBars()) else c.show(WindowInsetsCompat.Type.systemBars())
@@ -178,14 +178,14 @@ object AppContext {
     @JvmStatic
     fun findTopmostWindow(): ViewSizeTracker? = windows.values
         .filter { it.targetView.isShown }.maxByOrNull { entry ->
-            var key = 0
+            var key = ""
             var view: View? = entry.targetView
             // Walks up only to root; a view outside root's tree stops at its own top parent.
             while (view != null && view !== root) {
                 val group = view.parent as? ViewGroup ?: break
-                // Innermost index is folded in first and ends up most significant. For a view at
-                // index 2 in a group that is child 1 of root: key = 2, then 2*64+1 = 129.
-                key = key * 64 + group.indexOfChild(view)
+                // Each index goes in front, so keys compare from the root down and a view outranks
+                // its ancestors. A view at index 2 in a group that is child 1 of root: [1, 2].
+                key = group.indexOfChild(view).toChar() + key
                 view = group
             }
             key

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import kotlin.Result.Failure;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 public abstract class ViewFactory {
@@ -58,7 +59,7 @@ public abstract class ViewFactory {
         }
         Object handler = handlers.get(type);
         if (handler != null) {
-            throw new ClassCastException();
+            return (View) ((Function2) handler).invoke(context, options);
         }
         return null;
     }

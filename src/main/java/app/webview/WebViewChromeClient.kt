@@ -113,7 +113,7 @@ class WebViewChromeClient(
     /**
      * Request camera / microphone permission from the Go side, then request
      * OS permission from the Android Activity. After Android's permission result
-     * comes back, the WebView grants exactly the resources it originally requested.
+     * comes back, the WebView grants the requested resources that the Go side was asked about.
      */
     override fun onPermissionRequest(request: PermissionRequest) {
         // Only video and audio capture are mapped. Other resources contribute no kind, so
@@ -149,7 +149,8 @@ class WebViewChromeClient(
         }
         val activity = AppContext.activity
         if (missing.isNotEmpty() && activity != null) {
-            // Request the permission
+            // Request the permission. A request still waiting is denied rather than dropped.
+            WebViewContainer.pendingPermission?.deny()
             WebViewContainer.pendingPermission = request
             // The request waits in pendingPermission until the Activity's result for code 28028
             // grants or denies it.
@@ -160,7 +161,7 @@ class WebViewChromeClient(
         }
         // Reached when nothing is missing, or when permissions are missing and no Activity exists
         // to ask for them.
-        if (missing.isEmpty()) request.grant(request.resources) else request.deny()
+        if (missing.isEmpty()) request.grant(WebViewContainer.askedResources(request)) else request.deny()
     }
 
     /** Open child windows created through window.open() / target="_blank". */

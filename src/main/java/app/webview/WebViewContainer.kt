@@ -37,6 +37,12 @@ class WebViewContainer(
         @JvmField
         var pendingPermission: PermissionRequest? = null
 
+        /** The requested resources that the Go side is asked about: video and audio capture. */
+        @JvmStatic
+        fun askedResources(request: PermissionRequest): Array<String> = request.resources.filter {
+            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+        }.toTypedArray()
+
         /** Send the current URL, title, loading and back/forward state to Go. */
         @JvmStatic
         fun reportNavigationState(host: WebViewContainer) {

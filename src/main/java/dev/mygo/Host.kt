@@ -1022,9 +1022,7 @@ object Host {
             // Typeface.createFromFile reads from a path, so the bytes go through a temporary file
             // in the cache directory. The file is deleted after loading.
             val tmp = File.createTempFile("font", ".ttf", AppContext.getAppContext().cacheDir)
-            tmp.writeBytes(bytes)
-            val tf = Typeface.createFromFile(tmp)
-            tmp.delete()
+            val tf = try { tmp.writeBytes(bytes); Typeface.createFromFile(tmp) } finally { tmp.delete() }
             // An empty name becomes "font" plus the map size plus one. With two fonts already
             // loaded, the new one is "font3".
             val usedFamily = if (requested.length == 0) "font" + (FontPaints.typefaceByName.size + 1) else requested

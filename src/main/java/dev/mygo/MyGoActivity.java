@@ -404,7 +404,7 @@ public final class MyGoActivity extends ComponentActivity {
             PermissionRequest permissionRequest = WebViewContainer.pendingPermission;
             if (permissionRequest != null) {
                 // Cleared before answering so the request is granted or denied exactly once. A
-                // grant covers every resource the page asked for.
+                // grant covers the resources that the Go side was asked about.
                 WebViewContainer.pendingPermission = null;
                 if (!(results.length == 0)) {
                     int length2 = results.length;
@@ -415,7 +415,7 @@ public final class MyGoActivity extends ComponentActivity {
                         }
                         index++;
                     }
-                    permissionRequest.grant(permissionRequest.getResources());
+                    permissionRequest.grant(WebViewContainer.askedResources(permissionRequest));
                     return;
                 }
                 permissionRequest.deny();

@@ -49,6 +49,7 @@ final class AppProcess {
         PageNavigator.pendingRequests.clear();
         ViewFactory.listeners.clear();
         ViewFactory.bridges.clear();
+        ViewFactory.handlers.clear();
         // FileProvider keeps its roots per authority for the process; each test has new folders.
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

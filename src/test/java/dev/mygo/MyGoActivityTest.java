@@ -149,6 +149,15 @@ public class MyGoActivityTest {
         assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
         assertFalse(activity.isFinishing());
 
+        // A focused text input pushed deep in window 1's stack takes back, until window 4 is shown
+        // on a later root child: then 4 is the topmost window, and it has nothing to go back to.
+        assertEquals("", AppProcess.open(3, true, 0, "", "", List.of()));
+        AppProcess.push(1, 3, "Three");
+        AppProcess.call(0x4E, m -> { m.writeSint64(3); m.writeBool(true); });
+        assertEquals("", AppProcess.openWeb(4));
+        AppProcess.show(4);
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
+
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.view.View;
 
 import app.webview.AppContext;
@@ -27,9 +28,11 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -171,6 +174,11 @@ public class NativeTest {
         assertEquals("", AppProcess.open(3, false, 0, "mygo.native", String.valueOf(handle), java.util.List.of()));
         assertSame(view, ((ViewPage) AppContext.windows.get(3L)).getTargetView());
         assertEquals("mygo: no view maps.MapView in this app", AppProcess.open(4, false, 0, "maps.MapView", "{}", java.util.List.of()));
+        // A registered handler builds the view from the parsed options.
+        View map = new View(activity);
+        ViewFactory.handlers.put("maps.Map", (Function2<Context, JSONObject, View>) (c, options) -> options.optInt("zoom") == 3 ? map : null);
+        assertEquals("", AppProcess.open(5, false, 0, "maps.Map", "{\"zoom\":3}", java.util.List.of()));
+        assertSame(map, ((ViewPage) AppContext.windows.get(5L)).getTargetView());
 
         NativeApp.reset();
         AppProcess.call(0x43, m -> {

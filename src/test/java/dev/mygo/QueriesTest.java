@@ -142,14 +142,14 @@ public class QueriesTest {
         AppProcess.call(0x04, m -> m.writeString("system"));
         assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(ui).getApplicationNightMode());
 
-        // The mode names the bars' content: "dark" asks for dark icons on light-appearance bars.
+        // The mode is the night mode, as in 0x04: "dark" gets light icons, "light" dark ones.
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         AppProcess.call(0x3B, m -> { m.writeString("dark"); m.writeBool(true); });
-        assertTrue(bars.isAppearanceLightStatusBars());
-        assertTrue(bars.isAppearanceLightNavigationBars());
-        AppProcess.call(0x3B, m -> { m.writeString("light"); m.writeBool(false); });
         assertFalse(bars.isAppearanceLightStatusBars());
         assertFalse(bars.isAppearanceLightNavigationBars());
+        AppProcess.call(0x3B, m -> { m.writeString("light"); m.writeBool(false); });
+        assertTrue(bars.isAppearanceLightStatusBars());
+        assertTrue(bars.isAppearanceLightNavigationBars());
 
         int[][] masks = {
             {0, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED},

@@ -273,8 +273,8 @@ public class WebViewTest {
         List<String> answers = new ArrayList<>();
         PermissionRequest camera = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://meet.example"); }
-            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { answers.add("grant " + resources[0]); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_MIDI_SYSEX}; }
+            public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
             public void deny() { answers.add("deny"); }
         };
         // No reply from the native side denies.
@@ -288,7 +288,12 @@ public class WebViewTest {
         chrome(page).onPermissionRequest(camera);
         assertEquals(28028, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(28028, new String[] {Manifest.permission.CAMERA}, new int[] {0});
-        assertEquals(List.of("deny", "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
+        // Only what the native side was asked about is granted, with the OS permission held too.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NativeApp.queueReply(33, new byte[] {1});
+        chrome(page).onPermissionRequest(camera);
+        String granted = "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE;
+        assertEquals(List.of("deny", granted, granted), answers);
     }
 
     @Test
