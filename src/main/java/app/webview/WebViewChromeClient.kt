@@ -149,8 +149,7 @@ class WebViewChromeClient(
         }
         val activity = AppContext.activity
         if (missing.isNotEmpty() && activity != null) {
-            // Request the permission. A request still waiting is denied rather than dropped.
-            WebViewContainer.pendingPermission?.deny()
+            // Request the permission
             WebViewContainer.pendingPermission = request
             // The request waits in pendingPermission until the Activity's result for code 28028
             // grants or denies it.
