@@ -112,7 +112,7 @@ object AppContext {
     fun replyOnce(answered: kotlin.jvm.internal.Ref.BooleanRef, request: MessageHeader, index: Long) {
         if (answered.element) return
         answered.element = true
-        val reply = EventChannel.newMessage(40L, request.messageServiceWhen)
+        val reply = EventChannel.newMessage(40L, request.callId)
         reply.writeSint64(index)
         EventChannel.send(Looper.myLooper(), reply.toByteArray())
     }

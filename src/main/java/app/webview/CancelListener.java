@@ -15,7 +15,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
-        // Cancelling the dialog replies with the owner's end id.
-        AppContext.replyOnce(this.callback, this.owner, this.owner.messageServiceEnd);
+        // Cancelling the dialog replies with the request's cancel index.
+        AppContext.replyOnce(this.callback, this.owner, this.owner.cancelIndex);
     }
 }

@@ -74,15 +74,6 @@ val SettingsRecord.parentId get() = deadline
 val SettingsRecord.viewName: String get() = url
 val SettingsRecord.options: String get() = text
 
-// 0x2B: call id, title, message, detail, buttons, cancel index.
-val MessageHeader.callId get() = messageServiceWhen
-val MessageHeader.title: String get() = messageServiceOrigin
-val MessageHeader.message: String get() = messageServiceMessage
-val MessageHeader.detail: String get() = messageServiceHeaders
-@Suppress("UNCHECKED_CAST")
-val MessageHeader.buttons get() = messageServiceCookies as List<String>
-val MessageHeader.cancelIndex get() = messageServiceEnd
-
 // 0x32: service, account, secret.
 val LayoutHelper.service get() = owner as String
 val LayoutHelper.account get() = delegate as String

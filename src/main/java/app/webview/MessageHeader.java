@@ -7,34 +7,34 @@ import java.util.List;
  */
 public final class MessageHeader {
 
-    public String messageServiceOrigin;
-    public String messageServiceMessage;
-    public String messageServiceHeaders;
-    public List messageServiceCookies;
-    public long messageServiceWhen;
-    public long messageServiceStart;
-    public long messageServiceEnd;
+    public String title;
+    public String message;
+    public String detail;
+    public List<String> buttons;
+    public long callId;
+    public long defaultIndex;
+    public long cancelIndex;
 
     /**
      * Fields are read in wire order, and this order must match the writer exactly.
      */
     public MessageHeader(WireBuffer reader) {
-        messageServiceWhen = 0L;
-        messageServiceOrigin = "";
-        messageServiceMessage = "";
-        messageServiceHeaders = "";
-        messageServiceCookies = kotlin.collections.CollectionsKt.emptyList();
-        messageServiceStart = 0L;
-        messageServiceEnd = 0L;
+        callId = 0L;
+        title = "";
+        message = "";
+        detail = "";
+        buttons = kotlin.collections.CollectionsKt.emptyList();
+        defaultIndex = 0L;
+        cancelIndex = 0L;
 
-        messageServiceWhen = reader.readSint64();
+        callId = reader.readSint64();
         // Read only to move past this string; its value is dropped.
         reader.readString();
-        messageServiceOrigin = reader.readString();
-        messageServiceMessage = reader.readString();
-        messageServiceHeaders = reader.readString();
-        messageServiceCookies = reader.readStringList();
-        messageServiceStart = reader.readSint64();
-        messageServiceEnd = reader.readSint64();
+        title = reader.readString();
+        message = reader.readString();
+        detail = reader.readString();
+        buttons = reader.readStringList();
+        defaultIndex = reader.readSint64();
+        cancelIndex = reader.readSint64();
     }
 }

@@ -11,16 +11,16 @@ public final class StateComparator implements Comparator {
 
     @Override
     public final int compare(final Object o, final Object o2) {
-        // The start id sorts first, the end id last, all other ids in between.
+        // The default index sorts first, the cancel index last, all other indices in between.
         final long value = ((Number)o).intValue();
         final MessageHeader state = this.state;
-        // If start and end are the same id, the start rank wins.
-        final int stateRank = value == state.messageServiceStart ? 0 : value == state.messageServiceEnd ? 2 : 1;
+        // If the default and the cancel index are the same, the default rank wins.
+        final int stateRank = value == state.defaultIndex ? 0 : value == state.cancelIndex ? 2 : 1;
         final long value2 = ((Number)o2).intValue();
         int stateRank2 = 1;
-        if (value2 == state.messageServiceStart) {
+        if (value2 == state.defaultIndex) {
             stateRank2 = 0;
-        } else if (value2 == state.messageServiceEnd) {
+        } else if (value2 == state.cancelIndex) {
             stateRank2 = 2;
         }
         if (stateRank == stateRank2) {
