@@ -633,20 +633,20 @@ object AppContext {
 
     fun readAppInfo(): AppInfo = AppInfo().apply {
         val pm = app.packageManager; val pi = pm.getPackageInfo(app.packageName, 0)
-        packageName = app.applicationInfo.loadLabel(pm).toString(); label = pi.versionName ?: ""
-        description = app.packageName; iconUrl = app.filesDir.absolutePath
-        category = app.cacheDir.absolutePath; author = app.cacheDir.absolutePath
+        appName = app.applicationInfo.loadLabel(pm).toString(); versionName = pi.versionName ?: ""
+        packageName = app.packageName; filesDir = app.filesDir.absolutePath
+        cacheDir = app.cacheDir.absolutePath; tempDir = app.cacheDir.absolutePath
         // Falls back to internal storage when external storage is unavailable.
-        version = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
-        license = File(app.filesDir, "mygo-resources").absolutePath
+        externalDir = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
+        resourcesDir = File(app.filesDir, "mygo-resources").absolutePath
         val locs = app.resources.configuration.locales
-        tags = (0 until locs.size()).map { locs[it].toLanguageTag() }
+        locales = (0 until locs.size()).map { locs[it].toLanguageTag() }
         val fmt = Locale.getDefault(Locale.Category.FORMAT)
         // Calendar counts SUNDAY as 1, so Sunday becomes 0 and Monday 1.
-        homepage = fmt.toLanguageTag(); installSize = (Calendar.getInstance(fmt).firstDayOfWeek - 1).toLong()
-        updatedAt = if (DateFormat.is24HourFormat(app)) 24L else 12L
-        sourceUrl = "Android"; summary = Build.VERSION.RELEASE; changelog = Build.MODEL
-        featured = AppContext.ready; verified = activity == null
+        locale = fmt.toLanguageTag(); firstDayOfWeek = (Calendar.getInstance(fmt).firstDayOfWeek - 1).toLong()
+        hourCycle = if (DateFormat.is24HourFormat(app)) 24L else 12L
+        osName = "Android"; osVersion = Build.VERSION.RELEASE; model = Build.MODEL
+        ready = AppContext.ready; background = activity == null
     }
 
     fun readBattery(): DoubleFlag = DoubleFlag().apply {

@@ -3,61 +3,61 @@ package app.webview;
 import java.util.List;
 
 public final class AppInfo {
-    public List tags;
+    public List locales;
+
+    public String appName;
+
+    public String versionName;
 
     public String packageName;
 
-    public String label;
+    public String filesDir;
 
-    public String description;
+    public String cacheDir;
 
-    public String iconUrl;
+    public String tempDir;
 
-    public String category;
+    public String externalDir;
 
-    public String author;
+    public String resourcesDir;
 
-    public String version;
+    public String locale;
 
-    public String license;
+    public long firstDayOfWeek;
 
-    public String homepage;
+    public long hourCycle;
 
-    public long installSize;
+    public String osName;
 
-    public long updatedAt;
+    public String osVersion;
 
-    public String sourceUrl;
+    public String model;
 
-    public String summary;
+    public boolean ready;
 
-    public String changelog;
-
-    public boolean featured;
-
-    public boolean verified;
+    public boolean background;
 
     /**
-     * Write order differs from declaration order: tags come after license and before homepage. No
+     * Write order differs from declaration order: locales come after resourcesDir and before locale. No
      * field tags are written, so a reader must follow this order exactly.
      */
     public final void write(WireBuffer binaryBuffer) {
+        binaryBuffer.writeString(this.appName);
+        binaryBuffer.writeString(this.versionName);
         binaryBuffer.writeString(this.packageName);
-        binaryBuffer.writeString(this.label);
-        binaryBuffer.writeString(this.description);
-        binaryBuffer.writeString(this.iconUrl);
-        binaryBuffer.writeString(this.category);
-        binaryBuffer.writeString(this.author);
-        binaryBuffer.writeString(this.version);
-        binaryBuffer.writeString(this.license);
-        binaryBuffer.writeStringList(this.tags);
-        binaryBuffer.writeString(this.homepage);
-        binaryBuffer.writeSint64(this.installSize);
-        binaryBuffer.writeSint64(this.updatedAt);
-        binaryBuffer.writeString(this.sourceUrl);
-        binaryBuffer.writeString(this.summary);
-        binaryBuffer.writeString(this.changelog);
-        binaryBuffer.writeBool(this.featured);
-        binaryBuffer.writeBool(this.verified);
+        binaryBuffer.writeString(this.filesDir);
+        binaryBuffer.writeString(this.cacheDir);
+        binaryBuffer.writeString(this.tempDir);
+        binaryBuffer.writeString(this.externalDir);
+        binaryBuffer.writeString(this.resourcesDir);
+        binaryBuffer.writeStringList(this.locales);
+        binaryBuffer.writeString(this.locale);
+        binaryBuffer.writeSint64(this.firstDayOfWeek);
+        binaryBuffer.writeSint64(this.hourCycle);
+        binaryBuffer.writeString(this.osName);
+        binaryBuffer.writeString(this.osVersion);
+        binaryBuffer.writeString(this.model);
+        binaryBuffer.writeBool(this.ready);
+        binaryBuffer.writeBool(this.background);
     }
 }
