@@ -24,56 +24,6 @@ val TimestampedRecord.second get() = value
 val NestedBitSet.id get() = bits
 val NestedBitSet.value get() = next
 
-// 0x16: parent and child window, title, whether the page slides in.
-val LabeledRecord.parentId get() = id
-val LabeledRecord.childId get() = timestamp
-val LabeledRecord.title: String get() = label
-val LabeledRecord.animated get() = pinned
-
-// 0x11: window, tabs, title, icon.
-val TimedBlob.windowId get() = id
-val TimedBlob.tabsId get() = timestamp
-val TimedBlob.title: String get() = key
-val TimedBlob.icon: ByteArray get() = data
-
-// 0x2C: call id, directory, multiple, extensions.
-val SelectionState.callId get() = id
-val SelectionState.directory get() = visible
-val SelectionState.multiple get() = selected
-@Suppress("UNCHECKED_CAST")
-val SelectionState.extensions get() = items as List<String>
-
-// 0x34: call id, tag, title, text, subtext, group, silent.
-val NamedRecord.callId get() = timestamp
-val NamedRecord.tag: String get() = name
-val NamedRecord.text: String get() = path
-val NamedRecord.subtext: String get() = host
-val NamedRecord.group: String get() = token
-val NamedRecord.silent get() = enabled
-
-// 0x3D: call id, title, text, paths.
-val ParsedRecord.id get() = timestamp
-val ParsedRecord.title: String get() = name
-val ParsedRecord.text: String get() = description
-@Suppress("UNCHECKED_CAST")
-val ParsedRecord.paths get() = items as List<String>
-
-// 0x41: window id, call id, x and y in dp, the encoded items.
-val LocationRecord.windowId get() = id
-val LocationRecord.callId get() = timestamp
-val LocationRecord.x get() = latitude
-val LocationRecord.y get() = longitude
-val LocationRecord.items: ByteArray get() = payload
-
-// 0x07: window id, native, colour, parent, view name, view options.
-val SettingsRecord.id get() = sessionKey
-val SettingsRecord.isNative get() = enabled
-val SettingsRecord.hasColor get() = active
-val SettingsRecord.color get() = offset
-val SettingsRecord.parentId get() = deadline
-val SettingsRecord.viewName: String get() = url
-val SettingsRecord.options: String get() = text
-
 // 0x32: service, account, secret.
 val LayoutHelper.service get() = owner as String
 val LayoutHelper.account get() = delegate as String

@@ -1,23 +1,23 @@
 package app.webview;
 
 public final class LabeledRecord {
-    public long id;
-    public long timestamp;
-    public String label;
-    public boolean pinned;
+    public long parentId;
+    public long childId;
+    public String title;
+    public boolean animated;
 
     /**
-     * Wire order is id, timestamp, label, pinned, and it must match the writer.
+     * Wire order is parentId, childId, title, animated, and it must match the writer.
      */
     public LabeledRecord(WireBuffer binaryBuffer) {
-        id = 0L;
-        timestamp = 0L;
-        label = "";
-        pinned = false;
+        parentId = 0L;
+        childId = 0L;
+        title = "";
+        animated = false;
 
-        id = binaryBuffer.readSint64();
-        timestamp = binaryBuffer.readSint64();
-        label = binaryBuffer.readString();
-        pinned = binaryBuffer.readBool();
+        parentId = binaryBuffer.readSint64();
+        childId = binaryBuffer.readSint64();
+        title = binaryBuffer.readString();
+        animated = binaryBuffer.readBool();
     }
 }

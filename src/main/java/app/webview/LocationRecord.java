@@ -1,27 +1,27 @@
 package app.webview;
 
 public final class LocationRecord {
-    public long id;
-    public long timestamp;
-    public double latitude;
-    public double longitude;
-    public byte[] payload;
+    public long windowId;
+    public long callId;
+    public double x;
+    public double y;
+    public byte[] items;
 
     /**
-     * Reads id, timestamp, latitude and longitude as doubles, then the payload bytes.
+     * Reads windowId, callId, x and y as doubles, then the encoded item bytes.
      */
     public LocationRecord(WireBuffer binaryBuffer) {
-        payload = new byte[]{};
+        items = new byte[]{};
 
-        id = 0L;
-        timestamp = 0L;
-        latitude = 0.0d;
-        longitude = 0.0d;
+        windowId = 0L;
+        callId = 0L;
+        x = 0.0d;
+        y = 0.0d;
 
-        id = binaryBuffer.readSint64();
-        timestamp = binaryBuffer.readSint64();
-        latitude = binaryBuffer.readDouble();
-        longitude = binaryBuffer.readDouble();
-        payload = binaryBuffer.readBytes();
+        windowId = binaryBuffer.readSint64();
+        callId = binaryBuffer.readSint64();
+        x = binaryBuffer.readDouble();
+        y = binaryBuffer.readDouble();
+        items = binaryBuffer.readBytes();
     }
 }

@@ -2,39 +2,39 @@ package app.webview;
 
 public final class NamedRecord {
 
-    public long timestamp;
+    public long callId;
 
-    public String name;
+    public String tag;
 
     public String title;
 
-    public String path;
+    public String text;
 
-    public String host;
+    public String subtext;
 
-    public String token;
+    public String group;
 
-    public boolean enabled;
+    public boolean silent;
 
     /**
-     * Read in wire order: timestamp, then name, title, path, host and token as strings, then the
-     * enabled flag.
+     * Read in wire order: callId, then tag, title, text, subtext and group as strings, then the
+     * silent flag.
      */
     public NamedRecord(WireBuffer binaryBuffer) {
-        timestamp = 0L;
-        name = "";
+        callId = 0L;
+        tag = "";
         title = "";
-        path = "";
-        host = "";
-        token = "";
-        enabled = false;
+        text = "";
+        subtext = "";
+        group = "";
+        silent = false;
 
-        this.timestamp = binaryBuffer.readSint64();
-        this.name = binaryBuffer.readString();
+        this.callId = binaryBuffer.readSint64();
+        this.tag = binaryBuffer.readString();
         this.title = binaryBuffer.readString();
-        this.path = binaryBuffer.readString();
-        this.host = binaryBuffer.readString();
-        this.token = binaryBuffer.readString();
-        this.enabled = binaryBuffer.readBool();
+        this.text = binaryBuffer.readString();
+        this.subtext = binaryBuffer.readString();
+        this.group = binaryBuffer.readString();
+        this.silent = binaryBuffer.readBool();
     }
 }

@@ -5,22 +5,22 @@ import java.util.List;
 import common.EmptyValues;
 
 public final class ParsedRecord {
-    public long timestamp;
-    public String name;
-    public String description;
-    public List items;
+    public long id;
+    public String title;
+    public String text;
+    public List<String> paths;
     /**
-     * Reads in wire order: timestamp, name, description, list, then skips two more fields. The
+     * Reads in wire order: id, title, text, paths, then skips two more fields. The
      * defaults above hold only until each read.
      */
     public ParsedRecord(WireBuffer wireBuffer) {
-        this.timestamp = 0L;
-        this.name = "";
-        this.description = "";
-        this.items = EmptyValues.list;
-        this.timestamp = wireBuffer.readSint64();
-        this.name = wireBuffer.readString();
-        this.description = wireBuffer.readString();
-        this.items = wireBuffer.readStringList();
+        this.id = 0L;
+        this.title = "";
+        this.text = "";
+        this.paths = EmptyValues.list;
+        this.id = wireBuffer.readSint64();
+        this.title = wireBuffer.readString();
+        this.text = wireBuffer.readString();
+        this.paths = wireBuffer.readStringList();
     }
 }

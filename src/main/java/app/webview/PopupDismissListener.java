@@ -22,9 +22,9 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final void onDismiss(PopupMenu popupMenu) {
         AppContext appContext = AppContext.instance;
         AppContext.getRootView().removeView(this.view);
-        long requestTimestamp = this.request.timestamp;
+        long callId = this.request.callId;
         long selectionId = this.callback.element;
-        WireBuffer open = EventChannel.open(18L, requestTimestamp);
+        WireBuffer open = EventChannel.open(18L, callId);
         open.writeSint64(selectionId);
         byte[] event = open.toByteArray();
         EventChannel.send(Looper.myLooper(), event);

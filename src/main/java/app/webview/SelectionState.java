@@ -5,27 +5,27 @@ import java.util.List;
 import common.EmptyValues;
 
 public final class SelectionState {
-    public List items;
+    public List<String> extensions;
 
-    public long id;
+    public long callId;
 
-    public boolean visible;
+    public boolean directory;
 
-    public boolean selected;
+    public boolean multiple;
 
     /**
-     * Wire order differs from field order: id, visible, selected, then the item list.
+     * Wire order differs from field order: callId, directory, multiple, then the extension list.
      */
     public SelectionState(WireBuffer binaryBuffer) {
-        items = EmptyValues.instance;
+        extensions = EmptyValues.instance;
 
-        id = 0L;
-        visible = false;
-        selected = false;
+        callId = 0L;
+        directory = false;
+        multiple = false;
 
-        id = binaryBuffer.readSint64();
-        visible = binaryBuffer.readBool();
-        selected = binaryBuffer.readBool();
-        items = binaryBuffer.readStringList();
+        callId = binaryBuffer.readSint64();
+        directory = binaryBuffer.readBool();
+        multiple = binaryBuffer.readBool();
+        extensions = binaryBuffer.readStringList();
     }
 }

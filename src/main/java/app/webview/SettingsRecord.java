@@ -5,21 +5,21 @@ import common.EmptyValues;
 import java.util.List;
 
 public final class SettingsRecord {
-    public boolean active;
-    public long deadline;
-    public boolean dirty;
-    public boolean enabled;
-    public List extras;
-    public boolean locked;
-    public long offset;
-    public long sessionKey = 0;
-    public List items = EmptyValues.INSTANCE;
-    public String subtitle = "";
-    public String text = "";
-    public List tags = EmptyValues.INSTANCE;
-    public String title = "";
-    public String url = "";
-    public boolean visible;
+    public boolean hasColor;
+    public long parentId;
+    public boolean zoomable;
+    public boolean isNative;
+    public List<String> scripts;
+    public boolean autoplay;
+    public long color;
+    public long id = 0;
+    public List<String> origins = EmptyValues.INSTANCE;
+    public String userAgentSuffix = "";
+    public String options = "";
+    public List<String> scriptFlags = EmptyValues.INSTANCE;
+    public String userAgent = "";
+    public String viewName = "";
+    public boolean debuggable;
 
     /**
      * Fields are read in a fixed wire order, so reordering these reads shifts every value after
@@ -27,25 +27,25 @@ public final class SettingsRecord {
      */
     public SettingsRecord(WireBuffer src) {
         EmptyValues emptyValues = EmptyValues.INSTANCE;
-        this.extras = emptyValues;
-        this.sessionKey = src.readSint64();
-        this.enabled = src.readBool();
-        // Read and dropped so that offset lines up.
+        this.scripts = emptyValues;
+        this.id = src.readSint64();
+        this.isNative = src.readBool();
+        // Read and dropped so that color lines up.
         src.readBool();
-        this.offset = src.readSint64();
-        this.active = src.readBool();
-        this.items = src.readStringList();
-        this.extras = src.readStringList();
-        this.tags = src.readStringList();
-        this.title = src.readString();
-        this.subtitle = src.readString();
-        this.visible = src.readBool();
-        this.locked = src.readBool();
-        // Read and dropped so that dirty and later fields line up.
+        this.color = src.readSint64();
+        this.hasColor = src.readBool();
+        this.origins = src.readStringList();
+        this.scripts = src.readStringList();
+        this.scriptFlags = src.readStringList();
+        this.userAgent = src.readString();
+        this.userAgentSuffix = src.readString();
+        this.debuggable = src.readBool();
+        this.autoplay = src.readBool();
+        // Read and dropped so that zoomable and later fields line up.
         src.readBool();
-        this.dirty = src.readBool();
-        this.deadline = src.readSint64();
-        this.url = src.readString();
-        this.text = src.readString();
+        this.zoomable = src.readBool();
+        this.parentId = src.readSint64();
+        this.viewName = src.readString();
+        this.options = src.readString();
     }
 }

@@ -1,28 +1,28 @@
 package app.webview;
 
 public final class TimedBlob {
-    public long id;
-    public long timestamp;
-    public String key;
-    public byte[] data;
+    public long windowId;
+    public long tabsId;
+    public String title;
+    public byte[] icon;
 
     /**
-     * Reads id, timestamp, key, one discarded string, then the bytes. The skipped read keeps the
+     * Reads windowId, tabsId, title, one discarded string, then the icon bytes. The skipped read keeps the
      * bytes aligned.
      */
     public TimedBlob(WireBuffer binaryBuffer) {
-        data = new byte[]{};
+        icon = new byte[]{};
 
-        id = 0L;
-        timestamp = 0L;
-        key = "";
+        windowId = 0L;
+        tabsId = 0L;
+        title = "";
 
-        id = binaryBuffer.readSint64();
-        timestamp = binaryBuffer.readSint64();
-        key = binaryBuffer.readString();
+        windowId = binaryBuffer.readSint64();
+        tabsId = binaryBuffer.readSint64();
+        title = binaryBuffer.readString();
         // this field is read and skipped
         binaryBuffer.readString();
-        data = binaryBuffer.readBytes();
+        icon = binaryBuffer.readBytes();
     }
 
 }

@@ -23,7 +23,7 @@ import kotlin.math.max
 class WebViewContainer(
     context: MutableContextWrapper,
     record: SettingsRecord
-) : ViewSizeTracker(context, record.sessionKey) {
+) : ViewSizeTracker(context, record.id) {
     /**
      * These fields are shared by every container, so only one file chooser and one media
      * permission request can be pending app-wide.
@@ -77,7 +77,7 @@ class WebViewContainer(
 
     val webView = WebView(context)
 
-    @JvmField val origins: Set<String> = (record.items as List<String>).toSet()
+    @JvmField val origins: Set<String> = record.origins.toSet()
 
     /** Document-start script handles registered on the current WebView. */
     var scriptHandles: ArrayList<ScriptHandler> = ArrayList()
@@ -86,7 +86,7 @@ class WebViewContainer(
     var defaultUserAgent = ""
 
     /** Suffix always appended to the user-agent string. */
-    val subtitle: String = record.subtitle
+    val userAgentSuffix: String = record.userAgentSuffix
 
     init {
         Handler(Looper.getMainLooper())
@@ -95,23 +95,23 @@ class WebViewContainer(
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
-            // When the record is locked, media may start without a user gesture.
-            mediaPlaybackRequiresUserGesture = !record.locked
+            // With autoplay, media may start without a user gesture.
+            mediaPlaybackRequiresUserGesture = !record.autoplay
             // Support target="_blank" and window.open()
             setSupportMultipleWindows(true)
             // This is needed together with setSupportMultipleWindows for onCreateWindow to be
             // called.
             javaScriptCanOpenWindowsAutomatically = true
-            setSupportZoom(record.dirty)
-            builtInZoomControls = record.dirty
+            setSupportZoom(record.zoomable)
+            builtInZoomControls = record.zoomable
             displayZoomControls = false
         }
         // This must be read before setUserAgent, which falls back to it when the custom value is
         // empty.
         defaultUserAgent = webView.settings.userAgentString
-        setUserAgent(record.title)
+        setUserAgent(record.userAgent)
         // Lets Chrome DevTools inspect WebViews when enabled from the Go side.
-        WebView.setWebContentsDebuggingEnabled(record.visible)
+        WebView.setWebContentsDebuggingEnabled(record.debuggable)
 
         // The bridge name must match the one removed in onAttached.
         webView.addJavascriptInterface(JsBridge(this), "mygoAndroid")
@@ -120,7 +120,7 @@ class WebViewContainer(
         webView.webChromeClient = WebViewChromeClient(this)
 
         // JavaScript injection from the active runtime.
-        injectScripts(record.extras as List<String>, record.tags as List<String>)
+        injectScripts(record.scripts, record.scriptFlags)
 
         // Register the generic document-start receiver.
         if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
@@ -205,13 +205,13 @@ class WebViewContainer(
 
     /**
      * Set the User-Agent string. Empty custom values revert to Android WebView's
-     * default user-agent string, and the subtitle is appended when present.
+     * default user-agent string, and the suffix is appended when present.
      */
     fun setUserAgent(ua: String) {
-        // For example, ua "" with subtitle "X" gives "<default UA> X", and ua "A" with an empty
-        // subtitle gives "A".
+        // For example, ua "" with suffix "X" gives "<default UA> X", and ua "A" with an empty
+        // suffix gives "A".
         val base = ua.ifEmpty { defaultUserAgent }
         webView.settings.userAgentString =
-            if (subtitle.length > 0) "$base ${subtitle}" else base
+            if (userAgentSuffix.length > 0) "$base ${userAgentSuffix}" else base
     }
 }

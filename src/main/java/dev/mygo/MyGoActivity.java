@@ -396,7 +396,7 @@ public final class MyGoActivity extends ComponentActivity {
                 if (allowed) {
                     appContext.showNotification(namedRecord);
                 } else {
-                    EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(namedRecord.timestamp, "mygo: notifications are not allowed"));
+                    EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(namedRecord.callId, "mygo: notifications are not allowed"));
                 }
             }
         // WebView permission request
