@@ -5,10 +5,10 @@ package app.webview;
  */
 public final class AffineMatrix {
 
-    public double scaleX;
-    public double translateY;
-    public double scaleY;
-    public double translateX;
-    public double skewX;
-    public double skewY;
+    public double ascent;
+    public double strikeoutPosition;
+    public double underlinePosition;
+    public double underlineThickness;
+    public double xHeight;
+    public double descent;
 }

@@ -536,7 +536,7 @@ object AppContext {
             dir.mkdirs()
             val file = File(dir, "image.png")
             // The same file is overwritten on every copy.
-            file.writeBytes(req.bytes)
+            file.writeBytes(req.data)
             val uri = FileProvider.getUriForFile(app, "${app.packageName}.mygo.files", file)
             clipboard.setPrimaryClip(ClipData.newUri(app.contentResolver, "image", uri))
         } catch (e: Exception) {
@@ -561,7 +561,7 @@ object AppContext {
     }
 
     fun measureFont(req: SampleData): AffineMatrix = synchronized(FontPaints.instance) {
-        val p = FontPaints.obtainPaint(req.family, req.size, req.weight, req.style, false)
+        val p = FontPaints.obtainPaint(req.family, req.size, req.weight, req.italic, false)
         val fm = p.fontMetrics
         AffineMatrix().apply {
             ascent = -fm.ascent.toDouble(); descent = fm.descent.toDouble()
@@ -662,7 +662,7 @@ object AppContext {
     }
 
     fun readClipboardImage(): BlobHolder {
-        val result = BlobHolder().apply { bytes = ByteArray(0) }
+        val result = BlobHolder().apply { data = ByteArray(0) }
         val clip = clipboard.primaryClip
         if (clip != null && clip.itemCount != 0) {
             val uri = clip.getItemAt(0).uri
@@ -675,7 +675,7 @@ object AppContext {
                         if (bitmap != null) {
                             val out = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                            result.bytes = out.toByteArray()
+                            result.data = out.toByteArray()
                         }
                     } catch (e: Exception) {
                         // An unreadable clip leaves the result empty

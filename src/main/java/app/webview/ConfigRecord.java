@@ -1,24 +1,24 @@
 package app.webview;
 
-/** Settings written to a {@link WireBuffer} in a fixed order, with an always-false flag after {@link #visible}. */
+/** Settings written to a {@link WireBuffer} in a fixed order, with an always-false flag after {@link #reduceMotion}. */
 public final class ConfigRecord {
 
-    public boolean enabled;
-    public long timeoutMs;
-    public boolean visible;
-    public double scale;
-    public boolean locked;
+    public boolean dark;
+    public long accentColor;
+    public boolean reduceMotion;
+    public double fontScale;
+    public boolean highContrast;
 
     /**
-     * The wire order differs from the declaration order: scale is written last, after locked. The
+     * The wire order differs from the declaration order: fontScale is written last, after highContrast. The
      * reader must follow this order.
      */
     public final void writeTo(WireBuffer b) {
-        b.writeBool(this.enabled);
-        b.writeSint64(this.timeoutMs);
-        b.writeBool(this.visible);
+        b.writeBool(this.dark);
+        b.writeSint64(this.accentColor);
+        b.writeBool(this.reduceMotion);
         b.writeBool(false);
-        b.writeBool(this.locked);
-        b.writeDouble(this.scale);
+        b.writeBool(this.highContrast);
+        b.writeDouble(this.fontScale);
     }
 }

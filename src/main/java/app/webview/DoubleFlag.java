@@ -1,17 +1,17 @@
 package app.webview;
 
 public final class DoubleFlag {
-    public boolean enabled;
-    public boolean flag;
-    public double value;
+    public boolean powerSave;
+    public boolean charging;
+    public double level;
 
     /**
-     * Wire order is value, flag, enabled, which puts the booleans in the reverse of their field
+     * Wire order is level, charging, powerSave, which puts the booleans in the reverse of their field
      * order.
      */
     public final void write(WireBuffer binaryBuffer) {
-        binaryBuffer.writeDouble(this.value);
-        binaryBuffer.writeBool(this.flag);
-        binaryBuffer.writeBool(this.enabled);
+        binaryBuffer.writeDouble(this.level);
+        binaryBuffer.writeBool(this.charging);
+        binaryBuffer.writeBool(this.powerSave);
     }
 }

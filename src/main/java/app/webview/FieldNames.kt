@@ -29,17 +29,6 @@ val LayoutHelper.service get() = owner as String
 val LayoutHelper.account get() = delegate as String
 val LayoutHelper.value get() = items as ByteArray
 
-// 0x40: the image bytes.
-var BlobHolder.bytes: ByteArray
-    get() = data
-    set(v) { data = v }
-
-// 0x51: family, size, weight, italic.
-val SampleData.family: String get() = title
-val SampleData.size get() = scale
-val SampleData.weight get() = durationMs
-val SampleData.style get() = enabled
-
 // Replies, in the order that their write methods put them.
 var EmojiExactMatcher.value: String
     get() = text
@@ -61,51 +50,6 @@ var InsetsListener.text: String
 var InsetsListener.present: Boolean
     get() = fitToContents
     set(v) { fitToContents = v }
-
-var ConfigRecord.dark: Boolean
-    get() = enabled
-    set(v) { enabled = v }
-var ConfigRecord.accentColor: Long
-    get() = timeoutMs
-    set(v) { timeoutMs = v }
-var ConfigRecord.reduceMotion: Boolean
-    get() = visible
-    set(v) { visible = v }
-var ConfigRecord.highContrast: Boolean
-    get() = locked
-    set(v) { locked = v }
-var ConfigRecord.fontScale: Double
-    get() = scale
-    set(v) { scale = v }
-
-var DoubleFlag.level: Double
-    get() = value
-    set(v) { value = v }
-var DoubleFlag.charging: Boolean
-    get() = flag
-    set(v) { flag = v }
-var DoubleFlag.powerSave: Boolean
-    get() = enabled
-    set(v) { enabled = v }
-
-var AffineMatrix.ascent: Double
-    get() = scaleX
-    set(v) { scaleX = v }
-var AffineMatrix.descent: Double
-    get() = skewY
-    set(v) { skewY = v }
-var AffineMatrix.xHeight: Double
-    get() = skewX
-    set(v) { skewX = v }
-var AffineMatrix.underlinePosition: Double
-    get() = scaleY
-    set(v) { scaleY = v }
-var AffineMatrix.underlineThickness: Double
-    get() = translateX
-    set(v) { translateX = v }
-var AffineMatrix.strikeoutPosition: Double
-    get() = translateY
-    set(v) { translateY = v }
 
 // A window's child view: the child window, its wrapper, the wrapper's frame and clip rects.
 val OverlayHolder.window: ViewSizeTracker get() = host

@@ -5,8 +5,8 @@ package app.webview;
  */
 public final class SampleData {
 
-    public String title;
-    public double scale;
-    public boolean enabled;
-    public long durationMs;
+    public String family;
+    public double size;
+    public boolean italic;
+    public long weight;
 }

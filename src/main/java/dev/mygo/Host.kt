@@ -827,17 +827,17 @@ object Host {
       }
       0x51 -> {
         val ms = SampleData()
-        ms.title = buf.readString()
-        ms.scale = buf.readDouble()
-        ms.durationMs = buf.readSint64()
-        ms.enabled = buf.readBool()
+        ms.family = buf.readString()
+        ms.size = buf.readDouble()
+        ms.weight = buf.readSint64()
+        ms.italic = buf.readBool()
         val m = ctx.measureFont(ms)
-        out.writeDouble(m.scaleX)
-        out.writeDouble(m.skewY)
-        out.writeDouble(m.skewX)
-        out.writeDouble(m.scaleY)
-        out.writeDouble(m.translateX)
-        out.writeDouble(m.translateY)
+        out.writeDouble(m.ascent)
+        out.writeDouble(m.descent)
+        out.writeDouble(m.xHeight)
+        out.writeDouble(m.underlinePosition)
+        out.writeDouble(m.underlineThickness)
+        out.writeDouble(m.strikeoutPosition)
         return out.toByteArray()
       }
       0x52 -> {
