@@ -211,8 +211,8 @@ object AppContext {
         val w = windows.remove(req.timestamp) ?: return
         val iv = w.owner
         if (iv != null) {
-            val idx = iv.childEntries.indexOfFirst { it.host === w }
-            if (idx >= 0) { iv.rootLayout.removeView(iv.childEntries[idx].container); iv.childEntries.removeAt(idx) }
+            val idx = iv.childEntries.indexOfFirst { it.window === w }
+            if (idx >= 0) { iv.rootLayout.removeView(iv.childEntries[idx].wrapper); iv.childEntries.removeAt(idx) }
             // Child windows return here without touching page stacks.
             w.onAttached(); return
         }
@@ -527,7 +527,7 @@ object AppContext {
             j += 2
         }
         // Released only after status and headers are filled, so the waiting side sees both.
-        q.done.countDown()
+        q.ready.countDown()
     }
 
     fun copyImageToClipboard(req: BlobHolder) {

@@ -195,7 +195,7 @@ public final class BrowserWebViewClient extends WebViewClient {
       return new WebResourceResponse("text/plain", "utf-8", 504, "Gateway Timeout", Collections.emptyMap(), new ByteArrayInputStream(empty));
     }
 
-    Map<String, String> headers = pending.pending;
+    Map<String, String> headers = pending.headers;
     String contentTypeHeader = null;
     for (Map.Entry<String, String> eq : headers.entrySet()) {
       String key = eq.getKey();

@@ -51,21 +51,6 @@ var InsetsListener.present: Boolean
     get() = fitToContents
     set(v) { fitToContents = v }
 
-// A window's child view: the child window, its wrapper, the wrapper's frame and clip rects.
-val OverlayHolder.window: ViewSizeTracker get() = host
-val OverlayHolder.wrapper: android.widget.FrameLayout get() = container
-var OverlayHolder.frame: android.graphics.Rect
-    get() = bounds
-    set(v) { bounds = v }
-var OverlayHolder.clipRects: Any
-    get() = cache
-    set(v) { cache = v }
-
-// A request served by the native side: its headers and the latch released once they are set.
-@Suppress("UNCHECKED_CAST")
-val PendingRequest.headers get() = pending as HashMap<String, String>
-val PendingRequest.done: java.util.concurrent.CountDownLatch get() = ready
-
 // The text input state of Host 0x49, as RootViewTracker names its fields.
 var ConfigData.textValue: String
     get() = url

@@ -157,9 +157,9 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             overlays:
             while (rev.hasPrevious()) {
                 OverlayHolder he = (OverlayHolder)rev.previous();
-                if (he.container.getVisibility() == View.VISIBLE
-                        && he.bounds.contains(sx, sy)) {
-                    Iterator rit = ((Iterable) he.cache).iterator();
+                if (he.wrapper.getVisibility() == View.VISIBLE
+                        && he.frame.contains(sx, sy)) {
+                    Iterator rit = ((Iterable) he.clipRects).iterator();
                     while (rit.hasNext()) {
                         Rect r = (Rect)rit.next();
                         if (r.contains(sx, sy)) {

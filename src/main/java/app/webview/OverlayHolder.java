@@ -6,19 +6,19 @@ import android.widget.FrameLayout;
 import common.EmptyValues;
 
 public final class OverlayHolder {
-    public final ViewSizeTracker host;
-    public final FrameLayout container;
+    public final ViewSizeTracker window;
+    public final FrameLayout wrapper;
     /**
      * This starts as an empty Rect rather than null.
      */
-    public Rect bounds;
-    public Object cache;
+    public Rect frame;
+    public Object clipRects;
 
-    public OverlayHolder(final ViewSizeTracker host, final FrameLayout container) {
-        this.host = host;
-        this.container = container;
-        this.bounds = new Rect();
+    public OverlayHolder(final ViewSizeTracker window, final FrameLayout wrapper) {
+        this.window = window;
+        this.wrapper = wrapper;
+        this.frame = new Rect();
         // This starts as the shared empty value rather than null.
-        this.cache = EmptyValues.INSTANCE;
+        this.clipRects = EmptyValues.INSTANCE;
     }
 }

@@ -10,6 +10,6 @@ import java.util.concurrent.CountDownLatch;
 public final class PendingRequest {
     public final CountDownLatch ready = new CountDownLatch(1);
     public int status = 200;
-    public final HashMap pending = new HashMap();
+    public final HashMap<String, String> headers = new HashMap<>();
     public final ByteQueueInputStream stream = new ByteQueueInputStream();
 }

@@ -184,9 +184,9 @@ public class InputTest {
     public void aTouchOnAChildWindowIsLeftToIt() throws Exception {
         RootViewTracker input = openText(1);
         AppProcess.open(2, false, 1, "", "", List.of());
-        input.childEntries.get(0).container.setVisibility(android.view.View.VISIBLE);
-        input.childEntries.get(0).bounds = new android.graphics.Rect(0, 0, 50, 50);
-        input.childEntries.get(0).cache = List.of(new android.graphics.Rect(0, 0, 10, 10));
+        input.childEntries.get(0).wrapper.setVisibility(android.view.View.VISIBLE);
+        input.childEntries.get(0).frame = new android.graphics.Rect(0, 0, 50, 50);
+        input.childEntries.get(0).clipRects = List.of(new android.graphics.Rect(0, 0, 10, 10));
         NativeApp.reset();
         long t = SystemClock.uptimeMillis();
         // Inside a clip rect the touch is the text window's; elsewhere in the child it is the child's.

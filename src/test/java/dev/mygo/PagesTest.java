@@ -112,7 +112,7 @@ public class PagesTest {
             for (double v : new double[] {0, 0, 5, 5}) layout.writeDouble(v);
         }
         AppProcess.call(0x09, m -> { m.writeSint64(1); m.writeBytes(layout.toByteArray()); });
-        FrameLayout wrapper3 = parent.childEntries.get(1).container;
+        FrameLayout wrapper3 = parent.childEntries.get(1).wrapper;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) wrapper3.getLayoutParams();
         assertEquals((int) (10 * density), lp.leftMargin);
         assertEquals((int) (114 * density) - (int) (10 * density), lp.width);
