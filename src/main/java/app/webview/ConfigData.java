@@ -4,26 +4,26 @@ public final class ConfigData {
     public boolean enabled;
     public long startTime;
     public long endTime;
-    public double minValue;
-    public double maxValue;
-    public double threshold;
-    public double ratio;
-    public boolean verbose;
-    public boolean debug;
-    public String name;
+    public double x;
+    public double y;
+    public double width;
+    public double height;
+    public boolean multiline;
+    public boolean obscured;
+    public String inputType;
     public String label;
-    public String tag;
-    public String summary;
-    public String description;
-    public String url;
-    public long firstCount;
+    public String autocapitalize;
+    public String autocorrect;
+    public String autocomplete;
+    public String textValue;
+    public long textOffset;
     public long textLength;
     public long selectionStart;
     public long selectionEnd;
-    public long startLimit;
-    public long endLimit;
+    public long composingStart;
+    public long composingEnd;
     /**
-     * Only bits 0x200000 and 0x400000 of the mask matter, setting startLimit and endLimit. Every
+     * Only bits 0x200000 and 0x400000 of the mask matter, setting composingStart and composingEnd. Every
      * other field starts at zero, false or an empty string, never null.
      */
     public ConfigData() {
@@ -37,23 +37,23 @@ public final class ConfigData {
         this.enabled = false;
         this.startTime = 0L;
         this.endTime = 0L;
-        this.minValue = 0.0d;
-        this.maxValue = 0.0d;
-        this.threshold = 0.0d;
-        this.ratio = 0.0d;
-        this.verbose = false;
-        this.debug = false;
-        this.name = "";
+        this.x = 0.0d;
+        this.y = 0.0d;
+        this.width = 0.0d;
+        this.height = 0.0d;
+        this.multiline = false;
+        this.obscured = false;
+        this.inputType = "";
         this.label = "";
-        this.tag = "";
-        this.summary = "";
-        this.description = "";
-        this.url = "";
-        this.firstCount = 0L;
+        this.autocapitalize = "";
+        this.autocorrect = "";
+        this.autocomplete = "";
+        this.textValue = "";
+        this.textOffset = 0L;
         this.textLength = 0L;
         this.selectionStart = 0L;
         this.selectionEnd = 0L;
-        this.startLimit = startDefault;
-        this.endLimit = endDefault;
+        this.composingStart = startDefault;
+        this.composingEnd = endDefault;
     }
 }

@@ -129,8 +129,8 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final ExtractedText getExtractedText(final ExtractedTextRequest extractedTextRequest, final int n) {
         final ConfigData inputState = this.editor.inputState;
         final ExtractedText extractedText = new ExtractedText();
-        extractedText.text = (CharSequence) inputState.url;
-        final long startOffset = inputState.firstCount;
+        extractedText.text = inputState.textValue;
+        final long startOffset = inputState.textOffset;
         extractedText.startOffset = (int) startOffset;
         // Selection offsets are made relative to textOffset. For example, textOffset 100 and
         // selectionStart 105 give 5.

@@ -50,23 +50,3 @@ var InsetsListener.text: String
 var InsetsListener.present: Boolean
     get() = fitToContents
     set(v) { fitToContents = v }
-
-// The text input state of Host 0x49, as RootViewTracker names its fields.
-var ConfigData.textValue: String
-    get() = url
-    set(v) { url = v }
-var ConfigData.firstGeneration: Long
-    get() = firstCount
-    set(v) { firstCount = v }
-var ConfigData.composingStart: Long
-    get() = startLimit
-    set(v) { startLimit = v }
-var ConfigData.composingEnd: Long
-    get() = endLimit
-    set(v) { endLimit = v }
-val ConfigData.inputType: String get() = name
-val ConfigData.obscured get() = debug
-val ConfigData.multiline get() = verbose
-val ConfigData.autocapitalize: String get() = tag
-val ConfigData.autocorrect: String get() = summary
-val ConfigData.autocomplete: String get() = description

@@ -204,11 +204,11 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             return null;
         }
         info.inputType = RootViewTracker.inputTypeFor(this.root, is);
-        boolean verbose = is.verbose;
+        boolean multiline = is.multiline;
         String label = is.label;
         // 0x2000000 is IME_FLAG_NO_FULLSCREEN, and the low bits pick the enter-key action: 6 done,
         // 3 search, 2 go, 5 next, 4 send, 1 none. An unknown label gives done, or none when
-        // verbose is set.
+        // multiline is set.
         int base = 0x2000000 | 6;
         if ("search".equals(label)) {
             base = 0x2000000 | 3;
@@ -220,13 +220,13 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             base = 0x2000000 | 5;
         } else if ("send".equals(label)) {
             base = 0x2000000 | 4;
-        } else if (verbose) {
+        } else if (multiline) {
             base = 0x2000000 | 1;
         }
         info.imeOptions = base;
-        // 0x40000000 is IME_FLAG_NO_ENTER_ACTION. It is added only for verbose input with no
+        // 0x40000000 is IME_FLAG_NO_ENTER_ACTION. It is added only for multiline input with no
         // label, so the enter key is not replaced by an action.
-        if (verbose && label.length() == 0) {
+        if (multiline && label.length() == 0) {
             info.imeOptions |= 0x40000000;
         }
         // Selection start and end are narrowed to int.
@@ -304,20 +304,20 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         child.setAutofillType(1);
         child.setAutofillHints(new String[]{hint});
         child.setInputType(RootViewTracker.inputTypeFor(this.root, is));
-        child.setDataIsSensitive(is.debug);
+        child.setDataIsSensitive(is.obscured);
         child.setVisibility(View.VISIBLE);
         child.setFocused(true);
         child.setFocusable(true);
         child.setEnabled(true);
-        // setDimens takes left, top, scroll x, scroll y, width and height. So minValue and
-        // maxValue become the position, threshold and ratio become the size, and all are converted
+        // setDimens takes left, top, scroll x, scroll y, width and height. So x and
+        // y become the position, width and height become the size, and all are converted
         // from density-independent units to pixels.
         child.setDimens(
-                (int)(is.minValue * RootViewTracker.getDensity()),
-                (int)(is.maxValue * RootViewTracker.getDensity()),
+                (int)(is.x * RootViewTracker.getDensity()),
+                (int)(is.y * RootViewTracker.getDensity()),
                 0, 0,
-                (int)(is.threshold * RootViewTracker.getDensity()),
-                (int)(is.ratio * RootViewTracker.getDensity()));
+                (int)(is.width * RootViewTracker.getDensity()),
+                (int)(is.height * RootViewTracker.getDensity()));
         child.setAutofillValue(
                 AutofillValue.forText(this.root.fullText(is)));
     }

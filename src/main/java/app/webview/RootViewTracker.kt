@@ -62,7 +62,7 @@ class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Lon
             val selectionChanged = !(selectionStart == state.selectionStart && selectionEnd == state.selectionEnd &&
                 composingStart == state.composingStart && composingEnd == state.composingEnd)
             state.textValue = text
-            state.firstGeneration = offset
+            state.textOffset = offset
             state.textLength = length
             state.selectionStart = selectionStart
             state.selectionEnd = selectionEnd
@@ -213,7 +213,7 @@ class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Lon
         val cached = inputState
         // The cache holds textValue starting at document position firstGeneration. For example,
         // offset 100 with 50 cached characters serves [120,130) as substring(20,30).
-        val offset = cached.firstGeneration.toInt()
+        val offset = cached.textOffset.toInt()
         val cachedStart = start - offset
         val cachedEnd = end - offset
         if (cachedStart >= 0 && cachedEnd <= cached.textValue.length && cachedStart <= cachedEnd) return cached.textValue.substring(cachedStart, cachedEnd)
@@ -264,7 +264,7 @@ class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Lon
     fun fullText(state: ConfigData): String {
         // The cache is the whole text only when it starts at 0 and holds textLength characters;
         // otherwise [0, textLength) is fetched.
-        if (state.firstGeneration == 0L && state.textValue.length.toLong() == state.textLength) {
+        if (state.textOffset == 0L && state.textValue.length.toLong() == state.textLength) {
             return state.textValue
         }
         return getTextInRange(0, state.textLength.toInt()).toString()

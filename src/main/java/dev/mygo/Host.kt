@@ -648,26 +648,26 @@ object Host {
         s.enabled = buf.readBool()
         s.startTime = buf.readSint64()
         s.endTime = buf.readSint64()
-        s.minValue = buf.readDouble()
-        s.maxValue = buf.readDouble()
-        s.threshold = buf.readDouble()
-        s.ratio = buf.readDouble()
+        s.x = buf.readDouble()
+        s.y = buf.readDouble()
+        s.width = buf.readDouble()
+        s.height = buf.readDouble()
         // The flag is still read so that every later field is taken from the right position.
         buf.readBool() // unused flag
-        s.verbose = buf.readBool()
-        s.debug = buf.readBool()
-        s.name = buf.readString()
+        s.multiline = buf.readBool()
+        s.obscured = buf.readBool()
+        s.inputType = buf.readString()
         s.label = buf.readString()
-        s.tag = buf.readString()
-        s.summary = buf.readString()
-        s.description = buf.readString()
-        s.url = buf.readString()
-        s.firstCount = buf.readSint64()
+        s.autocapitalize = buf.readString()
+        s.autocorrect = buf.readString()
+        s.autocomplete = buf.readString()
+        s.textValue = buf.readString()
+        s.textOffset = buf.readSint64()
         s.textLength = buf.readSint64()
         s.selectionStart = buf.readSint64()
         s.selectionEnd = buf.readSint64()
-        s.startLimit = buf.readSint64()
-        s.endLimit = buf.readSint64()
+        s.composingStart = buf.readSint64()
+        s.composingEnd = buf.readSint64()
         val wt = AppContext.findWebWindow(windowId)
         if (wt != null) {
           val old = wt.inputState
@@ -684,7 +684,7 @@ object Host {
             val typeChanged = s.endTime != old.endTime || !old.enabled
             if (wasA && (!s.enabled || typeChanged)) {
               afm.notifyViewExited(view, vid)
-              if (old.debug && old.textLength > 0 && !nowA) afm.commit()
+              if (old.obscured && old.textLength > 0 && !nowA) afm.commit()
             }
             if (nowA && (!wasA || typeChanged)) {
               val loc = IntArray(2)
@@ -692,16 +692,16 @@ object Host {
               // The rectangle is the view's screen position plus the four values scaled by
               // density. With the view at (0, 100), density 2, minValue 10, maxValue 20, threshold
               // 50 and ratio 30, the rectangle is l=20, t=140, r=120, b=200.
-              val l = loc[0] + (s.minValue * RootViewTracker.getDensity()).toInt()
-              val t = loc[1] + (s.maxValue * RootViewTracker.getDensity()).toInt()
-              val r = l + (s.threshold * RootViewTracker.getDensity()).toInt()
-              val b = t + (s.ratio * RootViewTracker.getDensity()).toInt()
+              val l = loc[0] + (s.x * RootViewTracker.getDensity()).toInt()
+              val t = loc[1] + (s.y * RootViewTracker.getDensity()).toInt()
+              val r = l + (s.width * RootViewTracker.getDensity()).toInt()
+              val b = t + (s.height * RootViewTracker.getDensity()).toInt()
               view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES)
               afm.notifyViewEntered(view, vid, Rect(l, t, r, b))
             }
           }
           val imm = ctx2.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-          val layoutChanged = old.verbose != s.verbose || old.debug != s.debug || old.name != s.name || old.label != s.label || old.tag != s.tag || old.summary != s.summary || old.description != s.description
+          val layoutChanged = old.multiline != s.multiline || old.obscured != s.obscured || old.inputType != s.inputType || old.label != s.label || old.autocapitalize != s.autocapitalize || old.autocorrect != s.autocorrect || old.autocomplete != s.autocomplete
           // Input is restarted and the keyboard shown when the field becomes enabled, when any
           // layout field changes, or when endTime changes. Disabling hides the keyboard. Otherwise
           // only the keyboard and the selection are refreshed.
@@ -714,10 +714,10 @@ object Host {
             imm.restartInput(view)
           } else if (s.enabled) {
             if (s.startTime != old.startTime) imm.showSoftInput(view, 0)
-            if (s.selectionStart != old.selectionStart || s.selectionEnd != old.selectionEnd || s.startLimit != old.startLimit || s.endLimit != old.endLimit) {
+            if (s.selectionStart != old.selectionStart || s.selectionEnd != old.selectionEnd || s.composingStart != old.composingStart || s.composingEnd != old.composingEnd) {
               // The four values are narrowed from Long with toInt, so values outside the Int range
               // wrap.
-              imm.updateSelection(view, s.selectionStart.toInt(), s.selectionEnd.toInt(), s.startLimit.toInt(), s.endLimit.toInt())
+              imm.updateSelection(view, s.selectionStart.toInt(), s.selectionEnd.toInt(), s.composingStart.toInt(), s.composingEnd.toInt())
             }
           }
         }

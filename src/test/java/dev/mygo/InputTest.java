@@ -263,7 +263,7 @@ public class InputTest {
         WireBuffer delete = AppProcess.fields(NativeApp.events(53).get(0));
         delete.readSint64();
         assertEquals(2, delete.readSint64());
-        assertEquals("hell", input.inputState.url);
+        assertEquals("hell", input.inputState.textValue);
 
         ic.setComposingText("lo", 1);
         assertEquals(1, NativeApp.events(51).size());
