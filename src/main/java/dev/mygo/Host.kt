@@ -690,8 +690,8 @@ object Host {
               val loc = IntArray(2)
               view.getLocationOnScreen(loc)
               // The rectangle is the view's screen position plus the four values scaled by
-              // density. With the view at (0, 100), density 2, minValue 10, maxValue 20, threshold
-              // 50 and ratio 30, the rectangle is l=20, t=140, r=120, b=200.
+              // density. With the view at (0, 100), density 2, x 10, y 20, width
+              // 50 and height 30, the rectangle is l=20, t=140, r=120, b=200.
               val l = loc[0] + (s.x * RootViewTracker.getDensity()).toInt()
               val t = loc[1] + (s.y * RootViewTracker.getDensity()).toInt()
               val r = l + (s.width * RootViewTracker.getDensity()).toInt()

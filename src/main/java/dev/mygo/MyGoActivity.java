@@ -14,7 +14,7 @@ import app.webview.ResourceExtractor;
 import app.webview.TimeZoneReceiver;
 import app.webview.AppContext;
 import app.webview.Notifier;
-import app.webview.LayoutChangeListener2;
+import app.webview.SizeChangeListener;
 
 import kotlin.Pair;
 
@@ -232,7 +232,7 @@ public final class MyGoActivity extends ComponentActivity {
                 if (mutableContextWrapper != null) {
                     AppContext.root = new FrameLayout(mutableContextWrapper);
                     ViewCompat.setOnApplyWindowInsetsListener(AppContext.root, new OverlayHost(1));
-                    AppContext.root.addOnLayoutChangeListener(new LayoutChangeListener2());
+                    AppContext.root.addOnLayoutChangeListener(new SizeChangeListener());
                 } else {
                     Checks.fail("context");
                     throw null;

@@ -10,7 +10,7 @@ import util.Checks;
  * Metrics go to every tracked window only when width or height changed. A move that keeps the size
  * is ignored.
  */
-public final class LayoutChangeListener2 implements View.OnLayoutChangeListener {
+public final class SizeChangeListener implements View.OnLayoutChangeListener {
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left == oldRight - oldLeft) {
