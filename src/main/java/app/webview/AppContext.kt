@@ -216,7 +216,7 @@ object AppContext {
             // Child windows return here without touching page stacks.
             w.onAttached(); return
         }
-        PageNavigator.detachWindow(w); PageNavigator.titleStates.remove(w.handle)
+        PageNavigator.removePage(w); PageNavigator.titleStates.remove(w.handle)
         PageNavigator.stacks.remove(w.handle)?.pages?.removeAll { it.controller === w }
         w.onAttached()
     }
@@ -251,7 +251,7 @@ object AppContext {
         val old = stacks[w.handle]
         // A stack that is not in a tab bar is removed from root; either way the old map entry is
         // replaced.
-        if (old != null) { if (old.tabs == null) { root.removeView(old); PageNavigator.stacksChanged() }; stacks.remove(w.handle) }
+        if (old != null) { if (old.tabs == null) { root.removeView(old); PageNavigator.requestLayout() }; stacks.remove(w.handle) }
         val st = PageStack(ctx)
         st.tabs = tabs
         val holder = PageNavigator.createPage(w, req.title.ifEmpty { null }, false)
@@ -273,7 +273,7 @@ object AppContext {
         val tabs = st.tabs ?: return
         // Chrome is updated only for the top page of the selected tab.
         if (tabs.stacks.getOrNull(tabs.selected) !== st) return
-        if (st.pages.lastOrNull()?.controller === w) PageNavigator.updateChrome(w)
+        if (st.pages.lastOrNull()?.controller === w) PageNavigator.updateTabBackground(w)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -290,14 +290,14 @@ object AppContext {
         if (titles.isEmpty()) {
             // An empty list undoes the earlier titles: a toolbar created by this method is
             // removed, otherwise its saved title and navigation come back.
-            if (ts != null) { m.remove(win.handle); h.toolbar?.let { bar -> if (ts.owned) { page.removeView(bar); h.toolbar = null } else { bar.title = ts.title; PageNavigator.setNavigation(bar, if (idx > 0) DeferredAction(win, 1) else null) } } }
+            if (ts != null) { m.remove(win.handle); h.toolbar?.let { bar -> if (ts.owned) { page.removeView(bar); h.toolbar = null } else { bar.title = ts.title; PageNavigator.bindNavigation(bar, if (idx > 0) DeferredAction(win, 1) else null) } } }
         } else {
             var bar = h.toolbar
             if (ts == null) {
                 val nw = bar == null
                 if (bar == null) {
                     bar = PageNavigator.createToolbar(win, titles.last())
-                    page.addView(bar, 0, LinearLayout.LayoutParams(-1, -2)); h.toolbar = bar; PageNavigator.pagesChanged()
+                    page.addView(bar, 0, LinearLayout.LayoutParams(-1, -2)); h.toolbar = bar; PageNavigator.updatePadding()
                 }
                 // Records the title before the override, and whether this call created the
                 // toolbar, for the undo path.
@@ -305,7 +305,7 @@ object AppContext {
             }
             m[win.handle]?.size = titles.size
             bar!!.title = titles.last()
-            PageNavigator.setNavigation(bar,
+            PageNavigator.bindNavigation(bar,
                 if (titles.size > 1) DeferredAction(win, 2)
                 else if (idx > 0) DeferredAction(win, 3)
                 else null)
@@ -726,7 +726,7 @@ object AppContext {
         if (stack == null) { PageNavigator.createStack(parent); stack = stacks[parent.handle]!! }
         val curIdx = stack.pages.indexOfFirst { it.controller === parent }
         // Pushing from a page below the top first drops the pages above it.
-        if (curIdx >= 0 && curIdx < stack.pages.size - 1) PageNavigator.truncate(stack, curIdx + 1, false)
+        if (curIdx >= 0 && curIdx < stack.pages.size - 1) PageNavigator.removePagesFrom(stack, curIdx + 1, false)
         val top = stack.pages.lastOrNull()
         val nextPage = PageNavigator.createPage(child, title1, true)
         val container = nextPage.container
@@ -734,8 +734,8 @@ object AppContext {
         // The child shares its parent's stack.
         stacks[child.handle] = stack
         stack.addView(container, FrameLayout.LayoutParams(-1, -1))
-        PageNavigator.pagesChanged()
-        PageNavigator.updateChrome(child)
+        PageNavigator.updatePadding()
+        PageNavigator.updateTabBackground(child)
         // Slides only once the stack has a width; otherwise the previous page is hidden at once.
         val slide = titles && stack.width > 0
         if (slide) {

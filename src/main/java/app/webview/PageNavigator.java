@@ -32,37 +32,9 @@ import java.util.Locale;
  * so any path that discards pages drops each page's handle.
  */
 public abstract class PageNavigator {
-    public static final HashMap tabsById = new HashMap();
-    public static final HashMap cachedViews = new HashMap();
-    public static final HashMap pendingRequests = new HashMap();
-    // The names AppContext uses for the maps above.
-    public static final HashMap<Long, PageStack> stacks = tabsById;
-    public static final HashMap<Long, TabContainer> tabBars = cachedViews;
-    public static final HashMap<Long, TitleState> titleStates = pendingRequests;
-
-    public static void setNavigation(MaterialToolbar toolbar, Function0 action) {
-        bindNavigation(toolbar, action);
-    }
-
-    public static void truncate(PageStack stack, int index, boolean animate) {
-        removePagesFrom(stack, index, animate);
-    }
-
-    public static void stacksChanged() {
-        requestLayout();
-    }
-
-    public static void pagesChanged() {
-        updatePadding();
-    }
-
-    public static void updateChrome(ViewSizeTracker window) {
-        updateTabBackground(window);
-    }
-
-    public static void detachWindow(ViewSizeTracker window) {
-        removePage(window);
-    }
+    public static final HashMap<Long, PageStack> stacks = new HashMap<>();
+    public static final HashMap<Long, TabContainer> tabBars = new HashMap<>();
+    public static final HashMap<Long, TitleState> titleStates = new HashMap<>();
 
     /**
      * Registers a new single-page stack under the window's handle, as showPage does for a window
@@ -73,7 +45,7 @@ public abstract class PageNavigator {
         TabPage page = createPage(window, null, false);
         stack.getPages().add(page);
         stack.addView(page.container, new FrameLayout.LayoutParams(-1, -1));
-        tabsById.put(new Long(window.handle), stack);
+        stacks.put(new Long(window.handle), stack);
     }
 
     /**
@@ -135,7 +107,7 @@ public abstract class PageNavigator {
      */
     public static void removePage(ViewSizeTracker overlayHost) {
         Long l = new Long(overlayHost.handle);
-        HashMap hashMap = tabsById;
+        HashMap hashMap = stacks;
         PageStack containerView = (PageStack) hashMap.get(l);
         if (containerView != null) {
             Iterator it = containerView.getPages().iterator();
@@ -175,7 +147,7 @@ public abstract class PageNavigator {
      */
     public static void updatePadding() {
         int i = AppContext.insets.top;
-        HashMap hashMap = tabsById;
+        HashMap hashMap = stacks;
         Collection values = hashMap.values();
         Iterator<PageStack> it = CollectionsKt.toList(values).iterator();
         while (it.hasNext()) {
@@ -309,7 +281,7 @@ public abstract class PageNavigator {
      */
     public static void popPage(ViewSizeTracker overlayHost, boolean z) {
         Long l = new Long(overlayHost.handle);
-        PageStack containerView = (PageStack) tabsById.get(l);
+        PageStack containerView = (PageStack) stacks.get(l);
         if (containerView != null) {
             Iterator it = containerView.getPages().iterator();
             int i = -1;
@@ -332,7 +304,7 @@ public abstract class PageNavigator {
      */
     public static void showPage(ViewSizeTracker overlayHost) {
         Long l = new Long(overlayHost.handle);
-        HashMap hashMap = tabsById;
+        HashMap hashMap = stacks;
         PageStack containerView = (PageStack) hashMap.get(l);
         if (containerView != null) {
             TabContainer tabContainer = containerView.getTabs();
@@ -360,7 +332,7 @@ public abstract class PageNavigator {
         PageStack containerView;
         TabContainer tabContainer;
         View bar;
-        if (overlayHost.state != 0 && (containerView = (PageStack) tabsById.get(new Long(overlayHost.handle))) != null && (tabContainer = containerView.getTabs()) != null && (bar = tabContainer.getBar()) != null) {
+        if (overlayHost.state != 0 && (containerView = (PageStack) stacks.get(new Long(overlayHost.handle))) != null && (tabContainer = containerView.getTabs()) != null && (bar = tabContainer.getBar()) != null) {
             bar.setBackgroundColor(overlayHost.state);
         }
     }
@@ -404,7 +376,7 @@ public abstract class PageNavigator {
             TabPage viewWrapper2 = (TabPage) next;
             View animator = viewWrapper2.container;
             long j = viewWrapper2.controller.handle;
-            tabsById.remove(new Long(j));
+            stacks.remove(new Long(j));
             boolean z2 = true;
             if (i2 != removed.size() - 1) {
                 z2 = false;

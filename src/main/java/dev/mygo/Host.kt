@@ -173,7 +173,7 @@ object Host {
       }
       0x10 -> {
         val windowId = buf.readSint64()
-        val kids = PageNavigator.cachedViews
+        val kids = PageNavigator.tabBars
         kids.put(windowId, TabContainer(AppContext.context, windowId))
         return null
       }
@@ -183,7 +183,7 @@ object Host {
       }
       0x12 -> {
         val windowId = buf.readSint64()
-        val kids = PageNavigator.cachedViews
+        val kids = PageNavigator.tabBars
         val container = kids.get(windowId) as TabContainer?
         if (container != null) {
           // The first tab is selected before the container is attached.
@@ -195,7 +195,7 @@ object Host {
       0x13 -> {
         val windowId = buf.readSint64()
         val index = buf.readSint64().toInt()
-        val container = PageNavigator.cachedViews.get(windowId) as TabContainer?
+        val container = PageNavigator.tabBars.get(windowId)
         if (container != null) {
           container.select(index)
         }
@@ -207,8 +207,8 @@ object Host {
       }
       0x15 -> {
         val windowId = buf.readSint64()
-        val kids = PageNavigator.cachedViews
-        val container = kids.remove(windowId) as TabContainer?
+        val kids = PageNavigator.tabBars
+        val container = kids.remove(windowId)
         if (container != null) {
           // The container leaves both the cache and the root view before layout is requested.
           AppContext.getRootView().removeView(container)

@@ -44,9 +44,9 @@ final class AppProcess {
         AppContext.INSTANCE.setNightMode("auto");
         AppContext.INSTANCE.setImmersive(false);
         AppContext.INSTANCE.setRequestedOrientation(-1);
-        PageNavigator.tabsById.clear();
-        PageNavigator.cachedViews.clear();
-        PageNavigator.pendingRequests.clear();
+        PageNavigator.stacks.clear();
+        PageNavigator.tabBars.clear();
+        PageNavigator.titleStates.clear();
         ViewFactory.listeners.clear();
         ViewFactory.bridges.clear();
         ViewFactory.handlers.clear();
