@@ -90,23 +90,6 @@ object AppContext {
     val saveCallbacks = HashMap<Int, Pair<Long, String>>()
     var requestCounter = 0
 
-    // The names that the other files use for the members above.
-    @JvmField
-    val instance = this
-    @JvmStatic
-    fun getRootView(): FrameLayout = root
-    @JvmStatic
-    fun getAppContext(): Context = app
-    @JvmStatic
-    fun appContext(): Context = app
-    @JvmStatic
-    fun requireContext(): Context = app
-    @JvmStatic
-    fun getClipboardManager(): ClipboardManager = clipboard
-    @JvmStatic
-    fun resolveThemeColor(attr: Int): Int = resolveColorAttr(attr)
-    fun registerNetworkCallback() = watchNetwork()
-
     /** Answers a dialog with event 40 and the chosen index, once. */
     @JvmStatic
     fun replyOnce(answered: kotlin.jvm.internal.Ref.BooleanRef, request: MessageHeader, index: Long) {

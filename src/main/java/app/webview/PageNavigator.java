@@ -53,7 +53,7 @@ public abstract class PageNavigator {
      * call are done.
      */
     public static void requestLayout() {
-        View rootView = AppContext.getRootView();
+        View rootView = AppContext.root;
         rootView.post(new VisibilityRunnable(1));
     }
 
@@ -86,7 +86,7 @@ public abstract class PageNavigator {
         }
         // A view can have only one parent, and addView throws if the view is still attached
         // elsewhere. No removal happens when the parent is already the root.
-        if (viewGroup2 != null && viewGroup2 != AppContext.getRootView()) {
+        if (viewGroup2 != null && viewGroup2 != AppContext.root) {
             viewGroup2.removeView(viewGroup);
         }
         // If the view is still attached here, its parent is the root, so only its z-order changes.
@@ -94,7 +94,7 @@ public abstract class PageNavigator {
             viewGroup.bringToFront();
         } else {
             // -1 is MATCH_PARENT, so the view fills the root in both dimensions.
-            AppContext.getRootView().addView(viewGroup, new FrameLayout.LayoutParams(-1, -1));
+            AppContext.root.addView(viewGroup, new FrameLayout.LayoutParams(-1, -1));
         }
         updatePadding();
         requestLayout();
@@ -120,7 +120,7 @@ public abstract class PageNavigator {
             }
             if (i == 0) {
                 if (containerView.getTabs() == null) {
-                    ViewGroup rootView = AppContext.getRootView();
+                    ViewGroup rootView = AppContext.root;
                     rootView.removeView(containerView);
 
                     final Iterator<TabPage> it2 = containerView.getPages().iterator();
@@ -344,7 +344,7 @@ public abstract class PageNavigator {
         int i = overlayHost.state;
         // A state of 0 falls back to the theme's colorBackground.
         if (i == 0) {
-            i = AppContext.resolveThemeColor(android.R.attr.colorBackground);
+            i = AppContext.resolveColorAttr(android.R.attr.colorBackground);
         }
         materialToolbar.setBackgroundColor(i);
         return materialToolbar;

@@ -20,8 +20,7 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
 
     @Override // android.widget.PopupMenu.OnDismissListener
     public final void onDismiss(PopupMenu popupMenu) {
-        AppContext appContext = AppContext.instance;
-        AppContext.getRootView().removeView(this.view);
+        AppContext.root.removeView(this.view);
         long callId = this.request.callId;
         long selectionId = this.callback.element;
         WireBuffer open = EventChannel.open(18L, callId);

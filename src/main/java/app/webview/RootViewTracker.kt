@@ -157,7 +157,7 @@ class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Lon
          * This is read from the current display metrics on every access.
          */
         @JvmStatic
-        fun getDensity(): Double = AppContext.requireContext().resources.displayMetrics.density.toDouble()
+        fun getDensity(): Double = AppContext.app.resources.displayMetrics.density.toDouble()
 
         /** Read an x, y, width, height rectangle and scale it to pixels. */
         @JvmStatic

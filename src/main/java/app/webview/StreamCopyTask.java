@@ -37,8 +37,7 @@ public final class StreamCopyTask implements Runnable {
         // If the output cannot be opened, an error event with an empty list and the exception text
         // is sent and nothing is copied.
         try {
-            AppContext appContext = AppContext.instance;
-            output = AppContext.getAppContext().getContentResolver().openOutputStream(source2);
+            output = AppContext.app.getContentResolver().openOutputStream(source2);
             Checks.checkNotNull(output);
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());

@@ -39,9 +39,8 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 ArrayList list = (ArrayList) target;
                 Long l = (Long) argument;
-                AppContext app = AppContext.instance;
                 try {
-                    Context ctx = AppContext.appContext();
+                    Context ctx = AppContext.app;
                     // Each pick gets its own directory named by nanoTime, so copies from separate
                     // picks never overwrite each other.
                     File cache = new File(ctx.getCacheDir(),"picked/" + System.nanoTime());

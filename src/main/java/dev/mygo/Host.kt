@@ -77,7 +77,7 @@ import kotlin.math.max
 object Host {
   @JvmStatic
   fun call(msg: ByteArray): ByteArray? {
-    val ctx = AppContext.instance
+    val ctx = AppContext
     val buf = WireBuffer(msg)
     val out = WireBuffer()
     // The leading varint selects the operation. Each branch must read its fields in exactly the
@@ -98,7 +98,7 @@ object Host {
       0x04 -> {
         val mode = buf.readString()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          val uiman = AppContext.getAppContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+          val uiman = AppContext.app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
           // "dark" and "light" map to fixed modes, and anything else follows the system. Below API
           // 31 the request is ignored.
           uiman.setApplicationNightMode(
@@ -211,7 +211,7 @@ object Host {
         val container = kids.remove(windowId)
         if (container != null) {
           // The container leaves both the cache and the root view before layout is requested.
-          AppContext.getRootView().removeView(container)
+          AppContext.root.removeView(container)
           PageNavigator.requestLayout()
         }
         return null
@@ -413,7 +413,7 @@ object Host {
       }
       0x2F -> {
         val text = buf.readString()
-        AppContext.getClipboardManager().setPrimaryClip(ClipData.newPlainText(null, text))
+        AppContext.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
         return null
       }
       0x30 -> {
@@ -427,7 +427,7 @@ object Host {
           // context is used when no activity is present.
           action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           val act = AppContext.activity
-          val ctx2 = (if (act != null) act else AppContext.getAppContext())
+          val ctx2 = (if (act != null) act else AppContext.app)
           ctx2.startActivity(action)
           // The reply is true only when startActivity did not throw.
           result.flag = true
@@ -452,7 +452,7 @@ object Host {
         val key = buf.readString()
         // The NUL separator keeps service "a" with key "bc" distinct from service "ab" with key
         // "c".
-        AppContext.getAppContext().getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE).edit().remove(service + "\u0000" + key).apply()
+        AppContext.app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE).edit().remove(service + "\u0000" + key).apply()
         val reply = EmojiExactMatcher(2)
         reply.text = ""
         out.writeString(reply.text)
@@ -465,7 +465,7 @@ object Host {
       }
       0x35 -> {
         val tag = buf.readString()
-        val nm = AppContext.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = AppContext.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This cancels only a notification posted under this tag with id 0.
         nm.cancel(tag, 0)
         return null
@@ -491,7 +491,7 @@ object Host {
         return out.toByteArray()
       }
       0x39 -> {
-        ctx.registerNetworkCallback()
+        ctx.watchNetwork()
         return null
       }
       0x3A -> {
@@ -615,7 +615,7 @@ object Host {
         val style = buf.readString()
         val topWin = AppContext.findTopmostWindow()
         // Feedback goes to the topmost window's view, or to the root view when there is none.
-        val view: View = topWin?.getTargetView() ?: AppContext.getRootView()
+        val view: View = topWin?.getTargetView() ?: AppContext.root
         // REJECT and CONFIRM exist only from API 30. Older devices fall back to LONG_PRESS and
         // VIRTUAL_KEY, and unknown styles use VIRTUAL_KEY.
         var type = when (style) {
@@ -761,7 +761,7 @@ object Host {
         // announce
         val text = buf.readString()
         val topWin = AppContext.findTopmostWindow()
-        val view: View = topWin?.getTargetView() ?: AppContext.getRootView()
+        val view: View = topWin?.getTargetView() ?: AppContext.root
         view.announceForAccessibility(text)
         return null
       }
@@ -1021,7 +1021,7 @@ object Host {
           try {
             // Typeface.createFromFile reads from a path, so the bytes go through a temporary file
             // in the cache directory. The file is deleted after loading.
-            val tmp = File.createTempFile("font", ".ttf", AppContext.getAppContext().cacheDir)
+            val tmp = File.createTempFile("font", ".ttf", AppContext.app.cacheDir)
             val tf = try { tmp.writeBytes(bytes); Typeface.createFromFile(tmp) } finally { tmp.delete() }
             // An empty name becomes "font" plus the map size plus one. With two fonts already
             // loaded, the new one is "font3".
