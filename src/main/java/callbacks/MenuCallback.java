@@ -21,7 +21,7 @@ public final class MenuCallback implements Toolbar.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         WireBuffer event = EventChannel.newEvent(20L, request.timestamp);
         event.writeSint64(item.getItemId());
-        EventChannel.send(Looper.myLooper(), event.toByteArray());
+        EventChannel.post(Looper.myLooper(), event.toByteArray());
         return true;
     }
 }

@@ -15,39 +15,11 @@ public final class EventChannel {
         MyGoNative.event(data, looper == Looper.getMainLooper());
     }
 
-    public static void send(Looper looper, byte[] data) {
-        post(looper, data);
-    }
-
-    public static void dispatch(Looper looper, byte[] data) {
-        post(looper, data);
-    }
-
     /** A buffer holding the event kind and the window handle or call id. */
     public static WireBuffer newEvent(long kind, long id) {
         WireBuffer buffer = new WireBuffer();
         buffer.writeVarint(kind);
         buffer.writeSint64(id);
         return buffer;
-    }
-
-    public static WireBuffer newMessage(long kind, long id) {
-        return newEvent(kind, id);
-    }
-
-    public static WireBuffer event(long kind, long id) {
-        return newEvent(kind, id);
-    }
-
-    public static WireBuffer open(long kind, long id) {
-        return newEvent(kind, id);
-    }
-
-    public static String concat(String text, int number) {
-        return text + number;
-    }
-
-    public static String formatError(String text, int number) {
-        return text + number;
     }
 }

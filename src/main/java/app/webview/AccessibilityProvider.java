@@ -362,7 +362,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 else {
                     return false;
                 }
-                final WireBuffer wireBuffer = EventChannel.event(62L, rootViewTracker.handle2);
+                final WireBuffer wireBuffer = EventChannel.newEvent(62L, rootViewTracker.handle2);
                 wireBuffer.writeSint64((long)n);
                 wireBuffer.writeString(command);
                 final byte[] event = MyGoNative.event(wireBuffer.toByteArray(), Looper.myLooper() == Looper.getMainLooper());

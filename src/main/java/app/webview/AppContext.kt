@@ -95,9 +95,9 @@ object AppContext {
     fun replyOnce(answered: kotlin.jvm.internal.Ref.BooleanRef, request: MessageHeader, index: Long) {
         if (answered.element) return
         answered.element = true
-        val reply = EventChannel.newMessage(40L, request.callId)
+        val reply = EventChannel.newEvent(40L, request.callId)
         reply.writeSint64(index)
-        EventChannel.send(Looper.myLooper(), reply.toByteArray())
+        EventChannel.post(Looper.myLooper(), reply.toByteArray())
     }
 
     @JvmStatic
@@ -372,7 +372,7 @@ object AppContext {
     }
 
     fun shareFiles(req: ParsedRecord) {
-        val paths = req.paths; val ci = req.id; val a = activity ?: run { EventChannel.send(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, "mygo: no window to share from")); return }
+        val paths = req.paths; val ci = req.id; val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, "mygo: no window to share from")); return }
         val text = listOf(req.title, req.text).filter { it.isNotEmpty() }.joinToString("\n")
 
         val uris = ArrayList(paths.map { FileProvider.getUriForFile(app, "${app.packageName}.mygo.files", File(it)) })
@@ -397,19 +397,19 @@ object AppContext {
         try { a.startActivity(Intent.createChooser(intent, null))
             // An empty error string reports success once the chooser has been started.
             MyGoNative.event(EventEncoder.encodeErrorNoArgs(ci, ""), Looper.myLooper() == Looper.getMainLooper()) }
-        catch (e: Exception) { EventChannel.send(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, e.toString())) }
+        catch (e: Exception) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, e.toString())) }
     }
 
     fun captureWindow(req: Range) {
         val id = req.second
-        val w = findPageWindow(req.first) ?: run { EventChannel.send(Looper.myLooper(), EventEncoder.encodeCapture(id, ByteArray(0), "mygo: the window is closed")); return }
+        val w = findPageWindow(req.first) ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeCapture(id, ByteArray(0), "mygo: the window is closed")); return }
         val view = w.webView
         // createBitmap rejects a zero width or height, so an unlaid-out page is reported instead.
-        if (view.width == 0 || view.height == 0) { EventChannel.send(Looper.myLooper(), EventEncoder.encodeCapture(id, ByteArray(0), "mygo: the page shows nothing")); return }
+        if (view.width == 0 || view.height == 0) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeCapture(id, ByteArray(0), "mygo: the page shows nothing")); return }
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         val s = ByteArrayOutputStream(); bmp.compress(Bitmap.CompressFormat.PNG, 100, s); bmp.recycle()
-        EventChannel.send(Looper.myLooper(), EventEncoder.encodeCapture(id, s.toByteArray(), ""))
+        EventChannel.post(Looper.myLooper(), EventEncoder.encodeCapture(id, s.toByteArray(), ""))
     }
 
     fun shareFile(req: EmojiExactMatcher) {
@@ -427,7 +427,7 @@ object AppContext {
     fun postNotification(req: NamedRecord) {
         val act = activity
         if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            if (act == null) { EventChannel.send(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, "mygo: notifications are not allowed")); return }
+            if (act == null) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, "mygo: notifications are not allowed")); return }
             pendingPermissions.add(req)
             // Only the first queued notification triggers the system prompt; later ones wait in
             // pendingPermissions.
@@ -456,7 +456,7 @@ object AppContext {
             .setContentIntent(pending).setAutoCancel(true)
         if (subtext.isNotEmpty()) n.setSubText(subtext)
         if (group.isNotEmpty()) n.setGroup(group)
-        nm.notify(nid, 0, n.build()); EventChannel.send(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, ""))
+        nm.notify(nid, 0, n.build()); EventChannel.post(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, ""))
     }
 
     fun cancelNotifications() { (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll() }
@@ -465,7 +465,7 @@ object AppContext {
         val file = req.second as String
         val ci = req.id
         val pathname = req.first as String
-        val act = activity ?: run { EventChannel.send(Looper.myLooper(), EventEncoder.encodeFileResult(ci, emptyList(), "mygo: no window to save from")); return }
+        val act = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeFileResult(ci, emptyList(), "mygo: no window to save from")); return }
         // Request codes cycle through 28160..28415
         val code = 28160 + (++requestCounter and 0xFF)
         saveCallbacks[code] = Pair(ci, pathname)
@@ -477,7 +477,7 @@ object AppContext {
     }
 
     fun openFilePicker(req: SelectionState) {
-        val a = activity ?: run { EventChannel.send(Looper.myLooper(), EventEncoder.encodeFileResult(req.callId, emptyList(), "")); return }
+        val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeFileResult(req.callId, emptyList(), "")); return }
         // Shares the counter and range with startSaveDocument. After 256 requests a code comes
         // round again and replaces any entry still stored under it; for example counter 255
         // becomes 256, and 256 and 0xFF = 0 gives 28160.
@@ -575,9 +575,9 @@ object AppContext {
         var message = request.message; val cancelIndex = request.cancelIndex; val detail = request.detail; val title = request.title
         val act = activity ?: run {
             // Without an activity the reply is cancelIndex, as if the dialog had been cancelled.
-            val reply = EventChannel.newMessage(40L, request.callId)
+            val reply = EventChannel.newEvent(40L, request.callId)
             reply.writeSint64(cancelIndex)
-            EventChannel.send(Looper.myLooper(), reply.toByteArray())
+            EventChannel.post(Looper.myLooper(), reply.toByteArray())
             return
         }
         // With no title, the message becomes the title and the detail becomes the body; otherwise
@@ -590,9 +590,9 @@ object AppContext {
         fun answer(index: Long) {
             if (!answered) {
                 answered = true
-                val reply = EventChannel.newMessage(40L, request.callId)
+                val reply = EventChannel.newEvent(40L, request.callId)
                 reply.writeSint64(index)
-                EventChannel.send(Looper.myLooper(), reply.toByteArray())
+                EventChannel.post(Looper.myLooper(), reply.toByteArray())
             }
         }
         val builder = AlertDialog.Builder(act).setTitle(primaryTitle)
@@ -816,18 +816,18 @@ object AppContext {
             }
             popup.setOnDismissListener {
                 root.removeView(av)
-                val reply = EventChannel.newMessage(18L, req.callId)
+                val reply = EventChannel.newEvent(18L, req.callId)
                 reply.writeSint64(selected)
-                EventChannel.send(Looper.myLooper(), reply.toByteArray())
+                EventChannel.post(Looper.myLooper(), reply.toByteArray())
             }
             // Posted so the popup shows after this call returns and the anchor has been added.
             root.post { popup.show() }
             return
         }
         // Without an activity or an anchor the reply is 0, the same as nothing chosen.
-        val reply = EventChannel.newMessage(18L, req.callId)
+        val reply = EventChannel.newEvent(18L, req.callId)
         reply.writeSint64(0L)
-        EventChannel.send(Looper.myLooper(), reply.toByteArray())
+        EventChannel.post(Looper.myLooper(), reply.toByteArray())
     }
 
     fun watchNetwork() {

@@ -72,7 +72,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     WireBuffer buffer = new WireBuffer();
     buffer.writeVarint(30);
     buffer.writeSint64(hostBits);
-    EventChannel.dispatch(Looper.myLooper(), buffer.toByteArray());
+    EventChannel.post(Looper.myLooper(), buffer.toByteArray());
   }
 
   @Override public final void onReceivedError(WebView view, WebResourceRequest r, WebResourceError e) {
@@ -89,7 +89,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     buffer.writeString(url);
     buffer.writeSint64(code);
     buffer.writeString(description);
-    EventChannel.dispatch(Looper.myLooper(), buffer.toByteArray());
+    EventChannel.post(Looper.myLooper(), buffer.toByteArray());
   }
 
   @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -101,7 +101,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     buffer.writeSint64(hostBits);
     buffer.writeString(reason);
     // The reason string is either "crashed" or "killed".
-    EventChannel.dispatch(Looper.myLooper(), buffer.toByteArray());
+    EventChannel.post(Looper.myLooper(), buffer.toByteArray());
     // the gone render process is handled here, so the app itself is not killed
     return true;
   }
@@ -173,7 +173,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     serialized.writeStringList(headerList);
     serialized.writeBytes(body);
     serialized.writeBool(hasBody);
-    EventChannel.dispatch(Looper.myLooper(), serialized.toByteArray());
+    EventChannel.post(Looper.myLooper(), serialized.toByteArray());
 
     boolean completed;
     try {
@@ -228,7 +228,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
     // WebResourceResponse requires a non-empty reason phrase; unlisted codes get "Status <code>",
     // e.g. "Status 418".
-    String reason = status == 200 ? "OK" : status == 204 ? "No Content" : status == 206 ? "Partial Content" : status == 304 ? "Not Modified" : status == 400 ? "Bad Request" : status == 500 ? "Internal Server Error" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : EventChannel.concat("Status ", status);
+    String reason = status == 200 ? "OK" : status == 204 ? "No Content" : status == 206 ? "Partial Content" : status == 304 ? "Not Modified" : status == 400 ? "Bad Request" : status == 500 ? "Internal Server Error" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : "Status " + status;
     InputStream streamBody = pending.stream;
     return new WebResourceResponse(mimeType, encoding, status, reason, headers, streamBody);
   }

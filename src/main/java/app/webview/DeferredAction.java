@@ -34,7 +34,7 @@ public final class DeferredAction implements Function0<Object>, Runnable {
           WireBuffer buffer = EventChannel.newEvent(21, prefix);
           // Event 21 is sent only when the stack is deeper than one, and carries depth minus one.
           buffer.writeSint64((long) (depth - 1));
-          EventChannel.dispatch(Looper.myLooper(), buffer.toByteArray());
+          EventChannel.post(Looper.myLooper(), buffer.toByteArray());
         }
         break;
       case 4:

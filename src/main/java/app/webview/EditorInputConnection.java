@@ -67,7 +67,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         // The result is clamped to [0, textLength], so large or negative positions stop at the
         // text edges.
         final long clampOffset = EventEncoder.clampOffset(min, 0, (int) editor.inputState.textLength);
-        final WireBuffer event = EventChannel.event(54L, editor.handle2);
+        final WireBuffer event = EventChannel.newEvent(54L, editor.handle2);
         // The same offset is written twice, so the selection collapses to a cursor.
         event.writeSint64(clampOffset);
         event.writeSint64(clampOffset);
@@ -78,7 +78,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean deleteSurroundingText(final int n, final int n2) {
         final RootViewTracker editor = this.editor;
-        final WireBuffer event = EventChannel.event(53L, editor.handle2);
+        final WireBuffer event = EventChannel.newEvent(53L, editor.handle2);
         event.writeSint64((long) n);
         event.writeSint64((long) n2);
         RootViewTracker.applyTextState(editor, event.toByteArray());
@@ -98,7 +98,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         // with n=1 gives 2, the surrogate pair. If fewer code points exist, it counts only those.
         final int n3 = string.length() - string.offsetByCodePoints(string.length(), -Math.min(n, string.codePointCount(0, string.length())));
         final int offsetByCodePoints = string2.offsetByCodePoints(0, Math.min(n2, string2.codePointCount(0, string2.length())));
-        final WireBuffer event = EventChannel.event(53L, editor.handle2);
+        final WireBuffer event = EventChannel.newEvent(53L, editor.handle2);
         event.writeSint64((long) n3);
         event.writeSint64((long) offsetByCodePoints);
         RootViewTracker.applyTextState(editor, event.toByteArray());
@@ -282,7 +282,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean setSelection(final int n, final int n2) {
         final RootViewTracker editor = this.editor;
-        final WireBuffer event = EventChannel.event(54L, editor.handle2);
+        final WireBuffer event = EventChannel.newEvent(54L, editor.handle2);
         // The offsets are forwarded unclamped and in the order the IME gave them.
         event.writeSint64((long) n);
         event.writeSint64((long) n2);

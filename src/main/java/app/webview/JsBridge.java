@@ -33,7 +33,7 @@ public final class JsBridge {
         writer.writeSint64(handle);
         writer.writeString(message);
         byte[] eventData = writer.toByteArray();
-        EventChannel.send(Looper.myLooper(), eventData);
+        EventChannel.post(Looper.myLooper(), eventData);
     }
 
     @JavascriptInterface
@@ -53,6 +53,6 @@ public final class JsBridge {
     public final void asyncResult(long requestId, String encodedSwiftRequest, String sendKind) {
         // Passed on as encoded by EventEncoder, with no further handling here.
         byte[] asyncRequestData = EventEncoder.encodeAsyncResult(requestId, encodedSwiftRequest, sendKind);
-        EventChannel.send(Looper.myLooper(), asyncRequestData);
+        EventChannel.post(Looper.myLooper(), asyncRequestData);
     }
 }

@@ -48,7 +48,7 @@ public final class Notifier extends OnBackPressedCallback {
       writer.writeString(eventName);
       writer.writeDouble(value);
       byte[] eventData = writer.toByteArray();
-      EventChannel.send(Looper.myLooper(), eventData);
+      EventChannel.post(Looper.myLooper(), eventData);
     }
   }
 

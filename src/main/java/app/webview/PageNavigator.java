@@ -410,7 +410,7 @@ public abstract class PageNavigator {
             binaryBuffer.writeVarint(22L);
             binaryBuffer.writeSint64(j);
             byte[] byteArray = binaryBuffer.toByteArray();
-            EventChannel.send(Looper.myLooper(), byteArray);
+            EventChannel.post(Looper.myLooper(), byteArray);
             i2 = i3;
         }
         // Back state is updated once, after all removals.

@@ -23,9 +23,9 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
         AppContext.root.removeView(this.view);
         long callId = this.request.callId;
         long selectionId = this.callback.element;
-        WireBuffer open = EventChannel.open(18L, callId);
+        WireBuffer open = EventChannel.newEvent(18L, callId);
         open.writeSint64(selectionId);
         byte[] event = open.toByteArray();
-        EventChannel.send(Looper.myLooper(), event);
+        EventChannel.post(Looper.myLooper(), event);
     }
 }

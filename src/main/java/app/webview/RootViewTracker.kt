@@ -219,7 +219,7 @@ class RootViewTracker(context: MutableContextWrapper, @JvmField val handle2: Lon
         if (cachedStart >= 0 && cachedEnd <= cached.textValue.length && cachedStart <= cachedEnd) return cached.textValue.substring(cachedStart, cachedEnd)
         // Ranges outside the cache are fetched from Go. A missing reply yields "", and the two
         // trailing integers in the reply are ignored.
-        val b = EventChannel.newMessage(57L, handle)
+        val b = EventChannel.newEvent(57L, handle)
         b.writeSint64(start.toLong())
         b.writeSint64(end.toLong())
         val buf = MyGoNative.event(b.toByteArray(), Looper.myLooper() == Looper.getMainLooper())

@@ -41,7 +41,7 @@ public final class StreamCopyTask implements Runnable {
             Checks.checkNotNull(output);
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
-            EventChannel.send(Looper.myLooper(), event);
+            EventChannel.post(Looper.myLooper(), event);
             return;
         }
         try {
@@ -66,7 +66,7 @@ public final class StreamCopyTask implements Runnable {
             MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Checks.checkSame(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
-            EventChannel.send(Looper.myLooper(), event);
+            EventChannel.post(Looper.myLooper(), event);
         }
     }
 }

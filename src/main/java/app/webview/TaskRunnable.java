@@ -55,7 +55,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception e) {
                     byte[] rsp = EventEncoder.encode(l, EmptyValues.empty, e.toString());
                     Looper loop = Looper.myLooper();
-                    EventChannel.dispatch(loop, rsp);
+                    EventChannel.post(loop, rsp);
                 }
                 return;
             }

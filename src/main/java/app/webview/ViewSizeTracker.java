@@ -140,6 +140,6 @@ public abstract class ViewSizeTracker {
         writer.writeDouble(cameraAngle);
         writer.writeDouble(fetchCutoff);
         byte[] eventData = writer.toByteArray();
-        EventChannel.send(Looper.myLooper(), eventData);
+        EventChannel.post(Looper.myLooper(), eventData);
     }
 }

@@ -594,7 +594,7 @@ object Host {
           val written = track.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
           // A negative count is an AudioTrack error code, which is reported as text.
           if (written < 0) {
-            err = EventChannel.formatError("audio: AudioTrack error ", written)
+            err = "audio: AudioTrack error " + written
           }
         }
         out.writeString(err)
