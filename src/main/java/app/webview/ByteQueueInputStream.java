@@ -1,6 +1,6 @@
 package app.webview;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,7 +23,7 @@ public final class ByteQueueInputStream extends InputStream {
                     return false;
                 }
                 byte[] take = (byte[]) this.chunks.take();
-                Checks.checkNotNullExpression(take, "take(...)");
+                Intrinsics.checkNotNullExpressionValue(take, "take(...)");
                 this.current = take;
                 this.readPos = 0;
                 if (take.length == 0) {
@@ -53,7 +53,7 @@ public final class ByteQueueInputStream extends InputStream {
 
     @Override // java.io.InputStream
     public final int read(byte[] b, int offset, int length) {
-        Checks.checkParameterNotNull(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         // A zero-length read returns 0 without blocking, as the InputStream contract asks.
         if (length == 0) {
             return 0;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogClickAction implements Function2<Object, Object, Object> {
     public final int which;
@@ -25,7 +25,7 @@ public final class DialogClickAction implements Function2<Object, Object, Object
     public final Object invoke(Object dialog, Object button) {
         DialogInterface dialogInterface = (DialogInterface) dialog;
         ((Integer) button).intValue();
-        Checks.checkParameter(dialogInterface, "<unused var>");
+        Intrinsics.checkNotNullParameter(dialogInterface, "<unused var>");
         long which = this.which;
         AppContext.replyOnce(this.callback, this.owner, which);
         return Unit.INSTANCE;

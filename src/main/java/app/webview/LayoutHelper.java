@@ -40,7 +40,6 @@ import solver.LayoutWidget;
 import solver.WidgetContainer;
 import typeface.FontCallback;
 */
-import util.Checks;
 /*
 import viewmodel.CreationDefaults;
 */

@@ -13,7 +13,7 @@ import config.PluginConfig;
 */
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class ResourceExtractor implements Runnable {
             switch(this.mode) {
                 case 0 :
                     Context context = this.context;
-                    Checks.prepare(context);
+                    Intrinsics.checkNotNull(context);
                     File destination = new File(context.getFilesDir(), "mygo-resources");
                     PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     File marker = new File(destination, ".version");
@@ -55,7 +55,7 @@ public final class ResourceExtractor implements Runnable {
                     // Skip extraction when the stored stamp matches the installed package.
                     if (marker.exists()) {
                         Charset charset = Charsets.UTF_8;
-                        Checks.checkNotNullParameter(charset, "charset");
+                        Intrinsics.checkNotNullParameter(charset, "charset");
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(marker), charset);
                         boolean sameVersion;
                         try {
@@ -67,7 +67,7 @@ public final class ResourceExtractor implements Runnable {
                                 writer.write(buffer, 0, read);
                             }
                             String content = writer.toString();
-                            Checks.checkExpressionValue(content, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(content, "toString(...)");
                             sameVersion = content.equals(stamp);
                         } catch (Throwable error) {
                             try {
@@ -79,7 +79,7 @@ public final class ResourceExtractor implements Runnable {
                         reader.close();
                         if (sameVersion) {
                             String result = destination.getAbsolutePath();
-                            Checks.checkExpressionValue(result, "getAbsolutePath(...)");
+                            Intrinsics.checkNotNullExpressionValue(result, "getAbsolutePath(...)");
                             new Handler(Looper.getMainLooper()).post(new DeferredAction(4, result));
                             return;
                         }
@@ -99,8 +99,8 @@ public final class ResourceExtractor implements Runnable {
                     destination.mkdirs();
                     EventEncoder.extractResources(context, "resources", destination);
                     Charset charset = Charsets.UTF_8;
-                    Checks.checkNotNullParameter(stamp, "text");
-                    Checks.checkNotNullParameter(charset, "charset");
+                    Intrinsics.checkNotNullParameter(stamp, "text");
+                    Intrinsics.checkNotNullParameter(charset, "charset");
                     // The marker is written only after every resource is extracted, in the same
                     // charset it is read with.
                     FileOutputStream out = new FileOutputStream(marker);
@@ -115,7 +115,7 @@ public final class ResourceExtractor implements Runnable {
                     }
                     out.close();
                     String result = destination.getAbsolutePath();
-                    Checks.checkExpressionValue(result, "getAbsolutePath(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "getAbsolutePath(...)");
                     new Handler(Looper.getMainLooper()).post(new DeferredAction(4, result));
                     return;
                 case 1 :

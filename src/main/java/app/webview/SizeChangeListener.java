@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Iterator;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Metrics go to every tracked window only when width or height changed. A move that keeps the size
@@ -21,7 +21,7 @@ public final class SizeChangeListener implements View.OnLayoutChangeListener {
         Iterator it = AppContext.windows.values().iterator();
         while (it.hasNext()) {
             Object tracker = it.next();
-            Checks.checkValue(tracker, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(tracker, "next(...)");
             ((ViewSizeTracker) tracker).sendMetrics();
         }
     }

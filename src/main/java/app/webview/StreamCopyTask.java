@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import common.EmptyValues;
 import events.EventChannel;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
 
 import dev.mygo.MyGoNative;
@@ -38,7 +38,7 @@ public final class StreamCopyTask implements Runnable {
         // is sent and nothing is copied.
         try {
             output = AppContext.app.getContentResolver().openOutputStream(source2);
-            Checks.checkNotNull(output);
+            Intrinsics.checkNotNull(output);
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
             EventChannel.post(Looper.myLooper(), event);
@@ -63,7 +63,7 @@ public final class StreamCopyTask implements Runnable {
             // reported as an error.
             output.close();
             // On success the list holds the Uri string and the error text is empty.
-            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Checks.checkSame(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
             EventChannel.post(Looper.myLooper(), event);

@@ -9,7 +9,7 @@ import events.EventChannel;
 import common.EmptyValues;
 import dev.mygo.MyGoNative;
 import androidx.core.content.res.ResourcesCompat;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                         list1.add(AppContext.copyContentToFile(uri1, cache).getAbsolutePath());
                     }
                     byte[] rsp = EventEncoder.encode(l, list1, "");
-                    MyGoNative.event(rsp, Checks.pickLooper(Looper.myLooper(), Looper.getMainLooper()));
+                    MyGoNative.event(rsp, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 } catch (Exception e) {
                     byte[] rsp = EventEncoder.encode(l, EmptyValues.empty, e.toString());
                     Looper loop = Looper.myLooper();

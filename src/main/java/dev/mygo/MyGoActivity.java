@@ -31,7 +31,7 @@ import events.EventChannel;
 
 import encoding.EventEncoder;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -86,7 +86,7 @@ public final class MyGoActivity extends ComponentActivity {
         Uri data = intent.getData();
         // Only ACTION_VIEW intents carrying data post event 7. Other actions with data are
         // ignored.
-        if (data != null && Checks.equal(intent.getAction(), "android.intent.action.VIEW")) {
+        if (data != null && Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
             List result = EventEncoder.parseUris(data.toString());
             WireBuffer wireBuffer2 = new WireBuffer();
             wireBuffer2.writeVarint(7);
@@ -162,7 +162,7 @@ public final class MyGoActivity extends ComponentActivity {
 
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
-        Checks.checkParam(configuration, "c");
+        Intrinsics.checkNotNullParameter(configuration, "c");
         super.onConfigurationChanged(configuration);
         Configuration configuration2 = this.lastConfiguration;
         // Kept as a copy so the next change is diffed against this snapshot. The first change
@@ -234,7 +234,7 @@ public final class MyGoActivity extends ComponentActivity {
                     ViewCompat.setOnApplyWindowInsetsListener(AppContext.root, new OverlayHost(1));
                     AppContext.root.addOnLayoutChangeListener(new SizeChangeListener());
                 } else {
-                    Checks.fail("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
             }
@@ -290,9 +290,9 @@ public final class MyGoActivity extends ComponentActivity {
                                 // empty.
                                 if (separator > 0) {
                                     String key = line.substring(0, separator);
-                                    Checks.checkValue(key, "substring(...)");
+                                    Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                                     String value = line.substring(separator + 1);
-                                    Checks.checkValue(value, "substring(...)");
+                                    Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                                     Os.setenv(key, value, true);
                                 }
                             }
@@ -304,7 +304,7 @@ public final class MyGoActivity extends ComponentActivity {
                 handleIntent(getIntent());
                 return;
             }
-            Checks.fail("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         } catch (Throwable thrown) {
             // Rethrows any throwable unchanged, checked or not.
@@ -332,7 +332,7 @@ public final class MyGoActivity extends ComponentActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        Checks.checkParam(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Later getIntent() calls then return the newest intent.
         setIntent(intent);
@@ -351,8 +351,8 @@ public final class MyGoActivity extends ComponentActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        Checks.checkParam(permissions, "permissions");
-        Checks.checkParam(results, "results");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(results, "results");
         super.onRequestPermissionsResult(requestCode, permissions, results);
         AppContext appContext = AppContext.INSTANCE;
         Function1 permissionCallback = (Function1) ViewFactory.listeners.remove(Integer.valueOf(requestCode));
@@ -388,10 +388,10 @@ public final class MyGoActivity extends ComponentActivity {
             // fresh list rather than the one being walked.
             AppContext.pendingPermissions = new ArrayList();
             Iterator it2 = pending.iterator();
-            Checks.checkValue(it2, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it2, "iterator(...)");
             while (it2.hasNext()) {
                 Object next = it2.next();
-                Checks.checkValue(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 NamedRecord namedRecord = (NamedRecord) next;
                 if (allowed) {
                     appContext.showNotification(namedRecord);
@@ -432,7 +432,7 @@ public final class MyGoActivity extends ComponentActivity {
         wireBuffer.writeBool(false);
         byte[] byteArray = wireBuffer.toByteArray();
         // Event 3 goes straight to native code, before event 2 is posted.
-        MyGoNative.event(byteArray, Checks.equal(Looper.myLooper(), Looper.getMainLooper()));
+        MyGoNative.event(byteArray, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         WireBuffer wireBuffer2 = new WireBuffer();
         wireBuffer2.writeVarint(2);
         wireBuffer2.writeBool(true);
@@ -446,7 +446,7 @@ public final class MyGoActivity extends ComponentActivity {
         wireBuffer.writeVarint(3);
         wireBuffer.writeBool(true);
         byte[] byteArray = wireBuffer.toByteArray();
-        MyGoNative.event(byteArray, Checks.equal(Looper.myLooper(), Looper.getMainLooper()));
+        MyGoNative.event(byteArray, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         super.onStop();
     }
 
