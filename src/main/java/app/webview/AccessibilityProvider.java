@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeProvider;
 /*
 import accessibility.AccessibilityHost;
 */
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 import events.EventChannel;
 /*
 import nodes.NodeWrapper;
@@ -68,7 +68,7 @@ public final class AccessibilityProvider extends AccessibilityNodeProvider {
                 // A null pendingEntries means nodes must be fetched. If the native call returns
                 // null, the cache stays null and the next call retries.
                 if ((entries = rootViewTracker.pendingEntries) == null) {
-                    entries = EmptyValues.INSTANCE;
+                    entries = CollectionsKt.emptyList();
                     final long handle2 = rootViewTracker.handle2;
                     final WireBuffer wireBuffer = new WireBuffer();
                     wireBuffer.writeVarint(61L);

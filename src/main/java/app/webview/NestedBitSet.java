@@ -1,6 +1,6 @@
 package app.webview;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 /**
  * With type 3 a bit set of 64-bit words chained through {@code next};
@@ -23,7 +23,7 @@ public final class NestedBitSet {
         switch (type) {
             case 1:
                 bits = 0L;
-                next = EmptyValues.instance;
+                next = CollectionsKt.emptyList();
                 bits = binaryBuffer.readSint64();
                 next = binaryBuffer.readStringList();
                 binaryBuffer.readStringList();

@@ -3,7 +3,7 @@ package app.webview;
 import android.graphics.Rect;
 import android.widget.FrameLayout;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 public final class OverlayHolder {
     public final ViewSizeTracker window;
@@ -19,6 +19,6 @@ public final class OverlayHolder {
         this.wrapper = wrapper;
         this.frame = new Rect();
         // This starts as the shared empty value rather than null.
-        this.clipRects = EmptyValues.INSTANCE;
+        this.clipRects = CollectionsKt.emptyList();
     }
 }

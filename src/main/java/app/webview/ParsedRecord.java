@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 public final class ParsedRecord {
     public long id;
@@ -17,7 +17,7 @@ public final class ParsedRecord {
         this.id = 0L;
         this.title = "";
         this.text = "";
-        this.paths = EmptyValues.list;
+        this.paths = CollectionsKt.emptyList();
         this.id = wireBuffer.readSint64();
         this.title = wireBuffer.readString();
         this.text = wireBuffer.readString();

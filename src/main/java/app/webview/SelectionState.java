@@ -2,7 +2,7 @@ package app.webview;
 
 import java.util.List;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 public final class SelectionState {
     public List<String> extensions;
@@ -17,7 +17,7 @@ public final class SelectionState {
      * Wire order differs from field order: callId, directory, multiple, then the extension list.
      */
     public SelectionState(WireBuffer binaryBuffer) {
-        extensions = EmptyValues.instance;
+        extensions = CollectionsKt.emptyList();
 
         callId = 0L;
         directory = false;

@@ -1,6 +1,6 @@
 package app.webview;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -13,10 +13,10 @@ public final class SettingsRecord {
     public boolean autoplay;
     public long color;
     public long id = 0;
-    public List<String> origins = EmptyValues.INSTANCE;
+    public List<String> origins = CollectionsKt.emptyList();
     public String userAgentSuffix = "";
     public String options = "";
-    public List<String> scriptFlags = EmptyValues.INSTANCE;
+    public List<String> scriptFlags = CollectionsKt.emptyList();
     public String userAgent = "";
     public String viewName = "";
     public boolean debuggable;
@@ -26,7 +26,7 @@ public final class SettingsRecord {
      * them.
      */
     public SettingsRecord(WireBuffer src) {
-        EmptyValues emptyValues = EmptyValues.INSTANCE;
+        List emptyValues = CollectionsKt.emptyList();
         this.scripts = emptyValues;
         this.id = src.readSint64();
         this.isNative = src.readBool();

@@ -3,7 +3,7 @@ package app.webview;
 import android.net.Uri;
 import android.os.Looper;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 import events.EventChannel;
 import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
@@ -40,7 +40,7 @@ public final class StreamCopyTask implements Runnable {
             output = AppContext.app.getContentResolver().openOutputStream(source2);
             Intrinsics.checkNotNull(output);
         } catch (Exception e) {
-            byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
+            byte[] event = EventEncoder.encodeResult(requestId2, CollectionsKt.emptyList(), e.toString());
             EventChannel.post(Looper.myLooper(), event);
             return;
         }
@@ -65,7 +65,7 @@ public final class StreamCopyTask implements Runnable {
             // On success the list holds the Uri string and the error text is empty.
             MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
-            byte[] event = EventEncoder.encodeResult(requestId2, EmptyValues.INSTANCE, e.toString());
+            byte[] event = EventEncoder.encodeResult(requestId2, CollectionsKt.emptyList(), e.toString());
             EventChannel.post(Looper.myLooper(), event);
         }
     }

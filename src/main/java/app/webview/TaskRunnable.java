@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import events.EventChannel;
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 import dev.mygo.MyGoNative;
 import androidx.core.content.res.ResourcesCompat;
 import kotlin.jvm.internal.Intrinsics;
@@ -53,7 +53,7 @@ public final class TaskRunnable implements Runnable {
                     byte[] rsp = EventEncoder.encode(l, list1, "");
                     MyGoNative.event(rsp, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 } catch (Exception e) {
-                    byte[] rsp = EventEncoder.encode(l, EmptyValues.empty, e.toString());
+                    byte[] rsp = EventEncoder.encode(l, CollectionsKt.emptyList(), e.toString());
                     Looper loop = Looper.myLooper();
                     EventChannel.post(loop, rsp);
                 }

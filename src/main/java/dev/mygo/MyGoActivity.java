@@ -18,7 +18,7 @@ import app.webview.SizeChangeListener;
 
 import kotlin.Pair;
 
-import common.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
 import androidx.core.view.ViewCompat;
 
@@ -109,7 +109,7 @@ public final class MyGoActivity extends ComponentActivity {
             return;
         }
         Pair entry = (Pair) AppContext.saveCallbacks.remove(Integer.valueOf(requestCode));
-        EmptyValues empty = EmptyValues.INSTANCE;
+        List empty = CollectionsKt.emptyList();
         if (entry != null) {
             long longValue = ((Number) entry.getFirst()).longValue();
             String name = (String) entry.getSecond();
