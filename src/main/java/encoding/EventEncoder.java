@@ -59,10 +59,6 @@ public final class EventEncoder {
         return buffer.toByteArray();
     }
 
-    public static byte[] encodeText(long handle, boolean replace, long start, long end, String text) {
-        return textEvent(handle, replace, start, end, text);
-    }
-
     /** 51: the composing text and the cursor within it. */
     public static byte[] composingEvent(long handle, boolean replace, long start, long end, String text,
             long cursorStart, long cursorEnd) {
@@ -83,20 +79,12 @@ public final class EventEncoder {
         return buffer.toByteArray();
     }
 
-    public static byte[] encodeCommit(long handle, String command) {
-        return command(handle, command);
-    }
-
     /** 33: a page asks for permissions; the native side answers with a bool. */
     public static byte[] permissionEvent(long handle, List<String> kinds, String origin) {
         WireBuffer buffer = EventChannel.newEvent(33, handle);
         buffer.writeStringList(kinds);
         buffer.writeString(origin);
         return buffer.toByteArray();
-    }
-
-    public static List<String> permissionKinds(String kind) {
-        return listOf(kind);
     }
 
     /** 35: a captured window as PNG, or the error. */
@@ -115,24 +103,12 @@ public final class EventEncoder {
         return buffer.toByteArray();
     }
 
-    public static byte[] encodeResult(long callId, String value, String error) {
-        return encodeAsyncResult(callId, value, error);
-    }
-
     /** 41: the paths or URIs of a file request; an empty list with no error means cancelled. */
     public static byte[] encodeResult(long callId, List<String> paths, String error) {
         WireBuffer buffer = EventChannel.newEvent(41, callId);
         buffer.writeStringList(paths);
         buffer.writeString(error);
         return buffer.toByteArray();
-    }
-
-    public static byte[] encode(long callId, List<String> paths, String error) {
-        return encodeResult(callId, paths, error);
-    }
-
-    public static byte[] encodeFileResult(long callId, List<String> paths, String error) {
-        return encodeResult(callId, paths, error);
     }
 
     /** 42: the end of a share or notification request: "" on success, else the error. */
@@ -142,23 +118,8 @@ public final class EventEncoder {
         return buffer.toByteArray();
     }
 
-    public static byte[] encodeErrorNoArgs(long callId, String error) {
-        return encodeError(callId, error);
-    }
-
-    public static byte[] encodeNotificationError(long callId, String error) {
-        return encodeError(callId, error);
-    }
-
-    public static List<String> parseUris(String uri) {
-        return listOf(uri);
-    }
-
-    public static List<String> encodeUriList(String uri) {
-        return listOf(uri);
-    }
-
-    private static List<String> listOf(String value) {
+    /** A list holding the one value. */
+    public static List<String> listOf(String value) {
         List<String> list = new ArrayList<>(1);
         list.add(value);
         return list;
@@ -222,15 +183,7 @@ public final class EventEncoder {
         }
     }
 
-    public static void closeFinally(Closeable c, Throwable cause) {
-        closeSuppressed(c, cause);
-    }
-
     public static int clamp(int value, int min, int max) {
         return Math.max(min, Math.min(max, value));
-    }
-
-    public static int clampOffset(int value, int min, int max) {
-        return clamp(value, min, max);
     }
 }

@@ -372,7 +372,7 @@ object AppContext {
     }
 
     fun shareFiles(req: ParsedRecord) {
-        val paths = req.paths; val ci = req.id; val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, "mygo: no window to share from")); return }
+        val paths = req.paths; val ci = req.id; val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(ci, "mygo: no window to share from")); return }
         val text = listOf(req.title, req.text).filter { it.isNotEmpty() }.joinToString("\n")
 
         val uris = ArrayList(paths.map { FileProvider.getUriForFile(app, "${app.packageName}.mygo.files", File(it)) })
@@ -396,8 +396,8 @@ object AppContext {
         if (text.isNotEmpty()) intent.putExtra(Intent.EXTRA_TEXT, text)
         try { a.startActivity(Intent.createChooser(intent, null))
             // An empty error string reports success once the chooser has been started.
-            MyGoNative.event(EventEncoder.encodeErrorNoArgs(ci, ""), Looper.myLooper() == Looper.getMainLooper()) }
-        catch (e: Exception) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeErrorNoArgs(ci, e.toString())) }
+            MyGoNative.event(EventEncoder.encodeError(ci, ""), Looper.myLooper() == Looper.getMainLooper()) }
+        catch (e: Exception) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(ci, e.toString())) }
     }
 
     fun captureWindow(req: Range) {
@@ -427,7 +427,7 @@ object AppContext {
     fun postNotification(req: NamedRecord) {
         val act = activity
         if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            if (act == null) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, "mygo: notifications are not allowed")); return }
+            if (act == null) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(req.callId, "mygo: notifications are not allowed")); return }
             pendingPermissions.add(req)
             // Only the first queued notification triggers the system prompt; later ones wait in
             // pendingPermissions.
@@ -456,7 +456,7 @@ object AppContext {
             .setContentIntent(pending).setAutoCancel(true)
         if (subtext.isNotEmpty()) n.setSubText(subtext)
         if (group.isNotEmpty()) n.setGroup(group)
-        nm.notify(nid, 0, n.build()); EventChannel.post(Looper.myLooper(), EventEncoder.encodeNotificationError(req.callId, ""))
+        nm.notify(nid, 0, n.build()); EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(req.callId, ""))
     }
 
     fun cancelNotifications() { (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll() }
@@ -465,7 +465,7 @@ object AppContext {
         val file = req.second as String
         val ci = req.id
         val pathname = req.first as String
-        val act = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeFileResult(ci, emptyList(), "mygo: no window to save from")); return }
+        val act = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeResult(ci, emptyList(), "mygo: no window to save from")); return }
         // Request codes cycle through 28160..28415
         val code = 28160 + (++requestCounter and 0xFF)
         saveCallbacks[code] = Pair(ci, pathname)
@@ -477,7 +477,7 @@ object AppContext {
     }
 
     fun openFilePicker(req: SelectionState) {
-        val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeFileResult(req.callId, emptyList(), "")); return }
+        val a = activity ?: run { EventChannel.post(Looper.myLooper(), EventEncoder.encodeResult(req.callId, emptyList(), "")); return }
         // Shares the counter and range with startSaveDocument. After 256 requests a code comes
         // round again and replaces any entry still stored under it; for example counter 255
         // becomes 256, and 256 and 0xFF = 0 gives 28160.

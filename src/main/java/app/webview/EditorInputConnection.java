@@ -66,7 +66,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         }
         // The result is clamped to [0, textLength], so large or negative positions stop at the
         // text edges.
-        final long clampOffset = EventEncoder.clampOffset(min, 0, (int) editor.inputState.textLength);
+        final long clampOffset = EventEncoder.clamp(min, 0, (int) editor.inputState.textLength);
         final WireBuffer event = EventChannel.newEvent(54L, editor.handle2);
         // The same offset is written twice, so the selection collapses to a cursor.
         event.writeSint64(clampOffset);

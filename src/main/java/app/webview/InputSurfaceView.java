@@ -124,7 +124,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             // Named keys never reach this branch. Only keys known solely by their character are
             // inserted as text.
             RootViewTracker.applyTextState(this.root,
-                    EventEncoder.encodeText(this.root.handle, false, 0L, 0L, unicode));
+                    EventEncoder.textEvent(this.root.handle, false, 0L, 0L, unicode));
             return true;
         }
         return consumed;
@@ -137,7 +137,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // value is not text.
         AutofillValue value = values.get(this.root.virtualId);
         if (value != null && this.root.inputState.enabled && value.isText()) {
-            RootViewTracker.applyTextState(this.root, EventEncoder.encodeText(
+            RootViewTracker.applyTextState(this.root, EventEncoder.textEvent(
                     this.root.handle, true, 0L,
                     this.root.inputState.textLength,
                     value.getTextValue().toString()));

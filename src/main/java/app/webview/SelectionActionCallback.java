@@ -37,7 +37,7 @@ public final class SelectionActionCallback extends ActionMode.Callback2 {
         // mode is finished whether or not an action was found.
         String action = (String) CollectionsKt.getOrNull((List) this.source.items, item.getItemId());
         if (action != null) {
-            RootViewTracker.applyTextState(this.owner, EventEncoder.encodeCommit(this.owner.handle, action));
+            RootViewTracker.applyTextState(this.owner, EventEncoder.command(this.owner.handle, action));
         }
         mode.finish();
         return true;

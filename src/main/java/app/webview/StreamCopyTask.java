@@ -51,19 +51,19 @@ public final class StreamCopyTask implements Runnable {
                 try {
                     EventEncoder.copy(fileInputStream, output);
                 } catch (Throwable cause) {
-                    EventEncoder.closeFinally(fileInputStream, cause);
+                    EventEncoder.closeSuppressed(fileInputStream, cause);
                     throw cause;
                 }
                 fileInputStream.close();
             } catch (Throwable cause) {
-                EventEncoder.closeFinally(output, cause);
+                EventEncoder.closeSuppressed(output, cause);
                 throw cause;
             }
             // Success is reported only after the output is closed, so a failure while closing is
             // reported as an error.
             output.close();
             // On success the list holds the Uri string and the error text is empty.
-            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.encodeUriList(source2.toString()), ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.listOf(source2.toString()), ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, CollectionsKt.emptyList(), e.toString());
             EventChannel.post(Looper.myLooper(), event);

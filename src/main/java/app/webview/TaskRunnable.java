@@ -50,10 +50,10 @@ public final class TaskRunnable implements Runnable {
                         Uri uri1 = (Uri) uri;
                         list1.add(AppContext.copyContentToFile(uri1, cache).getAbsolutePath());
                     }
-                    byte[] rsp = EventEncoder.encode(l, list1, "");
+                    byte[] rsp = EventEncoder.encodeResult(l, list1, "");
                     MyGoNative.event(rsp, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 } catch (Exception e) {
-                    byte[] rsp = EventEncoder.encode(l, CollectionsKt.emptyList(), e.toString());
+                    byte[] rsp = EventEncoder.encodeResult(l, CollectionsKt.emptyList(), e.toString());
                     Looper loop = Looper.myLooper();
                     EventChannel.post(loop, rsp);
                 }

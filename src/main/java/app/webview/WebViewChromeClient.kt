@@ -12,7 +12,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import encoding.EventEncoder as EventCodec
+import encoding.EventEncoder
 import dev.mygo.MyGoNative
 import events.EventChannel
 
@@ -73,8 +73,8 @@ class WebViewChromeClient(
     ) {
         // The Go side decides first. The flag tells it whether this call is on the main thread.
         val buf = MyGoNative.event(
-            EventCodec.permissionEvent(
-                host.componentHandle, EventCodec.permissionKinds("geolocation"), origin
+            EventEncoder.permissionEvent(
+                host.handle, EventEncoder.listOf("geolocation"), origin
             ), Looper.myLooper() == Looper.getMainLooper()
         )
         val r = buf?.let { WireBuffer(it) }
@@ -126,7 +126,7 @@ class WebViewChromeClient(
             }
         }
         val buf = MyGoNative.event(
-            EventCodec.permissionEvent(host.componentHandle, requestedKinds, request.origin.toString()),
+            EventEncoder.permissionEvent(host.handle, requestedKinds, request.origin.toString()),
             Looper.myLooper() == Looper.getMainLooper()
         )
         val r = buf?.let { WireBuffer(it) }
@@ -178,7 +178,7 @@ class WebViewChromeClient(
 
     /** Notify the host when JavaScript calls window.close(). */
     override fun onCloseWindow(window: WebView) {
-        val handle = host.componentHandle
+        val handle = host.handle
         val b = WireBuffer()
         // The message is a varint kind followed by the component handle.
         b.writeVarint(32L)

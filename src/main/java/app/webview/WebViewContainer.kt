@@ -46,7 +46,7 @@ class WebViewContainer(
         /** Send the current URL, title, loading and back/forward state to Go. */
         @JvmStatic
         fun reportNavigationState(host: WebViewContainer) {
-            val handle = host.componentHandle
+            val handle = host.handle
             val b = WireBuffer()
             b.writeVarint(27L)
             b.writeSint64(handle)
@@ -68,9 +68,6 @@ class WebViewContainer(
             AppContext.updateBackState()
         }
     }
-
-    /** The window handle, as the clients name it. */
-    val componentHandle get() = handle
 
     /** Container view holding the WebView. */
     val frame = FrameLayout(context)

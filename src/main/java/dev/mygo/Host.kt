@@ -309,7 +309,7 @@ object Host {
         if (wp == null) {
           // A closed window still posts a result, so whoever waits on resultId receives an error
           // instead of nothing.
-          val ev = EventEncoder.encodeResult(resultId, "", "mygo: the window is closed")
+          val ev = EventEncoder.encodeAsyncResult(resultId, "", "mygo: the window is closed")
           EventChannel.post(Looper.myLooper(), ev)
           return null
         }

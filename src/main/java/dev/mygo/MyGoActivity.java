@@ -87,7 +87,7 @@ public final class MyGoActivity extends ComponentActivity {
         // Only ACTION_VIEW intents carrying data post event 7. Other actions with data are
         // ignored.
         if (data != null && Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
-            List result = EventEncoder.parseUris(data.toString());
+            List result = EventEncoder.listOf(data.toString());
             WireBuffer wireBuffer2 = new WireBuffer();
             wireBuffer2.writeVarint(7);
             wireBuffer2.writeStringList(result);
