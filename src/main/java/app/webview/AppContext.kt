@@ -575,9 +575,7 @@ object AppContext {
         var message = request.message; val cancelIndex = request.cancelIndex; val detail = request.detail; val title = request.title
         val act = activity ?: run {
             // Without an activity the reply is cancelIndex, as if the dialog had been cancelled.
-            val reply = EventChannel.newEvent(40L, request.callId)
-            reply.writeSint64(cancelIndex)
-            EventChannel.post(Looper.myLooper(), reply.toByteArray())
+            replyOnce(kotlin.jvm.internal.Ref.BooleanRef(), request, cancelIndex)
             return
         }
         // With no title, the message becomes the title and the detail becomes the body; otherwise
@@ -585,16 +583,9 @@ object AppContext {
         val primaryTitle = (if (title.isEmpty()) message else title)
         if (title.isEmpty()) message = detail
         if (title.isNotEmpty() && detail.isNotEmpty()) message += "\n\n$detail"
-        var answered = false
+        val answered = kotlin.jvm.internal.Ref.BooleanRef()
         // Reports the first choice only; later clicks and the cancel are ignored
-        fun answer(index: Long) {
-            if (!answered) {
-                answered = true
-                val reply = EventChannel.newEvent(40L, request.callId)
-                reply.writeSint64(index)
-                EventChannel.post(Looper.myLooper(), reply.toByteArray())
-            }
-        }
+        fun answer(index: Long) = replyOnce(answered, request, index)
         val builder = AlertDialog.Builder(act).setTitle(primaryTitle)
         if (message.isNotEmpty()) builder.setMessage(message)
         val labels = request.buttons
