@@ -49,7 +49,6 @@ import events.EventChannel
 import callbacks.MenuCallback
 import encoding.EventEncoder
 import dev.mygo.MyGoActivity
-import dev.mygo.MyGoNative
 import protocol.PluginConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -396,7 +395,7 @@ object AppContext {
         if (text.isNotEmpty()) intent.putExtra(Intent.EXTRA_TEXT, text)
         try { a.startActivity(Intent.createChooser(intent, null))
             // An empty error string reports success once the chooser has been started.
-            MyGoNative.event(EventEncoder.encodeError(ci, ""), Looper.myLooper() == Looper.getMainLooper()) }
+            EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(ci, "")) }
         catch (e: Exception) { EventChannel.post(Looper.myLooper(), EventEncoder.encodeError(ci, e.toString())) }
     }
 

@@ -8,7 +8,6 @@ import events.EventChannel;
 import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
 
-import dev.mygo.MyGoNative;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +62,7 @@ public final class StreamCopyTask implements Runnable {
             // reported as an error.
             output.close();
             // On success the list holds the Uri string and the error text is empty.
-            MyGoNative.event(EventEncoder.encodeResult(requestId2, EventEncoder.listOf(source2.toString()), ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            EventChannel.post(Looper.myLooper(), EventEncoder.encodeResult(requestId2, EventEncoder.listOf(source2.toString()), ""));
         } catch (Exception e) {
             byte[] event = EventEncoder.encodeResult(requestId2, CollectionsKt.emptyList(), e.toString());
             EventChannel.post(Looper.myLooper(), event);

@@ -7,9 +7,7 @@ import android.os.Looper;
 
 import events.EventChannel;
 import kotlin.collections.CollectionsKt;
-import dev.mygo.MyGoNative;
 import androidx.core.content.res.ResourcesCompat;
-import kotlin.jvm.internal.Intrinsics;
 import encoding.EventEncoder;
 
 import java.io.File;
@@ -51,7 +49,7 @@ public final class TaskRunnable implements Runnable {
                         list1.add(AppContext.copyContentToFile(uri1, cache).getAbsolutePath());
                     }
                     byte[] rsp = EventEncoder.encodeResult(l, list1, "");
-                    MyGoNative.event(rsp, Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                    EventChannel.post(Looper.myLooper(), rsp);
                 } catch (Exception e) {
                     byte[] rsp = EventEncoder.encodeResult(l, CollectionsKt.emptyList(), e.toString());
                     Looper loop = Looper.myLooper();
