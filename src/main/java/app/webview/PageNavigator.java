@@ -37,8 +37,8 @@ public abstract class PageNavigator {
     public static final HashMap<Long, TitleState> titleStates = new HashMap<>();
 
     /**
-     * Registers a new single-page stack under the window's handle, as showPage does for a window
-     * without a stack, but leaves it off the root until the window is shown.
+     * Registers a new single-page stack without a toolbar under the window's handle. showPage
+     * attaches it; a push registers it off the root until the window is shown.
      */
     public static void createStack(ViewSizeTracker window) {
         PageStack stack = new PageStack(window.context);
@@ -317,12 +317,8 @@ public abstract class PageNavigator {
                 return;
             }
         }
-        PageStack containerView2 = new PageStack(overlayHost.context);
-        TabPage createPage = createPage(overlayHost, null, false);
-        containerView2.getPages().add(createPage);
-        containerView2.addView(createPage.container, new FrameLayout.LayoutParams(-1, -1));
-        hashMap.put(l, containerView2);
-        attachToContainer(containerView2);
+        createStack(overlayHost);
+        attachToContainer((PageStack) hashMap.get(l));
     }
 
     /**
